@@ -1,0 +1,197 @@
+package com.brilavex.gd2k7.gameinfo;
+
+import com.brilavex.gameday2007.GDApp;
+import com.brilavex.gameday2007.GameInfoBox;
+import com.brilavex.gameday2007.PlayerCardScreen;
+import com.brilavex.ui.ImageView;
+import com.brilavex.ui.LabelView;
+import com.brilavex.ui.SelectionListener;
+import com.brilavex.ui.VectorListModel;
+import com.brilavex.ui.Widget;
+import com.brilavex.ui.WidgetCanvas;
+import com.brilavex.utils.StringUtil;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Pitch-by-pitch body: pitcher and batter details above the screen's shared play list, plus three
+ * indicators and a pitch panel. FIRE offers the player cards.
+ */
+public final class PitcherBatterBox extends ImageView implements SelectionListener
+   {
+
+   GameInfoScreen screen;
+
+   ImageView homeLogo, awayLogo;
+   LabelView pitcherNameCell, eraCell, recordCell, averageCell;
+
+   public PitcherBatterBox(GameInfoScreen screen)
+      {
+      super("gameinfo/PBPMain_02.png");
+      this.screen = screen;
+
+      // Fixed child slots: paint reaches slots 0, 8, 9 and 10 by index, so reordering them breaks
+      // it.
+      children = new Widget[12];
+
+      // The play list and menu button are owned by the screen and shared here, not created by this
+      // box.
+      children[0] = screen.playList;
+
+      Widget w;
+      w = homeLogo = new ImageView();
+      children[1] = w;
+      w = awayLogo = new ImageView();
+      children[2] = w;
+
+      pitcherNameCell = new LabelView(3, 3);
+      pitcherNameCell.setBoundsWithFontHeight(
+            33,
+            46,
+            88);
+      children[3] = pitcherNameCell;
+
+      eraCell = new LabelView(3, 3);
+      // The ERA row sits one pixel below the name row, and the average row likewise sits below the
+      // record row.
+      eraCell.setBoundsWithFontHeight(
+            33,
+            46 + pitcherNameCell.height + 1,
+            88);
+      children[4] = eraCell;
+
+      recordCell = new LabelView(3, 3);
+      recordCell.setBoundsWithFontHeight(
+            33,
+            80,
+            88);
+      children[5] = recordCell;
+
+      averageCell = new LabelView(3, 3);
+      averageCell.setBoundsWithFontHeight(
+            33,
+            80 + recordCell.height + 1,
+            88);
+      children[6] = averageCell;
+
+      children[7] = screen.menuButton;
+
+      w = new ImageView("gameinfo/RedBox1Small.png");
+      ((ImageView)w).setPosition(102, 16);
+      // Hidden until paint sets visibility from the game flags.
+      w.visible = false;
+      children[8] = w;
+
+      w = new ImageView("gameinfo/RedBox2Small.png");
+      ((ImageView)w).setPosition(87, 7);
+      w.visible = false;
+      children[9] = w;
+
+      w = new ImageView("gameinfo/RedBox3Small.png");
+      ((ImageView)w).setPosition(71, 16);
+      w.visible = false;
+      children[10] = w;
+
+      w = new PitchInfoPanel(screen);
+      children[11] = w;
+
+      }
+
+   public void paint(WidgetCanvas canvas)
+      {
+      if (screen == null || screen.gameData == null)
+         return;
+
+      // The play list fills everything below the header image. It is recomputed on every paint so
+      // it follows whatever bounds this box was given.
+      children[0].setBounds(
+            0,
+            image.getHeight(),
+            width,
+            height - image.getHeight());
+
+      // The upper logo sits beside the pitcher. getTeamLogo swaps sides in the bottom of an
+      // inning, so this is always the fielding team's logo.
+      homeLogo.image = screen.getTeamLogo(true);
+      homeLogo.setPosition(
+            1,
+            46);
+
+      awayLogo.image = screen.getTeamLogo(false);
+      awayLogo.setPosition(
+            1,
+            80);
+
+      pitcherNameCell.tag = screen.gameData.game.chartName;
+
+      eraCell.tag = "(" + screen.gameData.game.era + " ERA)";
+
+      recordCell.tag = screen.gameData.game.name;
+
+      // A leading point is added, so a value of 285 renders as "(.285)".
+      averageCell.tag = "(." + screen.gameData.game.battingAverage + ")";
+
+      // Each indicator's visibility follows a string flag parsed from the game data.
+      children[8].visible = StringUtil.parseBoolean(screen.gameData.game.fielding);
+      children[9].visible = StringUtil.parseBoolean(screen.gameData.game.summary);
+      children[10].visible = StringUtil.parseBoolean(screen.gameData.game.time);
+
+      // Fields are set before super.paint so the children draw this frame's values.
+      super.paint(canvas);
+      }
+
+   public boolean handlePress(int keycode, int action, boolean longPress)
+      {
+      boolean handled = false;
+
+      if ( !(handled = super.handlePress(keycode, action, longPress)) )
+         {
+         switch (action)
+            {
+            case Canvas.FIRE:
+               {
+               VectorListModel items = new VectorListModel();
+               items.addElement("Pitcher Card");
+               items.addElement("Batter Card");
+               items.addElement("Close");
+               GameInfoBox cardsDialog = new GameInfoBox("Player Cards", items);
+               cardsDialog.listener2 = this;
+               cardsDialog.debugEnabled = true;
+               WidgetCanvas.instance.pushWidget(cardsDialog);
+               ((Canvas)WidgetCanvas.instance).repaint();
+               handled = true;
+               }
+            }
+         }
+      return handled;
+      }
+
+   public void onItemSelected(Object item, int index)
+      {
+      // Index 0 opens the pitcher card by chartId and index 1 the batter card by id. "Close"
+      // (index 2) does nothing here. needsRefresh makes onResume reload the feed when the card is
+      // left.
+      switch (index)
+         {
+         case 0:
+            {
+            GDApp.netManager.setIndicator(0);
+            PlayerCardScreen cardScreen =
+                  new PlayerCardScreen(screen.gameData.game.chartId, true);
+            WidgetCanvas.instance.pushWidget(cardScreen);
+            ((Canvas)WidgetCanvas.instance).repaint();
+            screen.needsRefresh = true;
+            break;
+            }
+         case 1:
+            {
+            GDApp.netManager.setIndicator(0);
+            PlayerCardScreen cardScreen =
+                  new PlayerCardScreen(screen.gameData.game.id, false);
+            WidgetCanvas.instance.pushWidget(cardScreen);
+            screen.needsRefresh = true;
+            }
+         }
+      }
+
+   }

@@ -1,0 +1,9 @@
+package com.brilavex.net;
+
+/**
+ * Result hook with three untyped parameters whose meaning is fixed by each caller.
+ */
+public interface Callback
+{
+    public void onResult(boolean b, String s, Object o);
+}
