@@ -60,7 +60,7 @@ public class Loader  extends MIDlet implements Runnable{
 			if(started)
 				return;
 			long start=System.currentTimeMillis();
-			app=(GDApp)Class.forName("com.brilavex.gd2k7.GDApp").newInstance();
+			app=(GDApp)Class.forName("com.brilavex.gameday2007.GDApp").newInstance();
 			app.start(this);
 			long delta=System.currentTimeMillis()-start;
 			// keep the loading screen up for at least half a second

@@ -63,7 +63,7 @@ public final class ChannelScreen
 		LabelView view;
 		view = new LabelView( 3, 16777220 );
 		view.setBoundsWithFontHeight( 0, image.getHeight(), width  );
-		view.textAlignment = 3;
+		view.alignment = 3;
 		view.tag = "Disconnected";
 		children[0] = view;
 		statusLabel = view;
@@ -129,16 +129,16 @@ public final class ChannelScreen
 		loadingScreen = new NetProgressScreen();
 		WidgetCanvas.instance.pushWidget( loadingScreen );
 		((Canvas)WidgetCanvas.instance).repaint();
-		GDApp.netManager.subscribe(this);
+		GDApp.netManager.requestGuide(this);
 	}
 
 	public void onDestroy( )
 	{
 		stopped = true;
-		GDApp.netManager.setState( 0 );
+		GDApp.netManager.setUpdateMode( 0 );
 		GDApp.audioManager.removeListener( this );
 		GDApp.audioManager.stop();
-		stopFlag.isSignaled();
+		stopFlag.open();
 	}
 
 	public boolean handlePress( int keyCode, int action, boolean pressed )
@@ -227,9 +227,9 @@ public final class ChannelScreen
 				return;
 			}
 			// start stream
-			GDApp.netManager.setState( 1 );
+			GDApp.netManager.setUpdateMode( 1 );
 			GDApp.audioManager.addListener( this );
-			GDApp.audioManager.play( gameFeed.radioStream );
+			GDApp.audioManager.setNextUrl( gameFeed.radioStream );
 			updateSoundLabel();
 		}
 		((Canvas)WidgetCanvas.instance).repaint();

@@ -80,7 +80,7 @@ public final class DebugScreen
 	    			handled = true;
 	    			break;
 	    		case -7:
-					logView.scrollBar.scrollToBottom();
+					logView.scrollBar.scrollToEnd();
 					((Canvas) WidgetCanvas.instance).repaint();
 					handled = true;
 	    			break;

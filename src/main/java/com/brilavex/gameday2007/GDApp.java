@@ -495,8 +495,8 @@ public class GDApp implements Callback
             // or 500 keeps the current intervals.
             if (rt > 1000)
             {
-                netManager.updateIntervalMs = rt;
-                netManager.retryIntervalMs = rt;
+                netManager.updateDelay = rt;
+                netManager.retryDelay = rt;
             }
 
             if (resultData instanceof Guide)

@@ -24,11 +24,11 @@ public final class GameInfoDialog extends ImageView
 
 		ImageView bottom = new ImageView("gameinfo/GameBoxBottom.png");
 		Widget w = bottom;
-		w.setPosition( 0, image.getHeight() );
+		((ImageView) w).setPosition( 0, image.getHeight() );
 		ImageView select = new ImageView("gameinfo/GameBoxSelect.png");
 		Widget sel = select;
 		// The selection bar starts at the bottom of the top image, 1 pixel in from the left edge.
-		sel.setPosition( 1, image.getHeight() );
+		((ImageView) sel).setPosition( 1, image.getHeight() );
         LabelView button;
 		button = new LabelView( 3, 3 );
 		button.offsetX = 6;

@@ -86,11 +86,11 @@ public final class GameInfoPanel extends ImageView
 
         Widget widget = new ImageView( "gameinfo/PreviousBut.png" );
         // Both buttons sit in the bottom corners, 4 px above the panel's lower edge.
-        widget.setPosition( 0, this.height- ( (ImageView)widget).image.getHeight() -4);
+        ((ImageView) widget).setPosition( 0, this.height- ( (ImageView)widget).image.getHeight() -4);
         children[1] = widget;
 
         widget = new ImageView( "gameinfo/NextBut.png" );
-        widget.setPosition( this.width - ( (ImageView)widget).image.getWidth(), this.height- ( (ImageView)widget).image.getHeight() -4);
+        ((ImageView) widget).setPosition( this.width - ( (ImageView)widget).image.getWidth(), this.height- ( (ImageView)widget).image.getHeight() -4);
         children[2] = widget;
 
         arrowUpImage = ImageCache.instance.loadImage( "gameinfo/ArrowUp.png" );
@@ -174,12 +174,12 @@ public final class GameInfoPanel extends ImageView
                     showInning = false;
                     break;
                 case 1:
-                    awayScore = Integer.toString( game.gameData.game.homeTeamId );
-                    homeScore = Integer.toString( game.gameData.game.gameId );
+                    awayScore = Integer.toString( game.gameData.game.awayRuns );
+                    homeScore = Integer.toString( game.gameData.game.homeRuns );
                     break;
                 case 2:
-                    awayScore = game.gameData.post.winner;
-                    homeScore = game.gameData.post.loser;
+                    awayScore = game.gameData.post.awayRuns;
+                    homeScore = game.gameData.post.homeRuns;
                     break;
             }
             if ( showInning )
@@ -212,13 +212,13 @@ public final class GameInfoPanel extends ImageView
                 String inning = null;
                 if ( game.feed.gameState == 1 )
                 {
-                    inning = Integer.toString( game.gameData.game.homeStation );
+                    inning = Integer.toString( game.gameData.game.innings );
 
                     // This local width shadows the field only inside this block. With a 240 px
                     // panel and a 6 px inning string, the arrow's right edge is at 240-18-6-2 =
                     // 214.
                     int width = this.width - 18 - font.stringWidth( inning ) - 2;
-                    Image image = game.gameData.game.awayStation ? arrowDownImage : arrowUpImage;
+                    Image image = game.gameData.game.inningBottom ? arrowDownImage : arrowUpImage;
                     canvas.graphics.drawImage( image, width, 0, Graphics.TOP | Graphics.RIGHT );
                 }
                 else

@@ -70,11 +70,11 @@ public final class GameListScreen extends BorderedWidget implements PointerListe
         progressScreen = new NetProgressScreen();
         WidgetCanvas.instance.pushWidget(progressScreen);
         ((Canvas) WidgetCanvas.instance).repaint();
-        GDApp.netManager.setCallback(this);
+        GDApp.netManager.requestGuide(this);
     }
 
     public final void onHide() {
-        GDApp.netManager.setMode(0);
+        GDApp.netManager.setUpdateMode(0);
     }
 
     public final void onResume() {
@@ -90,7 +90,7 @@ public final class GameListScreen extends BorderedWidget implements PointerListe
         }
         else {
             if (gameData != null) {
-                GDApp.netManager.setMode(1);
+                GDApp.netManager.setUpdateMode(1);
             }
         }
     }
@@ -101,7 +101,7 @@ public final class GameListScreen extends BorderedWidget implements PointerListe
             gameData = null;
         }
 
-        GDApp.netManager.setMode(0);
+        GDApp.netManager.setUpdateMode(0);
     }
 
     /**
@@ -147,7 +147,7 @@ public final class GameListScreen extends BorderedWidget implements PointerListe
 
             children[2] = gameList;
 
-            GDApp.netManager.setMode(1);
+            GDApp.netManager.setUpdateMode(1);
             
             showGames((Guide) result);
         }
@@ -166,7 +166,7 @@ public final class GameListScreen extends BorderedWidget implements PointerListe
         }
         else {
             // Refresh item list
-            gameList.refreshItems();
+            gameList.refresh();
 
             // Fields are not zero-padded, so 9:05:03.007 shows as "Updated @ 9:5:3.7".
             Calendar cal = Calendar.getInstance();

@@ -37,8 +37,8 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
 
         this.guide = guide;
 
-        // Paired with setActive(false) in onDestroy.
-        GDApp.netManager.setActive(true);
+        // Paired with setFastPolling(false) in onDestroy.
+        GDApp.netManager.setFastPolling(true);
 
         setFullScreen();
 
@@ -52,9 +52,9 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
             statusText.append("Guide test");
         }
         else {
-            statusText.append(guide.awayTeam);
+            statusText.append(guide.awayTeamId);
             statusText.append(" @ ");
-            statusText.append(guide.homeTeam);
+            statusText.append(guide.homeTeamId);
         }
         l.tag = statusText.toString();
 
@@ -287,7 +287,7 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
 
         if (guide != null) {
             GDApp.netManager.setGame(guide);
-            GDApp.netManager.request(GDApp.netManager.getGameRequest(), this);
+            GDApp.netManager.requestInfo(GDApp.netManager.buildGameQuery(), this);
         }
         else {
             GDApp.netManager.clearGame();
@@ -313,7 +313,7 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
     public final void onDestroy() {
         GDApp.netManager.setUpdateMode(0);
         unsubscribeListeners();
-        GDApp.netManager.setActive(false);
+        GDApp.netManager.setFastPolling(false);
     }
 
     public final boolean handlePress(int keyCode, int gameAction, boolean repeated) {

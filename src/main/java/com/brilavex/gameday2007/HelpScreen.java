@@ -167,7 +167,7 @@ public class HelpScreen extends BorderedWidget {
 
         // Read only after setText, because the page count depends on how the text wraps in the
         // panel.
-        pageCount = textPanel.scrollBar.getPageCount();
+        pageCount = textPanel.scrollBar.pageCount();
 
         refreshButtons();
     }
@@ -213,7 +213,7 @@ public class HelpScreen extends BorderedWidget {
 
     private void turnPage(int delta) {
         pageIndex += delta;
-        textPanel.scrollBar.setPage(pageIndex);
+        textPanel.scrollBar.scrollToPage(pageIndex);
         refreshButtons();
         ((Canvas) WidgetCanvas.instance).repaint();
     }

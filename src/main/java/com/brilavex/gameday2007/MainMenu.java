@@ -131,18 +131,18 @@ public final class MainMenu extends BorderedWidget implements ListModel {
 
                     break;
                 case '4':
-                    GDApp.netManager.parsingDisabled = !GDApp.netManager.parsingDisabled;
+                    GDApp.netManager.useSecondaryParse = !GDApp.netManager.useSecondaryParse;
                     Logger.logAtLevel(Integer.MIN_VALUE,
-                                      "Net parsing " + (GDApp.netManager.parsingDisabled
+                                      "Net parsing " + (GDApp.netManager.useSecondaryParse
                                                        ? "disabled"
                                                        : "enabled"));
 
                     break;
                 case '5':
-                    GDApp.netManager.useTestGuide = !GDApp.netManager.useTestGuide;
+                    GDApp.netManager.testMode = !GDApp.netManager.testMode;
                     Logger.logAtLevel(Integer.MIN_VALUE,
                                       "Use test guide " 
-                                      + GDApp.netManager.useTestGuide);
+                                      + GDApp.netManager.testMode);
                     break;
             }
             // Reset our little flag thing

@@ -48,7 +48,7 @@ public final class NetProgressScreen extends BorderedWidget implements Runnable 
 
         ImageView topImage = new ImageView("net/animation-top.png");
         Widget top = topImage;
-        top.setPosition(1, 1);
+        ((ImageView) top).setPosition(1, 1);
 
         frameView = new ImageView(frames[0]);
         frameView.setPosition(1, top.y + top.height);
@@ -140,7 +140,7 @@ public final class NetProgressScreen extends BorderedWidget implements Runnable 
                     cancelled = true;
                     statusLabel.tag = "Cancelling...";
                     ((Canvas) WidgetCanvas.instance).repaint();
-                    GDApp.netManager.cancel();
+                    GDApp.netManager.cancelAll();
                     GDApp.audioManager.stop();
                 }
             }

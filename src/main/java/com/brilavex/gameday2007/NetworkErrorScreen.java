@@ -22,7 +22,7 @@ public final class NetworkErrorScreen extends ImageView implements PointerListen
         super(imageName);
 
         setFullScreen();
-        anchor = 3;
+        alignment = 3;
         backgroundColor = 0;
         filled = true;
 

@@ -477,13 +477,13 @@ public final class PlayerCardScreen extends BorderedWidget implements Callback, 
         {
             if ( tracked )
             {
-                GDApp.playerTracker.remove( playerId );
+                GDApp.playerTracker.removePlayer( playerId );
             }
             else
             {
                 // add returns false when the tracker is full. A non-opaque dialog is then pushed
                 // over the card.
-                if ( !GDApp.playerTracker.add( playerId, playerName, !isPitcherRole ) )
+                if ( !GDApp.playerTracker.addPlayer( playerId, playerName, !isPitcherRole ) )
                 {
                     GameInfoDialog dialog = new GameInfoDialog( "Player Tracker Full" );
                     dialog.opaque = false;

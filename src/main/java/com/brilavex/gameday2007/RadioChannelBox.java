@@ -23,7 +23,7 @@ public final class RadioChannelBox extends ImageView implements Highlightable {
 
         setBounds(this.x, this.y, this.width, this.height + 2);
 
-        anchor = 6;
+        alignment = 6;
         filled = true;
         backgroundColor = 0;
 

@@ -32,8 +32,8 @@ public final class StreamPlayer extends UnderConstructionScreen implements Runna
             logBuffer.append(msg);
             logBuffer.append("\n");
 
-            pageList.addLine(logBuffer.toString());
-            pageList.listView.scrollToEnd();
+            pageList.append2(logBuffer.toString());
+            pageList.scrollBar.scrollToEnd();
 
             ((javax.microedition.lcdui.Canvas)WidgetCanvas.instance).repaint();
         }

@@ -87,11 +87,11 @@ public class UnderConstructionScreen extends ImageView implements PointerListene
             // Left and right also scroll, by one step, like up and down.
             case Canvas.UP:
             case Canvas.LEFT:
-                pageList.scrollBar.scroll( -1 );
+                pageList.scrollBar.scrollBy( -1 );
                 return true;
             case Canvas.RIGHT:
             case Canvas.DOWN:
-                pageList.scrollBar.scroll( 1 );
+                pageList.scrollBar.scrollBy( 1 );
                 return true;
             case Canvas.FIRE:
                 WidgetCanvas.instance.popWidget();

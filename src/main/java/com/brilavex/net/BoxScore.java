@@ -1,5 +1,7 @@
 package com.brilavex.net;
 
+import com.brilavex.xml.AttributeLookup;
+
 import java.util.Vector;
 
 public final class BoxScore extends ListenableNetObject {

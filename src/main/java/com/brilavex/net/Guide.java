@@ -136,7 +136,7 @@ public final class Guide extends ListenableNetObject implements com.brilavex.xml
         for (int i = 0; i < this.showCount; i++)
         {
             ScheduleEntry se = (ScheduleEntry) this.shows.elementAt(i);
-            if (se.offsetSeconds < timeSeconds)
+            if (se.startMinutes < timeSeconds)
             {
                 currentShowIndex = i;
             }
@@ -342,7 +342,7 @@ public final class Guide extends ListenableNetObject implements com.brilavex.xml
      * as needed. Counts are set last, so surplus old entries stay in the vectors but fall outside
      * the counts.
      */
-    protected final void copyFrom(ListenableNetObject other)
+    protected final void copyValues(ListenableNetObject other)
     {
         if (!(other instanceof Guide))
         {

@@ -28,6 +28,13 @@ public abstract class ListenableNetObject extends XmlElementHandler {
 
     protected abstract void copyValues(final ListenableNetObject copy);
 
+    public void prepare() {
+    }
+
+    public void reset() {
+        this.resetHandler();
+    }
+
     /**
      * Updates this object. This object is locked, performed the update operation, the object is unlocked again,
      * then all listeners are notified.

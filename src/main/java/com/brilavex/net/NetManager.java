@@ -143,6 +143,25 @@ public final class NetManager implements Runnable, Callback {
     }
 
     /**
+     * Forgets the game set by setGame.
+     */
+    public final void clearGame() {
+        synchronized (pendingOps) {
+            this.game = null;
+        }
+    }
+
+    /**
+     * Drops the queued work without telling its listeners.
+     */
+    public final void clearCallback() {
+        synchronized (pendingOps) {
+            pendingOps.removeAllElements();
+            pendingListeners.removeAllElements();
+        }
+    }
+
+    /**
      * Invoke this method to put an "info fetch" in the pending operation queue.
      */
     public final void requestInfo(String str, Callback who) {
@@ -262,7 +281,7 @@ public final class NetManager implements Runnable, Callback {
      * This is where the thread hangs out
      */
     public final void run() {
-        while (!stopSignal.isOpen()) {
+        while (!stopSignal.isSignaled()) {
             // Run the periodic update when it is due
             long ttw = Long.MAX_VALUE;
             // ttw is only computed when a mode is set, because of short-circuit evaluation. An
@@ -288,7 +307,7 @@ public final class NetManager implements Runnable, Callback {
                 oper2do.awaitTimeout(ttw);
 
                 Logger.logAtLevel(1, "woke up!");
-                if (stopSignal.isOpen()) {
+                if (stopSignal.isSignaled()) {
                     break;
                 }
 
@@ -485,7 +504,7 @@ public final class NetManager implements Runnable, Callback {
 
         // After shutdown no callbacks are made. A throwing callback is caught so the worker thread
         // keeps running.
-        if (stopSignal.isOpen())
+        if (stopSignal.isSignaled())
             return;
 
         Logger.logDefault("netResult s=" + (status ? "success" : "fail") + " msg=" + msg + " data=" + result);
@@ -501,7 +520,7 @@ public final class NetManager implements Runnable, Callback {
             Logger.logAtLevel(0, t.toString());
 
             if (t instanceof OutOfMemoryError)
-                WidgetCanvas.oomHandler.handleOutOfMemory();
+                WidgetCanvas.oomHandler.show();
         }
     }
 
@@ -544,7 +563,7 @@ public final class NetManager implements Runnable, Callback {
             try {
                 Logger.logDefault("tell listener connecting");
 
-                if (actDieSignal.isOpen())
+                if (actDieSignal.isSignaled())
                     return "Network operation canceled";
 
                 Logger.logAtLevel(1, "Open the connection");
@@ -591,7 +610,7 @@ public final class NetManager implements Runnable, Callback {
                         continue;
                     }
 
-                    if (actDieSignal.isOpen())
+                    if (actDieSignal.isSignaled())
                         return "Network operation canceled";
 
                     Logger.logAtLevel(1, "set handler");
@@ -643,7 +662,7 @@ public final class NetManager implements Runnable, Callback {
                         System.out.println(lastResponse);
 
                         // Parse ONLY if the operation has not been canceled
-                        if (actDieSignal.isOpen()) {
+                        if (actDieSignal.isSignaled()) {
                             return "Network operation canceled";
                         }
 
@@ -655,7 +674,7 @@ public final class NetManager implements Runnable, Callback {
                     }
                     else {
                         // Parse ONLY if the operation has not been canceled
-                        if (actDieSignal.isOpen()) {
+                        if (actDieSignal.isSignaled()) {
                             return "Network operation canceled";
                         }
 
@@ -693,12 +712,12 @@ public final class NetManager implements Runnable, Callback {
                 t.printStackTrace();
 
                 if (t instanceof OutOfMemoryError)
-                    WidgetCanvas.oomHandler.handleOutOfMemory();
+                    WidgetCanvas.oomHandler.show();
             }
 
             // A cancel takes precedence: once actDieSignal is open, the cancel message is returned
             // even if parsing succeeded.
-            if (actDieSignal.isOpen()) {
+            if (actDieSignal.isSignaled()) {
                 Logger.logDefault("doNet op canceled exit");
                 return "Network operation canceled";
             } else {
@@ -735,7 +754,7 @@ public final class NetManager implements Runnable, Callback {
             Logger.logAtLevel(0, t.toString());
 
             if (t instanceof OutOfMemoryError)
-                WidgetCanvas.oomHandler.handleOutOfMemory();
+                WidgetCanvas.oomHandler.show();
         }
     }
 

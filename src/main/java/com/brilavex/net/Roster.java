@@ -39,7 +39,7 @@ public final class Roster extends ListenableNetObject
         for (int i = 0; i < players.size(); i++)
         {
             RosterEntry re = (RosterEntry) players.elementAt(i);
-            re.reset();
+            re.resetHandler();
         }
     }
 
@@ -112,7 +112,7 @@ public final class Roster extends ListenableNetObject
      * A non-Roster source is ignored. Surplus entries remain but fall outside the copied
      * playerCount.
      */
-    protected final void copyFrom(ListenableNetObject other)
+    protected final void copyValues(ListenableNetObject other)
     {
         if (!(other instanceof Roster))
         {

@@ -19,6 +19,10 @@ public class XmlElementHandler {
      * Makes the handler reusable. Buffers are emptied, not dropped.
      */
     public void clear() {
+        this.resetHandler();
+    }
+
+    public void resetHandler() {
         this.child = null;
         this.tag = null;
         this.openTag = null;

@@ -44,16 +44,16 @@ public final class ImageStore {
 	public final Image loadImage(String srcURL) throws Exception {
 		String state = "fromStore:"+srcURL;
 		Profiler.push(state);
-		Logger.log("Attempt to load from store "+srcURL);
+		Logger.logDefault("Attempt to load from store "+srcURL);
 		// Opened without create, so a missing store throws here rather than returning null.
 		if (recordStore == null) recordStore = RecordStore.openRecordStore("imageCache", false);
 		Integer id = (Integer) imageIds.get(srcURL);
 		if (id == null) {
-			Logger.log("Do not have an id for image "+srcURL);
+			Logger.logDefault("Do not have an id for image "+srcURL);
 			Profiler.pop(state);
 			return null;
 		} else {
-			Logger.log("loading from id "+id);
+			Logger.logDefault("loading from id "+id);
 			Image rv = loadImageById(id.intValue());
 			Profiler.pop(state);
 			return rv;
@@ -81,8 +81,8 @@ public final class ImageStore {
 				result = true;
 			}
 		} catch (Throwable e) {
-			Logger.log("In needToLoadImages");
-			Logger.log(e.toString());
+			Logger.logDefault("In needToLoadImages");
+			Logger.logDefault(e.toString());
 			Logger.logAtLevel(5, "Yes, we need to dl imgs"); 
 			result = true;
 		}
@@ -123,7 +123,7 @@ public final class ImageStore {
 	 */
 	public final boolean downloadImages(String url, ProgressBar progress) {
 		Profiler.push("loadFromURL");
-		Logger.log("Loading images from "+url);
+		Logger.logDefault("Loading images from "+url);
 		boolean loadResult = true;
 		// A fresh store numbers records from 1, which the big-record layout depends on.
 		nukeStore2(false);
@@ -135,12 +135,12 @@ public final class ImageStore {
 			byte[] first = "-99:Record".getBytes();
 			recordStore.addRecord(first, 0, first.length);
 		} catch (Throwable t) {
-			Logger.log("Error initing img store");
-			Logger.log(t.toString());
+			Logger.logDefault("Error initing img store");
+			Logger.logDefault(t.toString());
 			loadResult = false;
 		}
 		if (recordStore == null) {
-			Logger.log("Unable to init image store");
+			Logger.logDefault("Unable to init image store");
 		} else {
 			int storeVersion = 1;
 			int blockType = -1;
@@ -228,11 +228,11 @@ public final class ImageStore {
 					catch (Throwable t) { }
 					recordStore = null;
 				}
-				Logger.log("While loading images");
-				Logger.log(ioe.toString());
+				Logger.logDefault("While loading images");
+				Logger.logDefault(ioe.toString());
 				loadResult = false;
 			}
-			Logger.log("---- saved cnt="+imgCount+"  "+totCount+" bytes");
+			Logger.logDefault("---- saved cnt="+imgCount+"  "+totCount+" bytes");
 			try {
 				((Connection) connection).close();
 			}
@@ -244,7 +244,7 @@ public final class ImageStore {
 			loadResult = false;
 		}
 		if (!loadResult) {
-			Logger.log("img dl broken, nuking store");
+			Logger.logDefault("img dl broken, nuking store");
 			nukeStore2(false);
 		}
 		connection = null;
@@ -258,33 +258,33 @@ public final class ImageStore {
 	 * set, which closes and retries the delete; the flag stops further recursion.
 	 */
 	private void nukeStore2(boolean wasSecondTry) {
-		Logger.log("nukeStore("+wasSecondTry+")");
+		Logger.logDefault("nukeStore("+wasSecondTry+")");
 		if (recordStore != null) {
 			try {
-				Logger.log("closing store");
+				Logger.logDefault("closing store");
 				recordStore.closeRecordStore();
 			} catch (Throwable t) {
-				Logger.log("while closing store to nuke it");
-				Logger.log(t.toString());
+				Logger.logDefault("while closing store to nuke it");
+				Logger.logDefault(t.toString());
 			}
 			recordStore = null;
 		}
 		try {
 			RecordStore.deleteRecordStore("imageCache");
 		} catch (Throwable t) {
-			Logger.log("While deleting img store");
-			Logger.log(t.toString());
+			Logger.logDefault("While deleting img store");
+			Logger.logDefault(t.toString());
 			if (wasSecondTry) {
-				Logger.log("Was second try, giving up");
+				Logger.logDefault("Was second try, giving up");
 				return;
 			}
 			try {
-				Logger.log("opening for second try");
+				Logger.logDefault("opening for second try");
 				recordStore = RecordStore.openRecordStore("imageCache", false);
 				nukeStore2(true);
 			} catch (Exception e) {
-				Logger.log("while opening for second try");
-				Logger.log(e.toString());
+				Logger.logDefault("while opening for second try");
+				Logger.logDefault(e.toString());
 			}
 		}
 	}
@@ -323,7 +323,7 @@ public final class ImageStore {
 		boolean rv = false;
 		int numentries = 0;
 		try {
-			Logger.log("Unpacking image mappings");
+			Logger.logDefault("Unpacking image mappings");
 			byte[] buffer = recordStore.getRecord(1);
 			String key, val;
 			int idx = 0;
@@ -347,11 +347,11 @@ public final class ImageStore {
 				idx += len + 1;
 				imageIds.put(key, new Integer(Integer.parseInt(val)));
 			}
-			Logger.log("Unpacking image mappings done");
+			Logger.logDefault("Unpacking image mappings done");
 			rv = true;
 		} catch (Throwable e) {
 			Logger.logAtLevel(0, "Problem unpacking map");
-			Logger.log(e.toString());
+			Logger.logDefault(e.toString());
 			rv = false;
 		}
 		Profiler.pop("unpackMap");
@@ -382,7 +382,7 @@ public final class ImageStore {
 			// Record 1 must already exist; on failure the error is only logged and the store keeps
 			// its placeholder.
 			recordStore.setRecord(1, rawdata, 0, rawdata.length);
-			Logger.log("image map stored");
+			Logger.logDefault("image map stored");
 		} catch (Throwable t) {
 			Logger.logAtLevel(0, "Unable to pack image map");
 			Logger.logAtLevel(0, t.toString());
@@ -460,7 +460,7 @@ public final class ImageStore {
 		}
 		// if img is too big for big buff, bail
 		if ((nb+2) > bigBuffer.length) {
-			Logger.log("Img to big, BIG_REC_SIZe="+bigBuffer.length+" but img is "+nb);
+			Logger.logDefault("Img to big, BIG_REC_SIZe="+bigBuffer.length+" but img is "+nb);
 			return -1;
 		}
 		// if we need to flush first, then do so
@@ -521,12 +521,12 @@ public final class ImageStore {
 		// loadBigImage derives record ids from offsets, so any gap in record numbering would make
 		// stored offsets point at the wrong data; the download is aborted instead.
 		if (rid != bigRecordIndex + 2) {
-			Logger.log("@!@!@! BIG REC ID MISMATCH!!!!!");
-			Logger.log("expected "+(bigRecordIndex+2)+" got "+rid);
+			Logger.logDefault("@!@!@! BIG REC ID MISMATCH!!!!!");
+			Logger.logDefault("expected "+(bigRecordIndex+2)+" got "+rid);
 			throw new RecordStoreException("big rec id mismatch, expected "+(bigRecordIndex+2)+" got "+rid);
 		}
 		bigBufferUsed = 0;
 		++bigRecordIndex;
-		Logger.log("-- Flushed BIG RECORD #"+bigRecordIndex);
+		Logger.logDefault("-- Flushed BIG RECORD #"+bigRecordIndex);
 	}
 }

@@ -468,6 +468,17 @@ public final class PlayerListStore extends com.brilavex.net.XmlElementHandler
         return success;
     }
 
+    public void reset()
+    {
+        this.resetHandler();
+        this.playerCount = 0;
+    }
+
+    public boolean isLoaded()
+    {
+        return !needsUpdate();
+    }
+
     public void clearCanceled()
     {
         this.canceled = false;

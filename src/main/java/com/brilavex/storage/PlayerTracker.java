@@ -68,7 +68,7 @@ public final class PlayerTracker implements ListModel {
 				buffer = null;
 			}
 			if (buffer == null) {
-				Logger.log("No player tracker data");
+				Logger.logDefault("No player tracker data");
 			} else {
 				parseData(buffer);
 			}
@@ -76,8 +76,8 @@ public final class PlayerTracker implements ListModel {
 			rs.closeRecordStore();
 		} catch (Throwable t) {
 			t.printStackTrace();
-			Logger.log("Error loading player tracker data");
-			Logger.log(t.toString());
+			Logger.logDefault("Error loading player tracker data");
+			Logger.logDefault(t.toString());
 		}
 	}
 
@@ -195,8 +195,8 @@ public final class PlayerTracker implements ListModel {
 			rs.closeRecordStore();
 		} catch (Throwable t) {
 			t.printStackTrace();
-			Logger.log("Error saving player tracker data");
-			Logger.log(t.toString());
+			Logger.logDefault("Error saving player tracker data");
+			Logger.logDefault(t.toString());
 		}
 	}
 

@@ -43,7 +43,7 @@ public class Widget {
 
 
     /** Has this widget had its init step run? */
-    protected boolean initialized;
+    public boolean initialized;
 
     //
     // Clip stuff

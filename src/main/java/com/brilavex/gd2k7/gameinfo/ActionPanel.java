@@ -53,9 +53,9 @@ public final class ActionPanel extends ImageView {
     public void refresh() {
         if (this.owner != null && this.owner.gameData != null) {
             if (this.enabled) {
-            this.actionButton.setText(this.owner.gameData.atBat.enabledText);
+            this.actionButton.setText(this.owner.gameData.game.play);
         } else {
-            this.actionButton.setText(this.owner.gameData.atBat.disabledText);
+            this.actionButton.setText(this.owner.gameData.game.scoring);
         }
         }
     }

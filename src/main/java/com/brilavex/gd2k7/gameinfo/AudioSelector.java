@@ -121,17 +121,17 @@ public final class AudioSelector extends Widget implements SelectionListener, In
             
             // query for the list of streams
             this.selectorItems.removeAllElements();
-            for (int streamIndex = 0; streamIndex < this.owner.feed.streamCount; streamIndex++) {
-                this.selectorItems.addElement(this.owner.feed.getStreamName(streamIndex));
+            for (int streamIndex = 0; streamIndex < this.owner.feed.count(); streamIndex++) {
+                this.selectorItems.addElement(this.owner.feed.getItem(streamIndex));
             }
-            if (GDApp.muteAllowed && this.owner.feed.streamCount > 0) {
+            if (GDApp.muteAllowed && this.owner.feed.count() > 0) {
                 this.selectorItems.addElement("Mute");
             }
             
-            this.selector.updateItems();
+            this.selector.refresh();
             
             // set the selector header
-            this.selectorList.tag = this.owner.feed.visitingTeam + " at " + this.owner.feed.homeTeam;
+            this.selectorList.tag = this.owner.feed.awayTeamName + " at " + this.owner.feed.homeTeamName;
         }
     }
     
@@ -179,13 +179,13 @@ public final class AudioSelector extends Widget implements SelectionListener, In
         // Set before the lookup. An index past the stream count gives no URL, so nothing plays,
         // but the index is still kept.
         this.activeStream = selectedIndex;
-        if (selectedIndex < this.owner.feed.streamCount) {
-            audioURL = this.owner.feed.getStreamUrl(selectedIndex);
+        if (selectedIndex < this.owner.feed.count()) {
+            audioURL = this.owner.feed.getUrl(selectedIndex);
         }
         
         // initiate play by the audio manager
         if (audioURL != null) {
-            GDApp.audioManager.play(audioURL);
+            GDApp.audioManager.setNextUrl(audioURL);
         }
     }
     

@@ -34,9 +34,9 @@ public final class CountIndicator extends Widget {
         super.paint(canvas);
         
         // At most 4 balls and 3 strikes or outs are drawn. Larger counts show the maximum.
-        drawIcons(canvas, 4, this.ballImage, this.owner.gameData.atBat.balls, 4);
-        drawIcons(canvas, 17, this.strikeImage, this.owner.gameData.atBat.strikes, 3);
-        drawIcons(canvas, 30, this.outImage, this.owner.gameData.atBat.outs, 3);
+        drawIcons(canvas, 4, this.ballImage, this.owner.gameData.game.balls, 4);
+        drawIcons(canvas, 17, this.strikeImage, this.owner.gameData.game.strikeouts, 3);
+        drawIcons(canvas, 30, this.outImage, this.owner.gameData.game.outs, 3);
     }
     
     private static void drawIcons(WidgetCanvas canvas, int y, Image image, int count, int max) {

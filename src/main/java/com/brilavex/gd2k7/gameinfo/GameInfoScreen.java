@@ -252,11 +252,11 @@ public final class GameInfoScreen
          {
          case 0: //home lineup
             children[0] = lineupScreen;
-            lineupScreen.setAwayTeam(true);
+            lineupScreen.setAwayTeam(false);
             break;
          case 1: //visitor lineup
             children[0] = lineupScreen;
-            lineupScreen.setAwayTeam(false);
+            lineupScreen.setAwayTeam(true);
             break;
          case 2: //play by play
             children[0] = playByPlayScreen;
@@ -378,7 +378,7 @@ public final class GameInfoScreen
             if (feed.gameState != lastState)
                {
                lastState = feed.gameState;
-               GDApp.netManager.send(GDApp.netManager.currentRequest(), this);
+               GDApp.netManager.requestInfo(GDApp.netManager.buildGameQuery(), this);
                return;
                }
             }
@@ -438,7 +438,7 @@ public final class GameInfoScreen
       feed.addListener(this);
       lastState = feed.gameState;
 
-      GDApp.netManager.setIndicator(2);
+      GDApp.netManager.setUpdateMode(2);
       // The state's main object is handled first, then roster and ticker, so each view is filled
       // once per load.
       switch (feed.gameState)
@@ -507,7 +507,7 @@ public final class GameInfoScreen
          }
       else if (obj instanceof BoxScore)
          {
-         postGameSummary.updateText();
+         postGameSummary.refresh();
          if (audioScreen != null)
             audioScreen.refresh();
          }
@@ -537,13 +537,13 @@ public final class GameInfoScreen
       WidgetCanvas.instance.pushWidget(loadingScreen);
       ((Canvas)WidgetCanvas.instance).repaint();
       // Loading starts when the screen is entered; the result arrives in onResult.
-      GDApp.netManager.setFeed(feed);
-      GDApp.netManager.send(GDApp.netManager.currentRequest(), this);
+      GDApp.netManager.setGame(feed);
+      GDApp.netManager.requestInfo(GDApp.netManager.buildGameQuery(), this);
       }
 
    public void onResume()
       {
-      GDApp.netManager.setIndicator(2);
+      GDApp.netManager.setUpdateMode(2);
       if (children[0] != null)
          children[0].onResume();
       // Set after an inning pick or a player card. openFeed rebuilds a replacement screen that
@@ -558,7 +558,7 @@ public final class GameInfoScreen
       {
       if (children[0] != null)
          children[0].onHide();
-      GDApp.netManager.setIndicator(0);
+      GDApp.netManager.setUpdateMode(0);
       }
 
    public void onDestroy()
@@ -566,7 +566,7 @@ public final class GameInfoScreen
       // audioScreen is created only when sound is supported.
       if (GDApp.soundSupported)
          audioScreen.release();
-      GDApp.netManager.setIndicator(0);
+      GDApp.netManager.setUpdateMode(0);
       unregisterListeners();
       }
 

@@ -67,7 +67,7 @@ public final class LineUpScreen extends ImageView implements SelectionListener {
         if (this.owner != null && this.owner.gameData != null) {
             // Swaps in the chosen side's whole player list. Nothing changes while the owner has no
             // game data.
-            this.playerList.setModel(this.awayTeam ? this.owner.gameData.awayLineup.getPlayers() : this.owner.gameData.homeLineup.getPlayers());
+            this.playerList.setModel(this.awayTeam ? this.owner.gameData.away.getPlayerList() : this.owner.gameData.home.getPlayerList());
         }
     }
     
@@ -75,7 +75,7 @@ public final class LineUpScreen extends ImageView implements SelectionListener {
         if (this.owner != null && this.owner.gameData != null) {
             // The team name is set on every paint, so the header follows the current side and the
             // latest data.
-            this.lineupBox.tag = this.awayTeam ? this.owner.gameData.awayLineup.teamName : this.owner.gameData.homeLineup.teamName;
+            this.lineupBox.tag = this.awayTeam ? this.owner.gameData.away.name : this.owner.gameData.home.name;
         }
         super.paint(canvas);
     }

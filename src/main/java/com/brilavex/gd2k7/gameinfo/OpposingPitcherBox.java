@@ -36,7 +36,7 @@ public final class OpposingPitcherBox extends AlternateImageView
       opposingLabelCell.visible = false;
       children[2] = w;
 
-      anchor = 36;
+      alignment = 36;
       }
 
    public void paint(WidgetCanvas canvas)

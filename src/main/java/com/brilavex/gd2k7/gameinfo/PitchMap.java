@@ -67,8 +67,8 @@ public final class PitchMap extends Widget {
         super.paint(canvas);
         ChartEvent event;
         this.labelFont.setColor(this.labelAnchor);
-        for (int eventIndex = 0; eventIndex < this.owner.gameData.atBat.pitchCount(); eventIndex++) {
-            event = this.owner.gameData.atBat.getPitch(eventIndex);
+        for (int eventIndex = 0; eventIndex < this.owner.gameData.game.getPitchCount(); eventIndex++) {
+            event = this.owner.gameData.game.getPitch(eventIndex);
             
             // get the icon for the event type
             Image eventImage = this.ballBlue;

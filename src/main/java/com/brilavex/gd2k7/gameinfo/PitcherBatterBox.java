@@ -92,7 +92,7 @@ public final class PitcherBatterBox extends ImageView implements SelectionListen
       w.visible = false;
       children[10] = w;
 
-      w = new PitchInfoPanel(screen);
+      w = new PitchMap(screen);
       children[11] = w;
 
       }
@@ -175,7 +175,7 @@ public final class PitcherBatterBox extends ImageView implements SelectionListen
          {
          case 0:
             {
-            GDApp.netManager.setIndicator(0);
+            GDApp.netManager.setUpdateMode(0);
             PlayerCardScreen cardScreen =
                   new PlayerCardScreen(screen.gameData.game.chartId, true);
             WidgetCanvas.instance.pushWidget(cardScreen);
@@ -185,7 +185,7 @@ public final class PitcherBatterBox extends ImageView implements SelectionListen
             }
          case 1:
             {
-            GDApp.netManager.setIndicator(0);
+            GDApp.netManager.setUpdateMode(0);
             PlayerCardScreen cardScreen =
                   new PlayerCardScreen(screen.gameData.game.id, false);
             WidgetCanvas.instance.pushWidget(cardScreen);

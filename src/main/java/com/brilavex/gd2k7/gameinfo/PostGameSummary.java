@@ -78,11 +78,11 @@ public final class PostGameSummary extends ImageView implements Runnable {
         if (this.owner != null && this.owner.gameData != null) {
             StringBuffer buf = new StringBuffer();
             buf.append("Summary:\n");
-            buf.append(this.owner.gameData.summary.recap);
+            buf.append(this.owner.gameData.post.summary);
             
             // append home runs
             buf.append("\n\nHome Runs:\n");
-            buf.append(this.owner.gameData.summary.homeRunText);
+            buf.append(this.owner.gameData.post.hours);
             
             this.summaryBox.setText(buf.toString());
         }
@@ -95,15 +95,15 @@ public final class PostGameSummary extends ImageView implements Runnable {
             
             // draw away and home teams
             this.headerFont.setColor(this.headerColor);
-            this.headerFont.drawString(canvas.graphics, this.owner.gameData.summary.awayName, x, 28, 20);
-            this.headerFont.drawString(canvas.graphics, this.owner.gameData.summary.homeName, x, 46, 20);
+            this.headerFont.drawString(canvas.graphics, this.owner.gameData.post.awayCode, x, 28, 20);
+            this.headerFont.drawString(canvas.graphics, this.owner.gameData.post.homeCode, x, 46, 20);
             
             // scoreboard of summary pages through the innings when there are more than 9
             int linescoreX = this.cardImage.x + 59;
-            int actualInnings = this.owner.gameData.summary.inningCount();
+            int actualInnings = this.owner.gameData.post.getPlayCount();
             int inningOffset = 0;
             // Games of 9 innings or fewer always show the first page.
-            if (this.owner.gameData.summary.inningCount() > 9) {
+            if (this.owner.gameData.post.getPlayCount() > 9) {
                 // how many sets of "pages" to show the linescore, 9 innings max per page
                 int pageCount = actualInnings / 9;
                 if (pageCount * 9 < actualInnings) {
@@ -131,7 +131,7 @@ public final class PostGameSummary extends ImageView implements Runnable {
                 // make sure there are enough elements to handle the requested inning
                 if (inningOffset < actualInnings) {
                     // get the inning-by-inning stats for both teams
-                    row = this.owner.gameData.summary.getInning(inningOffset);
+                    row = this.owner.gameData.post.getPlay(inningOffset);
                     inningValue = row.awayTeam;
                     homeValue = row.homeTeam;
                     
@@ -164,22 +164,22 @@ public final class PostGameSummary extends ImageView implements Runnable {
             // card.
             this.totalFont.drawString(canvas.graphics, "R", 200, 13, 17);
             this.rowFont.setColor(this.rowColor);
-            this.rowFont.drawString(canvas.graphics, this.owner.gameData.summary.awayRuns, 200, 28, 17);
-            this.rowFont.drawString(canvas.graphics, this.owner.gameData.summary.homeRuns, 200, 46, 17);
+            this.rowFont.drawString(canvas.graphics, this.owner.gameData.post.awayRuns, 200, 28, 17);
+            this.rowFont.drawString(canvas.graphics, this.owner.gameData.post.homeRuns, 200, 46, 17);
             
             // display hits
             this.totalFont.setColor(this.totalColor);
             this.totalFont.drawString(canvas.graphics, "H", 214, 13, 17);
             this.rowFont.setColor(this.rowColor);
-            this.rowFont.drawString(canvas.graphics, this.owner.gameData.summary.awayHits, 214, 28, 17);
-            this.rowFont.drawString(canvas.graphics, this.owner.gameData.summary.homeHits, 214, 46, 17);
+            this.rowFont.drawString(canvas.graphics, this.owner.gameData.post.awayHits, 214, 28, 17);
+            this.rowFont.drawString(canvas.graphics, this.owner.gameData.post.homeHits, 214, 46, 17);
             
             // display errors
             this.totalFont.setColor(this.totalColor);
             this.totalFont.drawString(canvas.graphics, "E", 229, 13, 17);
             this.rowFont.setColor(this.rowColor);
-            this.rowFont.drawString(canvas.graphics, this.owner.gameData.summary.awayErrors, 229, 28, 17);
-            this.rowFont.drawString(canvas.graphics, this.owner.gameData.summary.homeErrors, 229, 46, 17);
+            this.rowFont.drawString(canvas.graphics, this.owner.gameData.post.awayErrors, 229, 28, 17);
+            this.rowFont.drawString(canvas.graphics, this.owner.gameData.post.homeErrors, 229, 46, 17);
         }
     }
     

@@ -155,12 +155,12 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
      */
     public final void onEnter() {
         Logger.logDefault("pts pushed");
-        GDApp.playerTracker.updatePending = true;
+        GDApp.playerTracker.modified = true;
     }
 
     private void updateFromServer() {
         // No request is made when the tracker is empty or no update is pending.
-        if (GDApp.playerTracker.count() > 0 && GDApp.playerTracker.updatePending) {
+        if (GDApp.playerTracker.count() > 0 && GDApp.playerTracker.modified) {
             // Hidden while the wait dialog is up. handleResponse makes it visible again on every
             // path.
             this.visible = false;
@@ -212,7 +212,7 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
         }
 
         if (success && hasData) {
-            GDApp.playerTracker.updatePlayers(data.mvp);
+            GDApp.playerTracker.mergeFrom(data.mvp);
         } else {
             if (success) {
                 Logger.logAtLevel(10, "Server error");

@@ -93,7 +93,7 @@ public final class TeamPickerScreen extends ImageView implements SelectionListen
 	{
 		// Reads the grid's current selection; the callback arguments are not used.
 		Pair pair = (Pair) list.getSelectedItem();
-		PlayerPickerScreen p = new PlayerPickerScreen(pair.getFirstString());
+		PlayerPickerScreen p = new PlayerPickerScreen(pair.getFirst());
 		// The picker screen is built before its data is checked. It is pushed only if loading the
 		// team succeeded, otherwise a "Data Unavailable" dialog is shown.
 		if(p.isLoaded())

@@ -1,0 +1,42 @@
+package gd2k7;
+
+import static org.junit.Assert.*;
+
+import com.brilavex.gameday2007.AdviceOfChargeScreen;
+import com.brilavex.gameday2007.GDApp;
+import com.brilavex.ui.WidgetCanvas;
+import javax.microedition.lcdui.Display;
+import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+/** J1: start, charge notice, pause/resume, exit. */
+public class StartTest {
+    @Test
+    public void acceptGoesOnAndPauseResumeShowsCanvasAndExitRowEnds() throws Exception {
+        Phone.launch("gravity-download-images: ");
+        Phone.until("charge notice", () -> Phone.top() instanceof AdviceOfChargeScreen);
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.until("main menu", () -> Phone.top() == GDApp.gameScreen);
+        assertFalse("accepted version stored", AdviceOfChargeScreen.isVersionChanged());
+
+        MIDletAccess access = MIDletBridge.getMIDletAccess(GDApp.loader);
+        Display.getDisplay(GDApp.loader).setCurrent(new javax.microedition.lcdui.Form("other"));
+        access.pauseApp();
+        access.startApp();
+        Phone.until("canvas back", () -> Display.getDisplay(GDApp.loader).getCurrent() == WidgetCanvas.instance);
+
+        for (int i = 0; i < 5; i++) Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.until("MIDlet ended", () -> !Phone.running());
+    }
+
+    @Test
+    public void rejectEndsTheMidlet() throws Exception {
+        Phone.launch();
+        Phone.until("charge notice", () -> Phone.top() instanceof AdviceOfChargeScreen);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.until("MIDlet ended", () -> !Phone.running());
+        assertTrue(AdviceOfChargeScreen.isVersionChanged());
+    }
+}
