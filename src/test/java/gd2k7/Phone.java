@@ -1,5 +1,6 @@
 package gd2k7;
 
+import com.brilavex.gameday2007.AdviceOfChargeScreen;
 import com.brilavex.gameday2007.GDApp;
 import com.brilavex.ui.Widget;
 import com.brilavex.ui.WidgetCanvas;
@@ -8,30 +9,40 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import server.DataServer;
 
 /** Starts the MIDlet in MicroEmulator inside the test JVM and presses its keys as the host does. */
 public final class Phone {
     public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
-    /** Launches with the main JAD; each "name: value" line given replaces or adds a property. */
+    /** The stub data server with the tests' data, started on a free port by the first launchServed. */
+    public static DataServer server;
+
+    /** Launches with the main JAD; each "name: value" given replaces or adds a property, "name: " drops it. */
     public static void launch(String... props) throws Exception {
-        StringBuilder jad = new StringBuilder();
-        for (String line : Files.readAllLines(Paths.get("src/main/jad/gd2k7.jad"))) {
-            boolean replaced = false;
-            for (String p : props)
-                replaced |= p.startsWith(line.substring(0, line.indexOf(':') + 1));
-            if (!replaced) jad.append(line).append('\n');
+        Map<String, String> jad = new LinkedHashMap<>();
+        List<String> lines = new ArrayList<>(Files.readAllLines(Paths.get("src/main/jad/gd2k7.jad")));
+        lines.addAll(Arrays.asList(props));
+        for (String line : lines) {
+            int colon = line.indexOf(':');
+            jad.put(line.substring(0, colon), line.substring(colon + 1).trim());
         }
-        for (String p : props)
-            if (!p.endsWith(": ")) jad.append(p).append('\n');
         File f = File.createTempFile("gd2k7", ".jad");
         f.deleteOnExit();
-        try (FileWriter w = new FileWriter(f)) { w.write(jad.toString()); }
+        try (FileWriter w = new FileWriter(f)) {
+            for (Map.Entry<String, String> e : jad.entrySet())
+                if (!e.getValue().isEmpty()) w.write(e.getKey() + ": " + e.getValue() + "\n");
+        }
         if (running()) GDApp.shutdown();
         GDApp.instance = null;
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
@@ -39,6 +50,17 @@ public final class Phone {
         Loader midlet = (Loader) MIDletBridge.getCurrentMIDlet();
         until("app started", () -> GDApp.loader == midlet && midlet.started
                 && MIDletBridge.getMIDletAccess(GDApp.loader).getDisplayAccess().getCurrent() == WidgetCanvas.instance);
+    }
+
+    /** Launches against the stub data server as its current subscriber and accepts the charge notice. */
+    public static void launchServed(String... props) throws Exception {
+        if (server == null) server = DataServer.start(0, "src/test/resources/stub-test-data.txt");
+        List<String> all = new ArrayList<>(Arrays.asList("gravity-guide-url: " + server.baseUrl() + "/guide",
+                "gravity-handset-id: test-handset", "gravity-download-images: "));
+        all.addAll(Arrays.asList(props));
+        launch(all.toArray(new String[0]));
+        until("charge notice", () -> top() instanceof AdviceOfChargeScreen);
+        key(RIGHT_SOFT);
     }
 
     /** True while the MIDlet has not ended. */
