@@ -225,7 +225,7 @@ public final class NetManager implements Runnable, Callback {
             } catch (Throwable t) {
             }
 
-            GDApp.playerList.reset();
+            GDApp.playerList.cancel();
 
             ImageCache.instance.flushStorage();
         }
@@ -495,9 +495,8 @@ public final class NetManager implements Runnable, Callback {
     }
 
     private void fetchPlayers(Callback p) {
-        // No network use: this reports whether playerList is already loaded, with an empty
-        // message.
-        deliverResult(p, GDApp.playerList.isLoaded(), "", GDApp.playerList);
+        // Loads the player DB when the guide's rosterv differs from the stored one.
+        deliverResult(p, GDApp.playerList.updateFromNet(), "", GDApp.playerList);
     }
 
     private void deliverResult(Callback p, boolean status, String msg, Object result) {

@@ -474,11 +474,6 @@ public final class PlayerListStore extends com.brilavex.net.XmlElementHandler
         this.playerCount = 0;
     }
 
-    public boolean isLoaded()
-    {
-        return !needsUpdate();
-    }
-
     public void clearCanceled()
     {
         this.canceled = false;

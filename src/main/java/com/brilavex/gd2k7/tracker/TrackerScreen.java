@@ -38,6 +38,7 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
         super("tracker/GreyBarUpper.png");
         setFullScreen();
         backgroundColor = 16777215;
+        filled = true;
         opaque = true;
         // The slots are fixed: 0 is the title, 1 the header bar, 2 the player list and 3 the
         // empty-state label.
