@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 public class StartTest {
     @Test
     public void acceptGoesOnAndPauseResumeShowsCanvasAndExitRowEnds() throws Exception {
-        Phone.launch("gravity-download-images: ");
+        Phone.launch("gravity-download-images: ", "gravity-guide-url: http://127.0.0.1:1/guide");
         Phone.until("charge notice", () -> Phone.top() instanceof AdviceOfChargeScreen);
         Phone.key(Phone.RIGHT_SOFT);
         Phone.until("main menu", () -> Phone.top() == GDApp.gameScreen);
@@ -33,7 +33,7 @@ public class StartTest {
 
     @Test
     public void rejectEndsTheMidlet() throws Exception {
-        Phone.launch();
+        Phone.launch("gravity-guide-url: http://127.0.0.1:1/guide");
         Phone.until("charge notice", () -> Phone.top() instanceof AdviceOfChargeScreen);
         Phone.key(Phone.LEFT_SOFT);
         Phone.until("MIDlet ended", () -> !Phone.running());
