@@ -270,21 +270,6 @@ public class GDApp implements Callback
         // Muting stays allowed unless the property is exactly "true".
         muteAllowed = ! "true".equals( value);
 
-        value = midlet.getAppProperty("gravity-duplicate-interval");
-        if (value != null)
-        {
-            try
-            {
-                Logger.logAtLevel( 100, "Setting duplicate keypress interval to: " + value);
-                long time = Long.parseLong(value);
-                WidgetCanvas.instance.setDuplicateInterval(time);
-            }
-            catch (Exception e)
-            {
-                System.out.println("gravity-duplicate-keypress-interval from .jad is not an integer!");
-            }
-        }
-
         // Any value present enables logging, even one that fails to parse, which keeps the
         // logger's existing max level. Absent, MIN_VALUE suppresses every level.
         value = midlet.getAppProperty("gravity-log-level");
@@ -326,6 +311,21 @@ public class GDApp implements Callback
         Profiler.push("Context");
         new WidgetCanvas();
         Profiler.pop("Context");
+
+        value = midlet.getAppProperty("gravity-duplicate-interval");
+        if (value != null)
+        {
+            try
+            {
+                Logger.logAtLevel( 100, "Setting duplicate keypress interval to: " + value);
+                long time = Long.parseLong(value);
+                WidgetCanvas.instance.setDuplicateInterval(time);
+            }
+            catch (Exception e)
+            {
+                System.out.println("gravity-duplicate-keypress-interval from .jad is not an integer!");
+            }
+        }
 
         Profiler.push("checkAOC");
         // Checked before any other screen is pushed. When it is true, the advice screen goes on
