@@ -32,7 +32,7 @@ public final class StreamPlayer extends UnderConstructionScreen implements Runna
             logBuffer.append(msg);
             logBuffer.append("\n");
 
-            pageList.append2(logBuffer.toString());
+            pageList.setText(logBuffer.toString());
             pageList.scrollBar.scrollToEnd();
 
             ((javax.microedition.lcdui.Canvas)WidgetCanvas.instance).repaint();
