@@ -43,6 +43,8 @@ public final class DataServer {
     public volatile boolean noGames;
     /** The image pack stops in the middle of an image. */
     public volatile boolean brokenImages;
+    /** Signed audio is refused with 403, as a bad signature is. */
+    public volatile boolean refuseAudio;
     /** Every route answers HTTP 500 without a body (the app's openInputStream then throws). */
     public volatile boolean down;
 
@@ -158,7 +160,7 @@ public final class DataServer {
                 send(ex, 200, "text/xml", roster().getBytes(StandardCharsets.ISO_8859_1));
             } else if (route.equals("/images/")) {
                 send(ex, 200, "application/octet-stream", imagePack());
-            } else if (signedAudio(path, q)) {
+            } else if (!refuseAudio && signedAudio(path, q)) {
                 send(ex, 200, "audio/3gpp", silence());
             } else {
                 send(ex, 403, "text/plain", "bad signature".getBytes(StandardCharsets.ISO_8859_1));

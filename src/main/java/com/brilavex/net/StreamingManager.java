@@ -43,8 +43,8 @@ public final class StreamingManager implements Runnable, PlayerListener {
     private String realUrl;
 
     /**
-     * Set only by stop(). It ends the run loop and makes run abandon a start that is still in
-     * progress.
+     * Set by stop(). It ends the run loop and makes run abandon a start that is still in
+     * progress. setNextUrl clears it and starts a new streaming thread.
      */
     private boolean stopped;
 
@@ -97,6 +97,10 @@ public final class StreamingManager implements Runnable, PlayerListener {
             // Only the latest URL is kept. A URL set before run picks it up replaces the earlier
             // one.
             this.nextUrl = url;
+            if (this.stopped) {
+                this.stopped = false;
+                new Thread(this, "GD:StreamingManager").start();
+            }
             // Wakes the streaming thread if it is waiting for a URL.
             this.notify();
         }
