@@ -22,7 +22,7 @@ import javax.microedition.media.control.VolumeControl;
 
 final class StandInPlayer implements Player {
 
-    private final String locator;       // null when playing a caller's stream
+    private final String locator;
     private String contentType;
     private int state = UNREALIZED;
 
@@ -32,7 +32,6 @@ final class StandInPlayer implements Player {
 
     private long playedMicros;          // media time gathered before the last start()
     private long startedAt;             // System.currentTimeMillis() of the last start()
-    private int loopCount = 1;
 
     private final Volume volume = new Volume();
 
@@ -40,10 +39,8 @@ final class StandInPlayer implements Player {
     private final Vector events = new Vector();      // pending {event, data} pairs
     private Thread notifier;
 
-    StandInPlayer(String locator, InputStream stream, String type) {
+    StandInPlayer(String locator) {
         this.locator = locator;
-        this.in = stream;
-        this.contentType = type;
     }
 
     // ---- state changes ------------------------------------------------------------------------
@@ -52,10 +49,6 @@ final class StandInPlayer implements Player {
         synchronized (this) {
             checkNotClosed();
             if (state != UNREALIZED) {
-                return;
-            }
-            if (locator == null) {
-                state = REALIZED;
                 return;
             }
         }
@@ -82,10 +75,6 @@ final class StandInPlayer implements Player {
         synchronized (this) {
             checkNotClosed();
             if (state != REALIZED) {
-                return;
-            }
-            if (locator == null) {
-                state = PREFETCHED;
                 return;
             }
             c = conn;
@@ -117,7 +106,7 @@ final class StandInPlayer implements Player {
             if (state == STARTED) {
                 return;
             }
-            if (state == PREFETCHED && in == null && locator != null) {
+            if (state == PREFETCHED && in == null) {
                 state = REALIZED;   // played to the end before: prefetch connects again
                 playedMicros = 0;
             }
@@ -168,11 +157,8 @@ final class StandInPlayer implements Player {
             // Dropping conn also interrupts a realize or prefetch waiting for it.
             c = conn;
             conn = null;
-            s = null;
-            if (locator != null) {
-                s = in;
-                in = null;
-            }
+            s = in;
+            in = null;
             reader = null;
             notifyAll();
             if (state == PREFETCHED) {
@@ -247,13 +233,9 @@ final class StandInPlayer implements Player {
                 }
                 pause();
                 reader = null;
-                if (locator != null) {
-                    in = null;  // a later start() connects again
-                    c = conn;
-                    conn = null;
-                } else {
-                    s = null;   // the caller's stream stays open until close()
-                }
+                in = null;  // a later start() connects again
+                c = conn;
+                conn = null;
                 if (error == null) {
                     post(PlayerListener.END_OF_MEDIA, new Long(playedMicros));
                 } else {
@@ -452,7 +434,7 @@ final class StandInPlayer implements Player {
         if (state == STARTED) {
             throw new IllegalStateException("player is started");
         }
-        loopCount = count;      // kept, but the body is played once
+        // the body is played once whatever the count
     }
 
     public synchronized Control[] getControls() {
