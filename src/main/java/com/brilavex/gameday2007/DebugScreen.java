@@ -49,7 +49,7 @@ public final class DebugScreen
 		logView.setText( text );
 	}
 
-	public final void addLine( String text )
+	public final synchronized void addLine( String text )
 	{
 		logView.append2( text );
 	}
