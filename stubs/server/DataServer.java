@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -45,6 +46,8 @@ public final class DataServer {
     public volatile boolean brokenImages;
     /** Every route answers HTTP 500 without a body (the app's openInputStream then throws). */
     public volatile boolean down;
+    /** Game id to the INNING (state) given in place of the data file's, e.g. a game that went live. */
+    public final Map<String, String> innings = new ConcurrentHashMap<String, String>();
 
     private final Map<String, List<String[]>> recs = new HashMap<String, List<String[]>>();
     private final String base;
@@ -226,7 +229,7 @@ public final class DataServer {
                 el(sb, "HOMETEAM_NAME", teamName(home));
                 el(sb, "AWAYSCORE", f(g, 6));
                 el(sb, "HOMESCORE", f(g, 7));
-                el(sb, "INNING", f(g, 4));
+                el(sb, "INNING", inning(g));
                 el(sb, "STARTTIME", f(g, 5));
                 // Every stream tag is sent, empty when absent: the app reuses its game objects.
                 for (String side : new String[] {"home", "away"}) {
@@ -257,6 +260,11 @@ public final class DataServer {
         }
         sb.append("</CONFIG>\n</RADIO>\n");
         return sb.toString();
+    }
+
+    private String inning(String[] g) {
+        String i = innings.get(f(g, 1));
+        return i != null ? i : f(g, 4);
     }
 
     private String[] stream(String gid, String side, String lang) {
@@ -312,7 +320,7 @@ public final class DataServer {
     }
 
     private void gameSections(StringBuilder sb, String[] g, String ops, String inParam) {
-        String gid = f(g, 1), away = f(g, 2), home = f(g, 3), state = f(g, 4);
+        String gid = f(g, 1), away = f(g, 2), home = f(g, 3), state = inning(g);
         String[] line = find("LINESCORE", 1, gid);
         int current;
         try {

@@ -373,12 +373,12 @@ public final class GameInfoScreen
          {
          if (d.statusSet)
             {
-            // If the state changed since the last response, this result is dropped and the current
-            // request is re-sent.
+            // If the state changed since the last response, this result is dropped and the screen
+            // is rebuilt for the new state, which loads again.
             if (feed.gameState != lastState)
                {
                lastState = feed.gameState;
-               GDApp.netManager.requestInfo(GDApp.netManager.buildGameQuery(), this);
+               open(feed, true);
                return;
                }
             }
