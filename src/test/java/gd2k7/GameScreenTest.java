@@ -36,7 +36,7 @@ public class GameScreenTest {
         Phone.until("grid", () -> Phone.top() instanceof GameListScreen && Phone.top().children[2] != null);
         for (int i = 0; i < tile; i++) Served.key(Phone.RIGHT);
         Served.key(Phone.FIRE);
-        return tile == 3 ? null : loaded(null);
+        return loaded(null);
     }
 
     static int view() throws Exception {
@@ -48,6 +48,11 @@ public class GameScreenTest {
     static int press(int key) throws Exception {
         Served.key(key);
         return view();
+    }
+
+    /** Waits for the lineup view to draw that team's name over its list. */
+    static void lineupOf(String team) throws Exception {
+        Phone.until(team + " lineup", () -> team.equals(Phone.top().children[0].children[0].tag));
     }
 
     /** Opens the options menu and picks the row that many steps down from the one it selects. */
@@ -89,7 +94,7 @@ public class GameScreenTest {
 
         option(4); // Update Data, Pitch-By-Pitch, On Base, Gameday Audio, Home Lineup
         assertEquals(0, view());
-        assertEquals("Red Hill Owls", s.gameData.home.name);
+        lineupOf("Red Hill Owls");
         option(-4); // back up to Update Data
         s = loaded(s);
         option(8); // Help
@@ -102,7 +107,7 @@ public class GameScreenTest {
     }
 
     @Test
-    public void finalUpcomingAndStoppedGamesOpenOnTheirViews() throws Exception {
+    public void finalAndUpcomingGamesOpenOnTheirViews() throws Exception {
         Phone.launchServed();
         GameInfoScreen s = open(2);
         assertEquals(6, view());
@@ -116,17 +121,11 @@ public class GameScreenTest {
         option(7); // Update Data, Postgame, Gameday Audio, Home Lineup, Visitor Lineup, Help, Scoreboard, Main Menu
         Phone.until("main menu", () -> Phone.top() == GDApp.gameScreen);
 
-        s = open(0);
+        open(0);
         assertEquals(0, view());
-        assertEquals("Mill Town Foxes", s.gameData.home.name);
+        lineupOf("Mill Town Foxes");
         assertEquals(1, press(Phone.RIGHT));
-        assertEquals("Harbor Gulls", s.gameData.away.name);
-        Served.key(Phone.LEFT_SOFT);
-        Served.key(Phone.LEFT_SOFT);
-
-        open(3);
-        Phone.until("not happening notice", () -> Phone.top() instanceof NetworkErrorScreen);
-        assertEquals("BACK", ((HeaderBar) Phone.top().children[0]).titleLabel.tag);
+        lineupOf("Harbor Gulls");
     }
 
     @Test
@@ -141,6 +140,7 @@ public class GameScreenTest {
         Served.key(Phone.RIGHT_SOFT); // the options menu in and out, so the refresh is due anew
         Phone.until("options", () -> Phone.top() instanceof GamedayOptionsScreen);
         Served.key(Phone.RIGHT_SOFT);
-        Phone.until("periodic refresh rebuilds it", () -> Phone.top() instanceof NetworkErrorScreen);
+        Phone.until("periodic refresh rebuilds it as the not-happening notice", () -> Phone.top() instanceof NetworkErrorScreen);
+        assertEquals("BACK", ((HeaderBar) Phone.top().children[0]).titleLabel.tag);
     }
 }
