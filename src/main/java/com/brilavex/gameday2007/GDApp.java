@@ -374,9 +374,6 @@ public class GDApp implements Callback
     /** Kick off an initial guide request and an image download - if it's configured. */
     public final void startImageDownload()
     {
-        //Request guide and begin download
-        netManager.requestGuide(this);
-
         String value = ((MIDlet)loader).getAppProperty("gravity-download-images");
         // Downloads only when the property is set and storage exists. imagesLoading makes onResult
         // treat data as not ready until the async load reports success.
@@ -387,6 +384,9 @@ public class GDApp implements Callback
             WidgetCanvas.instance.pushWidget(imageDownloadScreen);
             ((Canvas) WidgetCanvas.instance).repaint();
         }
+
+        //Request guide and begin download; requested last, since onResult reads the above
+        netManager.requestGuide(this);
     }
 
     public final void onStarted() throws Exception
