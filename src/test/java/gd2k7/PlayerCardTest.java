@@ -29,7 +29,7 @@ public class PlayerCardTest {
     @Test
     public void cardsShowTheStubsLinesAndTrackAddsToTheTracker() throws Exception {
         Phone.launchServed();
-        GameScreenTest.open(1);
+        Widget game = GameScreenTest.open(1);
         Served.key(Phone.FIRE);
         assertTrue(Phone.top() instanceof GameInfoBox);
         Served.key(Phone.FIRE); // Pitcher Card
@@ -42,8 +42,8 @@ public class PlayerCardTest {
         PlayerStats tracked = (PlayerStats) GDApp.playerTracker.getItem(0);
         assertEquals("2104 Vollmer, R. P false", tracked.id + " " + tracked.position + " " + tracked.isBatter);
 
-        Served.key(Phone.LEFT_SOFT);
-        Widget game = GameScreenTest.loaded(null);
+        Served.key(Phone.LEFT_SOFT); // back on the game screen, which loads again
+        GameScreenTest.loaded(game);
         for (int i = 0; i < 4; i++) Served.key(Phone.LEFT); // to the home lineup
         Served.key(Phone.FIRE);
         assertEquals("Red Hill Owls\nDax Rennick, LF, #12\nThrows: Right | Bats: Right\n6-1 200 lbs | DOB: 02/09/1982\n"
