@@ -92,7 +92,7 @@ public class GameScreenTest {
         assertTrue(s.gameData.game.play, s.gameData.game.play.startsWith("Bottom 6th"));
         assertEquals(4, s.gameData.game.getPitchCount());
 
-        option(4); // Update Data, Pitch-By-Pitch, On Base, Gameday Audio, Home Lineup
+        option(4); // Update Data, Pitch-By-Pitch, On Base, Audio, Home Lineup
         assertEquals(0, view());
         lineupOf("Red Hill Owls");
         option(-4); // back up to Update Data
@@ -118,7 +118,7 @@ public class GameScreenTest {
         assertTrue(post.summary.startsWith("Kai Lindqvist") && post.hours.contains("Haldane"));
         assertEquals(1, press(Phone.LEFT));
         assertEquals(0, press(Phone.LEFT));
-        option(7); // Update Data, Postgame, Gameday Audio, Home Lineup, Visitor Lineup, Help, Scoreboard, Main Menu
+        option(7); // Update Data, Postgame, Audio, Home Lineup, Visitor Lineup, Help, Scoreboard, Main Menu
         Phone.until("main menu", () -> Phone.top() == GDApp.gameScreen);
 
         open(0);
