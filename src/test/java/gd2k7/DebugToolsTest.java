@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import com.brilavex.gameday2007.ChannelScreen;
 import com.brilavex.gameday2007.DebugScreen;
 import com.brilavex.gameday2007.GDApp;
-import com.brilavex.gameday2007.GameListScreen;
 import com.brilavex.gameday2007.GuideScreen;
 import com.brilavex.gameday2007.NetworkErrorScreen;
 import com.brilavex.gameday2007.PositionTool;
@@ -32,13 +31,6 @@ public class DebugToolsTest {
         return HelpTest.text(WidgetCanvas.instance.logWidget.logView);
     }
 
-    /** Opens main menu row 0 and waits for the game tiles. */
-    static ListView scoreboard() throws Exception {
-        Phone.key(Phone.FIRE);
-        Phone.until("scoreboard", () -> Phone.top() instanceof GameListScreen && Phone.top().children[2] != null);
-        return (ListView) Phone.top().children[2];
-    }
-
     @Test
     public void keySequenceTogglesAndTheirEffects() throws Exception {
         Phone.launchServed();
@@ -52,7 +44,7 @@ public class DebugToolsTest {
         Phone.until("key logged at the raised level", () -> log().contains("kc=55"));
 
         toggle('2');
-        scoreboard();
+        ScoreboardTest.openGrid();
         Phone.key(Phone.FIRE);
         Phone.until("live-update screen for the game", () -> Phone.top() instanceof GuideScreen);
         assertEquals("SEA @ BOS", Phone.top().children[0].tag);
@@ -62,7 +54,7 @@ public class DebugToolsTest {
         toggle('2');
 
         toggle('4');
-        scoreboard();
+        ScoreboardTest.openGrid();
         Phone.key(Phone.FIRE);
         Phone.until("game request without data", () -> Phone.top() instanceof NetworkErrorScreen);
         Phone.key(Phone.LEFT_SOFT);
@@ -79,7 +71,7 @@ public class DebugToolsTest {
         Phone.until("an update after 2 s", () -> ((String) Phone.top().children[1].tag).matches("Updating for \\d+m ([2-9]|\\d\\d)s.*"));
         Phone.key('9');
         mainMenu();
-        assertEquals("the bundled guide's games, not the server's five", 4, scoreboard().getItemCount());
+        assertEquals("the bundled guide's games, not the server's five", 4, ScoreboardTest.openGrid().getItemCount());
     }
 
     @Test
