@@ -1,6 +1,7 @@
 // Stand-in for the app's data server (guide, game info, player DB, image pack, audio), used by
 // the README's manual run and by the tests. It is not part of the app. It answers what
-// /work/shared/STUBS.md describes, built per request from a small data file (stubs/data.txt).
+// /work/shared/STUBS.md describes, built per request from a small data file (stubs/data.txt), and
+// the rtsp:// streams that the media stand-in sends here (any other path, signed or not).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -62,7 +63,7 @@ public final class DataServer {
         for (String[] r : all("SUBSCRIBER")) subscribers.add(f(r, 1));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         base = "http://127.0.0.1:" + http.getAddress().getPort();
-        String[] routes = {"/guide", "/info", "/roster", "/images/", "/audio/"};
+        String[] routes = {"/guide", "/info", "/roster", "/images/", "/audio/", "/"};
         for (final String route : routes) {
             http.createContext(route, ex -> handle(route, ex));
         }
@@ -163,6 +164,8 @@ public final class DataServer {
                 send(ex, 200, "text/xml", roster().getBytes(StandardCharsets.ISO_8859_1));
             } else if (route.equals("/images/")) {
                 send(ex, 200, "application/octet-stream", imagePack());
+            } else if (route.equals("/") && !q.containsKey("auth") && path.split("/").length < 7) {
+                send(ex, 200, "audio/3gpp", silence()); // an unsigned stream of the stream test player
             } else if (!refuseAudio && signedAudio(path, q)) {
                 send(ex, 200, "audio/3gpp", silence());
             } else {
@@ -663,7 +666,7 @@ public final class DataServer {
             cid = q.get("client_id");
             file = s[s.length - 1];
         } else {
-            if (s.length < 8 || !s[s.length - 1].endsWith(".3gp")) return false;
+            if (s.length < 7 || !s[s.length - 1].endsWith(".3gp")) return false;
             String name = s[s.length - 1];
             file = name.substring(0, name.length() - 4) + "." + s[s.length - 2];
             cid = s[s.length - 3];

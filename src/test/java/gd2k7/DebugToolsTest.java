@@ -106,16 +106,20 @@ public class DebugToolsTest {
         Phone.key(Phone.FIRE);
         mainMenu();
 
-        Phone.key('#');
-        Phone.key('6');
-        Phone.until("stream test player", () -> Phone.top() instanceof StreamPlayer);
-        Phone.key('1');
-        String url = "rtsp://media.example/test1.3gp";
-        Phone.until("stream attempt logged", () -> HelpTest.text(((StreamPlayer) Phone.top()).pageList).contains("Exception during run"));
-        String shown = HelpTest.text(((StreamPlayer) Phone.top()).pageList);
-        assertEquals("each line once", shown.indexOf(url), shown.lastIndexOf(url));
-        Phone.key(-8);
-        mainMenu();
+        // The media stand-in plays rtsp:// from the stub server; key 1 is unsigned, key 9 signed.
+        System.setProperty("media.rtsp.server", Phone.server.baseUrl());
+        for (char stream : "19".toCharArray()) {
+            Phone.key('#');
+            Phone.key('6');
+            Phone.until("stream test player", () -> Phone.top() instanceof StreamPlayer);
+            Phone.key(stream);
+            Phone.until("stream started", () -> String.valueOf(HelpTest.text(((StreamPlayer) Phone.top()).pageList)).contains("Start returned"));
+            String shown = HelpTest.text(((StreamPlayer) Phone.top()).pageList);
+            String url = shown.substring(0, shown.indexOf('\n'));
+            assertEquals("each line once", shown.indexOf(url), shown.lastIndexOf(url));
+            Phone.key(-8);
+            mainMenu();
+        }
 
         Field monitor = WidgetCanvas.class.getDeclaredField("memWidget");
         monitor.setAccessible(true);

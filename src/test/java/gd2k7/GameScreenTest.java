@@ -19,6 +19,9 @@ import org.junit.Test;
 
 /** J5: FIRE on a tile opens the game screen; LEFT/RIGHT, the inning picker and the options menu. */
 public class GameScreenTest {
+    /** The old screen's audio stops on another thread, which may drop a repeated key just pressed. */
+    static final String KEEP_REPEATS = "gravity-duplicate-interval: 0";
+
     @Before
     public void reset() throws Exception {
         Served.reset();
@@ -67,7 +70,7 @@ public class GameScreenTest {
 
     @Test
     public void liveGameOpensOnPitchByPitchAndItsInningsReload() throws Exception {
-        Phone.launchServed();
+        Phone.launchServed(KEEP_REPEATS);
         GameInfoScreen s = open(1);
         assertEquals(4, view());
         GameDetails d = s.gameData.game;
@@ -108,7 +111,7 @@ public class GameScreenTest {
 
     @Test
     public void finalAndUpcomingGamesOpenOnTheirViews() throws Exception {
-        Phone.launchServed();
+        Phone.launchServed(KEEP_REPEATS);
         GameInfoScreen s = open(2);
         assertEquals(6, view());
         BoxScore post = s.gameData.post;
@@ -130,7 +133,7 @@ public class GameScreenTest {
 
     @Test
     public void aStateChangeRebuildsTheScreen() throws Exception {
-        Phone.launchServed();
+        Phone.launchServed(KEEP_REPEATS);
         Phone.until("first guide", () -> GDApp.netManager.updateDelay == 30000);
         Phone.server.innings.put("g101", "1"); // the cached guide still says BEFORE
         open(0);

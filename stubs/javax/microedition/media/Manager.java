@@ -4,9 +4,12 @@
  * 2.0.4 createPlayer(String) gives null and the app's streams could not be played at all.
  *
  * Only "http://" locators are accepted; the player (StandInPlayer) reads the response and throws
- * the bytes away, it does not decode or sound anything. Every other scheme (rtsp://, file:,
- * capture:, device:...) is refused here, before any connection is made. Only createPlayer(String),
- * the one Manager call the app makes, is offered.
+ * the bytes away, it does not decode or sound anything. With the system property
+ * media.rtsp.server set to this machine's data server (e.g. http://127.0.0.1:8642), an rtsp://
+ * locator is played from there: its host and port are replaced by the setting's, so nothing is sent
+ * to the address it names. Every other scheme (rtsp:// without the setting, file:, capture:,
+ * device:...) is refused here, before any connection is made. Only createPlayer(String), the one
+ * Manager call the app makes, is offered.
  */
 package javax.microedition.media;
 
@@ -21,6 +24,11 @@ public final class Manager {
     public static Player createPlayer(String locator) throws IOException, MediaException {
         if (locator == null) {
             throw new IllegalArgumentException("locator is null");
+        }
+        String server = System.getProperty("media.rtsp.server");
+        if (server != null && locator.startsWith("rtsp://")) {
+            int path = locator.indexOf('/', 7);
+            locator = server + (path < 0 ? "/" : locator.substring(path));
         }
         if (!locator.startsWith("http://")) {
             int colon = locator.indexOf(':');
