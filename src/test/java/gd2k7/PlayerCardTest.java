@@ -32,6 +32,7 @@ public class PlayerCardTest {
         Widget game = GameScreenTest.open(1);
         Served.key(Phone.FIRE);
         assertTrue(Phone.top() instanceof GameInfoBox);
+        reachesItsBottomImage(Phone.top());
         Served.key(Phone.FIRE); // Pitcher Card
         assertEquals("River Kings\nRay Vollmer, P, #34\nThrows: Left | Bats: Right\n6-2 205 lbs | DOB: 04/12/1979\n"
                 + "IP: 6.1 H: 7 R: 5 ER: 5\nBB: 2 SO: 5\n8-5-0 IP: 101.2 SO: 88\nERA: 3.41 WHIP: 1.22\nPRESS OK: TRACK", card());
@@ -57,5 +58,11 @@ public class PlayerCardTest {
         Served.key(Phone.FIRE); // a player the server has no stats for
         Phone.until("Data Unavailable", () -> Phone.top() instanceof GameInfoDialog);
         assertEquals("Data Unavailable", Phone.top().children[3].tag);
+        reachesItsBottomImage(Phone.top());
+    }
+
+    /** A popup box or dialog is as tall as the top of its bottom image (child 0) plus its height. */
+    static void reachesItsBottomImage(Widget box) {
+        assertEquals(box.children[0].y + box.children[0].height, box.height);
     }
 }

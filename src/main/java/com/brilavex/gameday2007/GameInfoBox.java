@@ -49,7 +49,7 @@ public final class GameInfoBox extends ImageView implements SelectionListener {
         setBounds((WidgetCanvas.instance.width - image.getWidth()) / 2,
                 82,
                 image.getWidth(),
-                last.x + last.height);
+                last.y + last.height);
 
         children = new Widget[3];
         children[0] = last;

@@ -37,7 +37,7 @@ public final class GameInfoDialog extends ImageView
 		button.textHeight = 1;
 		button.setBoundsWithFontHeight( sel.x, sel.y, sel.width );
 		button.tag = "Ok";
-		int height = w.x + w.height;
+		int height = w.y + w.height;
 
 		// Centred horizontally at a fixed y of 82. For example, a 240-wide canvas and a 200-wide
 		// image give x = 20.
