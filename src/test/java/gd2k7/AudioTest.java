@@ -153,4 +153,31 @@ public class AudioTest {
         assertEquals("no file name", "", UrlSigner.buildDownloadUrl("clip.mp4", 3));
         assertEquals("no extension", "", UrlSigner.buildDownloadUrl("http://host/clip", 3));
     }
+
+    @Test
+    public void pickingThePlayingStreamAgainKeepsItAndAfterLeavingPlaysItAgain() throws Exception {
+        launchServed();
+        GameInfoScreen game = GameScreenTest.open(1);
+        key(RIGHT);
+        key(RIGHT);
+        Widget audio = field(game, "audioScreen");
+        until("audio view", () -> game.children[0] == audio);
+        Widget speaker = field(audio, "speakerIcon");
+        key(FIRE);
+        until("playing", () -> speaker.visible);
+        Player player = field(GDApp.audioManager, "player");
+        repeatsTaken();
+        key(FIRE);
+        Thread.sleep(1000);
+        assertSame("the stream plays on", player, field(GDApp.audioManager, "player"));
+        assertTrue(speaker.visible);
+
+        key(LEFT);
+        until("stopped", () -> !speaker.visible);
+        repeatsTaken();
+        key(RIGHT);
+        until("audio view", () -> game.children[0] == audio);
+        key(FIRE);
+        until("playing again", () -> speaker.visible && field(GDApp.audioManager, "player") != player);
+    }
 }

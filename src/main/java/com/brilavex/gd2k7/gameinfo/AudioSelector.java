@@ -223,7 +223,6 @@ public final class AudioSelector extends Widget implements SelectionListener, In
             case 1: {
                 // move the speaker icon to the location of the active radio item
                 this.speakerIcon.y = this.selectorBox.y + this.selector.y + this.activeStream * this.selector.itemRenderer.height;
-                this.activeStream = -1;
                 // Only one progress screen is pushed, even if connecting is reported more than
                 // once.
                 if (this.streamScreen == null) {

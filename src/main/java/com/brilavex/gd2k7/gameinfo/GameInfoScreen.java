@@ -345,6 +345,7 @@ public final class GameInfoScreen
    private void leaveAudioScreen()
       {
       AudioSelector.stopPlayback();
+      audioScreen.activeStream = -1;
       statusBar.visible = true;
       }
 
