@@ -26,12 +26,14 @@ public class Loader  extends MIDlet implements Runnable{
 	
 	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		System.out.println("destroyApp("+unconditional+")");
-		app.onDestroy();
+		if(app!=null)
+			app.onDestroy();
 	}
 
 	protected void pauseApp() {
 		System.out.println("pauseApp");
-		app.pause();
+		if(app!=null)
+			app.pause();
 	}
 
 	protected void startApp() throws MIDletStateChangeException {

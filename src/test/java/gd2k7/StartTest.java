@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.brilavex.gameday2007.AdviceOfChargeScreen;
 import com.brilavex.gameday2007.GDApp;
+import com.brilavex.gameday2007.SplashCanvas;
 import com.brilavex.ui.WidgetCanvas;
 import javax.microedition.lcdui.Display;
 import org.junit.Test;
@@ -38,5 +39,31 @@ public class StartTest {
         Phone.key(Phone.LEFT_SOFT);
         Phone.until("MIDlet ended", () -> !Phone.running());
         assertTrue(AdviceOfChargeScreen.isVersionChanged());
+    }
+
+    @Test
+    public void pauseWhileTheSplashIsUpThenResumeGoesOn() throws Exception {
+        Object before = MIDletBridge.getCurrentMIDlet();
+        Thread launch = new Thread(() -> {
+            try {
+                Phone.launch("gravity-download-images: ", "gravity-guide-url: http://127.0.0.1:1/guide");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        launch.start();
+        Object started;
+        while ((started = MIDletBridge.getCurrentMIDlet()) == before || !(started instanceof Loader)) Thread.yield();
+        Loader midlet = (Loader) started;
+        synchronized (midlet) { // run() builds the app under this lock
+            assertNull(midlet.app);
+            MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+            Phone.until("splash", () -> access.getDisplayAccess() != null && access.getDisplayAccess().getCurrent() instanceof SplashCanvas);
+            access.pauseApp();
+            access.startApp();
+        }
+        launch.join();
+        Phone.until("charge notice", () -> Phone.top() instanceof AdviceOfChargeScreen);
+        assertSame(WidgetCanvas.instance, Display.getDisplay(midlet).getCurrent());
     }
 }
