@@ -135,6 +135,8 @@ public final class ChannelScreen
 	public void onDestroy( )
 	{
 		stopped = true;
+		if ( gameFeed != null )
+			gameFeed.removeListener( this );
 		GDApp.netManager.setUpdateMode( 0 );
 		GDApp.audioManager.removeListener( this );
 		GDApp.audioManager.stop();
