@@ -19,6 +19,9 @@ extends HelpScreen
 	 */
 	boolean required;
 
+	/** Set by handleSoftKey, so a dismiss before awaitDismiss waits is not lost. */
+	boolean dismissed;
+
 	public UpgradeDialog(boolean required) {
 		super(false, required ? "upgradereq.txt" : "upgradeavail.txt", false );
 		this.required = required;
@@ -51,18 +54,20 @@ extends HelpScreen
 			GDApp.shutdown();
 		}
 		synchronized ( this ) {
+			dismissed = true;
 			notifyAll();
 		}
 	}
 
 	/**
-	 * Blocks until handleSoftKey calls notifyAll. Any Throwable thrown while waiting, including an
-	 * interrupt, ends the wait silently.
+	 * Blocks until handleSoftKey has run, returning at once if it already has. Any Throwable thrown
+	 * while waiting, including an interrupt, ends the wait silently.
 	 */
 	public void awaitDismiss() {
 		synchronized ( this ) {
 			try {
-				wait();
+				while ( !dismissed )
+					wait();
 			} catch (Throwable t) {
 			}
 		}
