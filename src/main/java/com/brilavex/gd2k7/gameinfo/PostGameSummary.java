@@ -28,7 +28,10 @@ public final class PostGameSummary extends ImageView implements Runnable {
     int totalColor;
     
     /** whether the image is animating */
-    boolean animating;
+    volatile boolean animating;
+
+    /** The repaint thread started by the last onResume; an older one stops. */
+    volatile Thread animThread;
     
     long animStart;
     
@@ -184,13 +187,13 @@ public final class PostGameSummary extends ImageView implements Runnable {
     }
     
     /**
-     * Repaints every 300 ms until onHide clears animating. Any throwable, including an interrupt,
-     * is logged and ends the thread.
+     * Repaints every 300 ms until onHide clears animating or a later onResume starts another
+     * thread. Any throwable, including an interrupt, is logged and ends the thread.
      */
     public void run() {
         // updates the screen every 300ms
         try {
-            while (this.animating) {
+            while (this.animating && this.animThread == Thread.currentThread()) {
                 Thread.sleep(300);
                 ((Canvas) WidgetCanvas.instance).repaint();
             }
@@ -206,6 +209,7 @@ public final class PostGameSummary extends ImageView implements Runnable {
         // Each resume restarts paging at the first page and starts a new repaint thread.
         this.animStart = System.currentTimeMillis();
         Thread animationThread = new Thread(this, "GD:GISummary animation");
+        animThread = animationThread;
         animating = true;
         animationThread.start();
         Logger.logDefault("Summary Animation started");
