@@ -9,7 +9,9 @@ import com.brilavex.net.GameInfo;
 import com.brilavex.net.Guide;
 import com.brilavex.net.NetManager;
 import com.brilavex.storage.ImageStore;
+import com.brilavex.xml.AttributeLookup;
 import com.brilavex.xml.XmlContentHandler;
+import com.brilavex.xml.XmlException;
 import com.brilavex.xml.XmlParser;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
@@ -144,5 +146,31 @@ public class RulesTest {
         assertFalse(new ImageStore().needsDownload());
         download(block(1, new byte[] {2}), 1);
         assertTrue(new ImageStore().needsDownload());
+    }
+
+    /** The parser's events: start tags with their attributes, [text], end tags. */
+    static class Events implements XmlContentHandler {
+        final StringBuilder s = new StringBuilder();
+        public void startDocument() {}
+        public void endDocument() {}
+        public void startTag(String name, AttributeLookup attrs) { s.append('<').append(name).append(attrs).append('>'); }
+        public void endElement(String name) { s.append("</").append(name).append('>'); }
+        public void appendText(char[] c, int start, int length) { s.append('[').append(c, start, length).append(']'); }
+    }
+
+    @Test
+    public void parserReadsSpacedTagsShortNamesQuotesAndCdataAndFailsOnUnclosedElements() throws Exception {
+        assertEquals("<ab{}><p{x='1', y='2'}></p><p{a='it's', b='say \"hi\"'}></p><q{x='1'}></q><r{x='1'}></r><s{}></s>"
+                + "<st{}></st>[a]b]</ab>",
+                parse(new Events(), "<ab>\n <p x=\"1\" y='2' >\n</p><p a=\"it's\" b='say \"hi\"'/> <q\n  x=\"1\"/><r  x=\"1\" />"
+                        + "<s /><st/>\n<![CDATA[a]b]]></ab>").s.toString());
+        try {
+            parse(new Events(), "<a><b></b>");
+            fail("a document ending inside <a> parsed");
+        } catch (XmlException e) {
+        }
+        Guide g = parse(new Guide(), "<SHOW><START_TIME>18:00</START_TIME><TITLE>T</TITLE></SHOW>");
+        assertEquals("1 6:00PM null T", g.getShowList().count() + " " + g.getCurrentShow().startTime + " "
+                + g.getCurrentShow().endTime + " " + g.getCurrentShow().title);
     }
 }

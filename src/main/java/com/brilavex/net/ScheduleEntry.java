@@ -24,7 +24,8 @@ public final class ScheduleEntry extends XmlElementHandler {
     // Converts a 24-hour "H:MM" time to 12-hour form with an AM/PM suffix.
     private String formatTime(String time, boolean isStart) {
         int colon;
-        if ((colon = time.indexOf(58)) == -1) {
+        // A missing time (no tag in the element) stays null.
+        if (time == null || (colon = time.indexOf(58)) == -1) {
             return time;
         } else {
             String part = time.substring(0, colon);
@@ -51,6 +52,9 @@ public final class ScheduleEntry extends XmlElementHandler {
                     }
                 } else {
                     pm = false;
+                    if (hour == 0) {
+                        hour = 12;
+                    }
                 }
 
                 part = time.substring(colon + 1);

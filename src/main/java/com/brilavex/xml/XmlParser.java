@@ -142,8 +142,8 @@ public final class XmlParser {
 		final int LOOK_FOR_COMMENT_2 	         = 0xc;   // Reading a declaration up to '[' or '>'
 		final int LOOK_FOR_DECL_1 	         = 0xd;   // Discarding a declaration
 		final int LOOK_FOR_DECL_2 	         = 0xe;   // Skipping a bracketed section of a declaration
-		// No case handles this state. It reaches the switch's default branch, which flushes text,
-		// calls endDocument and moves to END.
+		// No case handles this state. It reaches the switch's default branch, which fails while an
+		// element is still open, else flushes text, calls endDocument and moves to END.
 		final int LOOK_FOR_END_2                 = 665;   // End of input: flush text and notify the handler
 		
 		final int END                            = 666;   // All done, close down the parser
@@ -314,6 +314,9 @@ public final class XmlParser {
         				// name.
         				elementName = tagName.toString();
         				tagName.setLength(0);
+        				// Whitespace after the name is skipped, so c1 is then '>', '/', '=' or the
+        				// first character of an attribute name.
+        				if (whitespaceChars.indexOf(c1) != -1) c1 = skipWhitespace();
 	
 		               	if (c1 == -1) {
 		               		throwError("Premature end of tag name");
@@ -322,12 +325,15 @@ public final class XmlParser {
 		               		openTags.addElement(elementName);
 		               		handler.startTag(elementName, attrs);
 		               		textBuffer.setLength(0);
+		               		// The tag name went through readUntil and may have cleared the flag.
+		               		whitespaceOnly = true;
 		               		endState = LOOK_FOR_TAG;
 		               		break;
 		               	}
 	               		
-		               	// If we didn't get a >, grab 2nd char, which should be > in the '/>' form
-	               		char c2 = readChar();
+		               	// After '/', grab 2nd char, which should be > in the '/>' form. Otherwise c1
+		               	// already starts the attributes.
+	               		char c2 = (c1 == '/') ? readChar() : c1;
 	               		
 	               		// The '<br/>' form is reported as start and end together, without touching
 	               		// openTags.
@@ -335,6 +341,7 @@ public final class XmlParser {
 	               			handler.startTag(elementName, attrs);
 	               			handler.endElement(elementName);
 	               			textBuffer.setLength(0);
+	               			whitespaceOnly = true;
 	               			endState = LOOK_FOR_TAG;
 	               			break;
 	               		}
@@ -384,7 +391,6 @@ public final class XmlParser {
 	               	
 	               	// If the character isn't > then the first nonwhitespace is the
 	               	// beginning of an attribute name, or the end of the tag.
-	               	char c3 = readChar();
 	               	
 	               	if (c2 == -1) {
 	               		throwError("Premature end of start tag");
@@ -392,7 +398,7 @@ public final class XmlParser {
 	               	}
 	               	
 	               	// Check to see whether the tag is closed
-	                if (c2 == '/' && c3 == '>') {
+	                if (c2 == '/' && readChar() == '>') {
                			handler.startTag(elementName, attrs);
                			handler.endElement(elementName);
                			textBuffer.setLength(0);
@@ -401,10 +407,10 @@ public final class XmlParser {
                			break;
 	                }
 	            
-		            // Since we already have 2 chars of the attribute name, store them
+		            // Since we already have the first char of the attribute name, store it.
+		            // LOOK_FOR_ATTR_NAME_2 reads the rest, so a one-char name stops at its '='.
 	           		tagName.setLength(0);
 	           		tagName.append(c2);
-	           		tagName.append(c3);
 
 		        	endState = LOOK_FOR_ATTR_NAME_2;
 	                break;
@@ -443,7 +449,7 @@ public final class XmlParser {
 		        }
 	            		
         		// LOOK_FOR_ATTR_END_1 accumulates the attribute value until the matching quote
-        		// character is encountered; the other quote character is skipped.
+        		// character is encountered; the other quote character is kept in the value.
                 case LOOK_FOR_ATTR_END_1: {
                 	char c1;
 	               	// A value may take several passes. Each stop on the other quote character
@@ -455,8 +461,10 @@ public final class XmlParser {
                 		// After accumulating the attribute value, record it
                 		values.addElement(textBuffer.toString());
 		        		endState = LOOK_FOR_ATTR_NAME;
-		        	} else 
+		        	} else {
+		        		textBuffer.append(c1);
 		        		endState = LOOK_FOR_ATTR_END_1;
+		        	}
 		        
 		        	break;
 	            }
@@ -538,8 +546,10 @@ public final class XmlParser {
 	               	
 	               	if (c3 == ']') {
 	               		char c4;
-	               		// Read one more character, expecting '>'
-	               		if ( (c4 = readChar()) == -1) {
+	               		// Read one more character, expecting '>'. Each further ']' is text, and the
+	               		// last two brackets may still start the end marker.
+	               		while ( (c4 = readChar()) == ']') textBuffer.append(']');
+	               		if (c4 == -1) {
 	               			throwError("Premature end of CDATA section");
 	               			endState = LOOK_FOR_END_2; break;
 	               		}
@@ -552,11 +562,13 @@ public final class XmlParser {
 	               		} else {
 		               		endState = LOOK_FOR_CDATA_1;
 		               		textBuffer.append("]]");
+		               		textBuffer.append(c4);
 		               		break;
 	               		}
 	               	} else {
 	               		endState = LOOK_FOR_CDATA_1;
 	               		textBuffer.append("]");
+	               		textBuffer.append(c3);
 	               		break;
 	               	}
 	            }
@@ -566,7 +578,7 @@ public final class XmlParser {
                 	char c1 = readUntil(attr3EndChars, tagName);
                 	elementName = tagName.toString();
                 	tagName.setLength(0);
-            		if (c1 == -1) {
+            		if (c1 == '\uffff') {
                     	throwError("Premature end of end tag name");
                    		endState = LOOK_FOR_END_2; break;
                 	}
@@ -576,7 +588,7 @@ public final class XmlParser {
                    		c1 = skipWhitespace();
                 	}
 	
-                   	if (c1 == -1) {
+                   	if (c1 == '\uffff') {
                 		throwError("Invalid end tag ending");
                    		endState = LOOK_FOR_END_2; break;
                    	}
@@ -605,7 +617,7 @@ public final class XmlParser {
         			char c1;
 	               	// Example: '<!DOCTYPE r [<!ENTITY e "v">]>' reads to '[' and skips to ']' in
 	               	// LOOK_FOR_DECL_2. It then returns here and reads to the final '>'.
-	               	if ( (c1 = readUntil(declEnd1Char, textBuffer)) == -1) {
+	               	if ( (c1 = readUntil(declEnd1Char, textBuffer)) == '\uffff') {
                    		throwError("Premature end of comment tag");
 	               		endState = LOOK_FOR_END_2; break;
 		    		} else if (c1 == '[') {
@@ -618,7 +630,7 @@ public final class XmlParser {
 			
 				case LOOK_FOR_DECL_2: {
 					char c1;
-					if ( (c1 = readUntil(declEnd2Char, textBuffer)) == -1) {
+					if ( (c1 = readUntil(declEnd2Char, textBuffer)) == '\uffff') {
 						throwError("Premature end of declaration tag");
 						endState = LOOK_FOR_END_2; break;
 					} else {
@@ -633,12 +645,16 @@ public final class XmlParser {
 					reportError("Ignoring tag");
 					// Throw away all the text
 					textBuffer.setLength(0);
+					whitespaceOnly = true;
 					endState = LOOK_FOR_TAG;
 					break;
 				}
 				
 				// End of input: end the document parse
 				default: {
+					// An element still open means the input ended early.
+					if (openTags.size() > 0)
+						throwError("Premature end of document in '" + openTags.lastElement() + "'");
 	               	// Before quitting, record any PCDATA left sitting
 					flushText(true);
 	          		handler.endDocument();
@@ -784,7 +800,7 @@ public final class XmlParser {
   									}
   								} else {
   									try {
-  										if (entity.charAt(0) == 'x')
+  										if (entity.length() > 0 && entity.charAt(0) == 'x')
   											charBuf[idx] = (char) Integer.parseInt(entity.toString().substring(1), 16);
   										else
   											charBuf[idx] = (char) Integer.parseInt(entity.toString(), 10);
