@@ -230,6 +230,7 @@ public final class Guide extends ListenableNetObject implements com.brilavex.xml
         this.time = null;
         this.sponsor = null;
         this.pdUrl = null;
+        this.utcInMs = null;
         this.clientImages = null;
         this.subCurrent = null;
     }

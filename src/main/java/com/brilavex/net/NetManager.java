@@ -559,6 +559,7 @@ public final class NetManager implements Runnable, Callback {
 
             Logger.logDefault("GET:" + str);
 
+            InputStream is = null;
             try {
                 Logger.logDefault("tell listener connecting");
 
@@ -575,7 +576,6 @@ public final class NetManager implements Runnable, Callback {
                 } else {
                     Logger.logAtLevel(1, "Open the input stream");
 
-                    InputStream is;
                     if (gdebug == null) {
                         try {
                             Logger.logDefault("Attempting to open stream");
@@ -589,7 +589,11 @@ public final class NetManager implements Runnable, Callback {
                             } catch (Exception fg) {
                             }
 
-                            // The next attempt opens a fresh connection.
+                            // The next attempt opens a fresh connection, so this one is closed.
+                            try {
+                                con.close();
+                            } catch (Exception ce) {
+                            }
                             ++tryAttempt;
                             continue;
                         }
@@ -697,6 +701,13 @@ public final class NetManager implements Runnable, Callback {
 
             } catch (Throwable t) {
                 Logger.logAtLevel(0, "donet caught throwable");
+
+                try {
+                    if (is != null) {
+                        is.close();
+                    }
+                } catch (Throwable e) {
+                }
 
                 try {
                     if (con != null) {

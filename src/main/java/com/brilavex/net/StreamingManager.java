@@ -188,6 +188,10 @@ public final class StreamingManager implements Runnable, PlayerListener {
             this.closeCurrent();
             this.notify();
         }
+        // Also wakes run from its wait for notifyStarted, so it sees stopped and ends.
+        synchronized (this.stateSignal) {
+            this.stateSignal.notifyAll();
+        }
     }
 
     /**
@@ -233,8 +237,8 @@ public final class StreamingManager implements Runnable, PlayerListener {
     }
 
     /**
-     * Must be called after state 1 is reported, or run stays blocked in stateSignal.await() and no
-     * player is created.
+     * Must be called after state 1 is reported, or run stays blocked in stateSignal.await() until
+     * stop, and no player is created.
      */
     public final void notifyStarted() {
         this.stateSignal.open();
@@ -266,8 +270,11 @@ public final class StreamingManager implements Runnable, PlayerListener {
                 try {
                     synchronized (this) {
                         Logger.logDefault("==Streaming Thread waiting");
-                        // After waking, continue re-checks both stopped and nextUrl.
-                        this.wait();
+                        // Checked again under the lock, so a URL or stop set since the check above
+                        // is not missed. After waking, continue re-checks both stopped and nextUrl.
+                        if (this.nextUrl == null && !this.stopped) {
+                            this.wait();
+                        }
                         continue;
                     }
                 } catch (final Throwable t) {
