@@ -153,4 +153,20 @@ public class AudioTest {
         assertEquals("no file name", "", UrlSigner.buildDownloadUrl("clip.mp4", 3));
         assertEquals("no extension", "", UrlSigner.buildDownloadUrl("http://host/clip", 3));
     }
+
+    @Test
+    public void pagedShowListStopsAtItsFirstAndLastShow() throws Exception {
+        launchServed();
+        until("main menu", () -> top() == GDApp.gameScreen);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        until("on the air", () -> top() instanceof ChannelScreen && "Now On the Air".equals(status(top())));
+        ListView shows = field(top(), "tickerList");
+        repeatsTaken();
+        for (int i = 0; i < 3; i++) key(UP);
+        assertEquals(0, shows.getSelectedIndex());
+        for (int i = 0; i < 3; i++) key(DOWN);
+        assertEquals(2, shows.getSelectedIndex());
+    }
 }

@@ -179,4 +179,14 @@ public class DebugToolsTest {
         Phone.key(Phone.LEFT_SOFT);
         mainMenu();
     }
+
+    @Test
+    public void repaintKeyRedrawsTheMainMenu() throws Exception {
+        Phone.launchServed("gravity-log-level: -1000"); // logging on, yet no line logged, which would redraw too
+        mainMenu();
+        Thread.sleep(1000); // the start's own redraws are over
+        WidgetCanvas.instance.currentWidget = null;
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.until("menu drawn again", () -> WidgetCanvas.instance.currentWidget != null);
+    }
 }

@@ -2,6 +2,7 @@ package gd2k7;
 
 import static org.junit.Assert.*;
 
+import com.brilavex.font.BitmapFont;
 import com.brilavex.gameday2007.AdviceOfChargeScreen;
 import com.brilavex.gameday2007.GDApp;
 import com.brilavex.gameday2007.HeaderBar;
@@ -10,6 +11,7 @@ import com.brilavex.gameday2007.HelpScreen;
 import com.brilavex.ui.ListView;
 import com.brilavex.ui.TextView;
 import com.brilavex.ui.Widget;
+import com.brilavex.ui.WidgetCanvas;
 import com.brilavex.utils.Pair;
 import com.brilavex.utils.TextWrapper;
 import java.lang.reflect.Field;
@@ -87,5 +89,18 @@ public class HelpTest {
         assertPage("About", "", "BACK", "DONE");
         String about = text((TextView) Phone.top().children[2].children[1]);
         assertTrue(about, about.matches("[^\n]*\n version 1\\.0\\.0\n\nBaseball scores and game details(?s).*"));
+    }
+
+    @Test
+    public void textLaidOutAgainKeepsItsLastWord() throws Exception {
+        Phone.launchServed();
+        BitmapFont font = WidgetCanvas.instance.fonts[0];
+        TextWrapper text = new TextWrapper();
+        text.setFont(font);
+        text.setText("Data charges may apply");
+        for (int layout = 0; layout < 2; layout++) {
+            text.setWidth(font.stringWidth("Data charges may "));
+            assertEquals("the last word wraps to a line of its own", 2, text.getLineCount());
+        }
     }
 }

@@ -145,4 +145,31 @@ public class RulesTest {
         download(block(1, new byte[] {2}), 1);
         assertTrue(new ImageStore().needsDownload());
     }
+
+    @Test
+    public void aSecondDownloadInTheSameSessionStoresThePackAgain() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", png);
+        ByteArrayOutputStream pack = new ByteArrayOutputStream();
+        pack.write(block(1, new byte[] {1}));
+        pack.write(block(2, "a".getBytes()));
+        pack.write(block(3, png.toByteArray()));
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, pack.size());
+            ex.getResponseBody().write(pack.toByteArray());
+            ex.close();
+        });
+        http.start();
+        try {
+            ImageStore store = new ImageStore();
+            String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/p";
+            assertTrue(store.downloadImages(url, null));
+            assertEquals(7, store.loadImage("a").getWidth());
+            assertTrue("a retry in the same session", store.downloadImages(url, null));
+            assertEquals(7, store.loadImage("a").getWidth());
+        } finally {
+            http.stop(0);
+        }
+    }
 }

@@ -142,4 +142,14 @@ public class TrackerTest {
             short1.stop(0);
         }
     }
+
+    @Test
+    public void deletedPlayerDbLoadsAgain() throws Exception {
+        servedToGuide();
+        PlayerListStore db = GDApp.playerList;
+        db.deleteStore();
+        assertTrue(db.needsUpdate());
+        assertTrue(db.updateFromNet());
+        assertTrue(db.loadTeam("kc"));
+    }
 }

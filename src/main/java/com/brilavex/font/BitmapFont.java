@@ -172,11 +172,11 @@ public final class BitmapFont
 		//------------------------- handle x-axis alignment
 		if ((anchor & Graphics.HCENTER) != 0)
 		{
-			x -= stringWidth(str) / 2;
+			x -= stringWidthRange(str, startIndex, endIndex) / 2;
 		}
 		else if ((anchor & Graphics.RIGHT) != 0)
 		{
-			x -= stringWidth(str);
+			x -= stringWidthRange(str, startIndex, endIndex);
 		}
 		//------------------------- handle y-axis alignment
 		if ((anchor & Graphics.VCENTER) != 0)

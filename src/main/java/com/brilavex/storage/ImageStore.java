@@ -125,8 +125,12 @@ public final class ImageStore {
 		Profiler.push("loadFromURL");
 		Logger.logDefault("Loading images from "+url);
 		boolean loadResult = true;
-		// A fresh store numbers records from 1, which the big-record layout depends on.
+		// A fresh store numbers records from 1, which the big-record layout depends on; the big
+		// records are counted again from the first, and ids of an earlier download are dropped.
 		nukeStore2(false);
+		bigRecordIndex = 0;
+		bigBufferUsed = 0;
+		imageIds.clear();
 		try {
 			recordStore = RecordStore.openRecordStore("imageCache", true);
 			// This placeholder takes record 1 so that image records start at id 2; packMap later
@@ -148,10 +152,11 @@ public final class ImageStore {
 			int imgCount = 0;
 			int totCount = 0;
 			connection = null;
+			InputStream input = null;
 			try {
 				byte[] buffer = new byte[2048];
 				connection = (HttpConnection) Connector.open(url);
-				InputStream input = ((InputConnection) connection).openInputStream();
+				input = ((InputConnection) connection).openInputStream();
 				DataInputStream in = new DataInputStream(input);
 				blockType = readByte(in);
 				blockLength = readThreeBytes(in);
@@ -185,8 +190,8 @@ public final class ImageStore {
 						id = storeRecord(buffer, 0, blockLength);
 						++imgCount;
 						 totCount+=blockLength;
-						// and put the association into the hashtable
-						if (lastId != null) {
+						// and put the association into the hashtable, unless the image was too big
+						if (lastId != null && id >= 0) {
 							imageIds.put(lastId, new Integer(id));
 						}
 						if (progress != null) {
@@ -233,6 +238,10 @@ public final class ImageStore {
 				loadResult = false;
 			}
 			Logger.logDefault("---- saved cnt="+imgCount+"  "+totCount+" bytes");
+			try {
+				input.close();
+			}
+			catch (Throwable t) { }
 			try {
 				((Connection) connection).close();
 			}

@@ -176,8 +176,14 @@ public final class PlayerListStore extends com.brilavex.net.XmlElementHandler
             this.store.closeRecordStore();
         }
         // The whole store is discarded before loading, so a failed load leaves only what was
-        // written during this attempt.
-        javax.microedition.rms.RecordStore.deleteRecordStore("playerlist");
+        // written during this attempt. A store already deleted by deleteStore is not there.
+        try
+        {
+            javax.microedition.rms.RecordStore.deleteRecordStore("playerlist");
+        }
+        catch (javax.microedition.rms.RecordStoreNotFoundException ex0)
+        {
+        }
 
         this.store = javax.microedition.rms.RecordStore.openRecordStore("playerlist", true);
         this.teamIds.clear();
@@ -333,6 +339,16 @@ public final class PlayerListStore extends com.brilavex.net.XmlElementHandler
 
         // Cleanup runs on both success and failure. Clearing loading before touchActivity lets a
         // waiting watchdog wake and exit.
+        if (this.input != null)
+        {
+            try
+            {
+                this.input.close();
+            }
+            catch (Throwable ex3)
+            {
+            }
+        }
         this.input = null;
         this.progress = null;
         this.loading = false;
@@ -422,6 +438,7 @@ public final class PlayerListStore extends com.brilavex.net.XmlElementHandler
                     recId = new Integer(id);
                     this.teamIds.put(tname, recId);
                 }
+                re.destroy();
             }
             catch (Throwable ex2)
             {
@@ -596,8 +613,8 @@ public final class PlayerListStore extends com.brilavex.net.XmlElementHandler
             StringBuffer recordHeader = new StringBuffer();
             Logger.logDefault("Ending team " + this.teamName + " " + this.playerCount + " players");
 
-            // start the record with the team name
-            if (this.teamName.length() < 3)
+            // start the record with the team name, padded to 3 characters as loadTeam reads it
+            while (this.teamName.length() < 3)
             {
                 this.teamName = this.teamName + " ";
             }

@@ -187,12 +187,15 @@ public final class PlayerTracker implements ListModel {
 			RecordStore rs;
 			rs = RecordStore.openRecordStore("playertracker", true);
 			// The first save creates record 1; later saves overwrite it.
-			if (rs.getNumRecords() == 0) {
-				rs.addRecord(rawData, 0, rawData.length);
-			} else {
-				rs.setRecord(1, rawData, 0, rawData.length);
+			try {
+				if (rs.getNumRecords() == 0) {
+					rs.addRecord(rawData, 0, rawData.length);
+				} else {
+					rs.setRecord(1, rawData, 0, rawData.length);
+				}
+			} finally {
+				rs.closeRecordStore();
 			}
-			rs.closeRecordStore();
 		} catch (Throwable t) {
 			t.printStackTrace();
 			Logger.logDefault("Error saving player tracker data");

@@ -66,15 +66,16 @@ public class ImageView extends BorderedWidget
         int ox = offsetX;
         int oy = offsetY;
 
-        // Right and bottom alignment ignore the offsets; centring uses (width - offsetX -
-        // imageWidth) / 2, so width 100, offset 10, image 40 gives 25.
+        // Right and bottom alignment ignore the offsets; centring is within the area past the
+        // offset, (width - offsetX - imageWidth) / 2 + offsetX, so width 100, offset 10, image 40
+        // gives 35.
         if ((alignment & Graphics.RIGHT) > 0)
         {
             ox = width - image.getWidth();
         }
         else if ((alignment & Graphics.HCENTER) > 0)
         {
-            ox = (width - offsetX - image.getWidth()) / 2;
+            ox = (width - offsetX - image.getWidth()) / 2 + offsetX;
         }
 
         if ((alignment & Graphics.BOTTOM) > 0)
@@ -83,7 +84,7 @@ public class ImageView extends BorderedWidget
         }
         else if ((alignment & Graphics.VCENTER) > 0)
         {
-            oy = (height - offsetY - image.getHeight()) / 2;
+            oy = (height - offsetY - image.getHeight()) / 2 + offsetY;
         }
 
         c.graphics.drawImage(image, ox, oy, Graphics.TOP | Graphics.LEFT);

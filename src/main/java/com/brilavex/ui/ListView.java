@@ -313,8 +313,9 @@ public class ListView extends Widget
                 if (pagedNavigation)
                 {
                     // Paged navigation needs a scroll bar. It jumps just above the visible window,
-                    // or just below it for DOWN.
+                    // or just below it for DOWN, kept within the list at either end.
                     selectedIndex = scrollBar.getScrollPosition() - 1;
+                    clampSelection();
                 }
                 else if (selectedIndex > 0)
                 {
@@ -337,6 +338,7 @@ public class ListView extends Widget
                 if (pagedNavigation)
                 {
                     selectedIndex = scrollBar.getScrollPosition() + scrollBar.getVisibleItems();
+                    clampSelection();
                 }
                 else if (selectedIndex < model.count() - 1)
                 {

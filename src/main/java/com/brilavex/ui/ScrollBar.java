@@ -50,10 +50,11 @@ public final class ScrollBar extends Widget {
     }
 
     /**
-     * Compares with the clamped maximum position.
+     * Compares with the unclamped maximum position, which is negative while the content is
+     * shorter than the view; position 0 then counts as the end.
      */
     public final boolean isAtEnd() {
-        if (scrollPosition == totalItems - visibleItems) {
+        if (scrollPosition >= totalItems - visibleItems) {
             return true;
         }
         return false;

@@ -337,7 +337,7 @@ public final class WidgetCanvas extends Canvas implements Runnable {
         //
 
         if (backBuffer != null) {
-            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(backBuffer, fixedWidth == 0 ? 0 : (super.getWidth() - fixedWidth) / 2, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         //
@@ -599,8 +599,8 @@ public final class WidgetCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Applies to currentWidget, the widget most recently passed to pushOrigin. The clip is undone
-     * by popOrigin or restoreClip.
+     * Applies to currentWidget, the widget whose origin is on top of the origin stack. The clip is
+     * undone by popOrigin or restoreClip.
      */
     public final void setClip(int x, int y, int w, int h) {
         // The previous clip is restored first, so the saved clip is the widget's outer clip.
@@ -640,10 +640,14 @@ public final class WidgetCanvas extends Canvas implements Runnable {
         restoreClip();
         graphics.translate(-w.x, -w.y);
         originStack.removeElementAt(originStack.size() - 1);
+        // The parent becomes current again, so its own clip is the one its pop restores.
+        if (originStack.size() > 0) {
+            currentWidget = (Widget)originStack.lastElement();
+        }
     }
 
     public final void requestRepaint() {
-        skipNextPaint = true;
+        skipNextPaint = false;
         instance.repaint();
     }
 

@@ -108,7 +108,7 @@ public final class TextWrapper // cache of the last text layout
         }
 
         // add the last character as a delimiter if it is not one already
-        if (wordDelims[wordDelimCount] != text.length() - 1)
+        if (wordDelims[wordDelimCount - 1] != text.length() - 1)
         {
             wordDelims[wordDelimCount] = text.length() - 1;
             wordDelimCount++;

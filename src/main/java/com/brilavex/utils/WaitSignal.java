@@ -27,9 +27,23 @@ public final class WaitSignal
                     // signalled already, don't need to wait
                     return;
                 }
-                // A timeout also consumes a permit, and awaitTimeout(0) waits without limit. An
-                // interrupt returns without consuming.
-                wait(timeoutMillis);
+                // A timeout also consumes a permit, and awaitTimeout(0) (or a limit past the end of
+                // the clock) waits without limit. A woken waiter whose permit a newer caller took
+                // first waits out the rest of its time. An interrupt returns without consuming.
+                long end = System.currentTimeMillis() + timeoutMillis;
+                do
+                {
+                    long left = end - System.currentTimeMillis();
+                    if (timeoutMillis == 0 || end < 0)
+                    {
+                        left = 0;
+                    }
+                    else if (left <= 0)
+                    {
+                        break;
+                    }
+                    wait(left);
+                } while (!signaled && permits <= 0);
                 permits--;
             }
             catch (InterruptedException e)
