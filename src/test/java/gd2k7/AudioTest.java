@@ -180,4 +180,20 @@ public class AudioTest {
         key(FIRE);
         until("playing again", () -> speaker.visible && field(GDApp.audioManager, "player") != player);
     }
+
+    @Test
+    public void pagedShowListStopsAtItsFirstAndLastShow() throws Exception {
+        launchServed();
+        until("main menu", () -> top() == GDApp.gameScreen);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        until("on the air", () -> top() instanceof ChannelScreen && "Now On the Air".equals(status(top())));
+        ListView shows = field(top(), "tickerList");
+        repeatsTaken();
+        for (int i = 0; i < 3; i++) key(UP);
+        assertEquals(0, shows.getSelectedIndex());
+        for (int i = 0; i < 3; i++) key(DOWN);
+        assertEquals(2, shows.getSelectedIndex());
+    }
 }

@@ -111,7 +111,7 @@ public class RulesTest {
     }
 
     /** Serves the pack once and stores it; the images are about 30 KB, so each lands in a big record of its own. */
-    static ImageStore download(byte[] first, int images) throws Exception {
+    static ImageStore download(ImageStore store, byte[] first, int images) throws Exception {
         ByteArrayOutputStream pack = new ByteArrayOutputStream();
         pack.write(first);
         Random r = new Random(1);
@@ -130,7 +130,6 @@ public class RulesTest {
             ex.close();
         });
         http.start();
-        ImageStore store = new ImageStore();
         try {
             assertEquals(first[0] == 1 && first[4] == 1, store.downloadImages("http://127.0.0.1:" + http.getAddress().getPort() + "/p", null));
         } finally {
@@ -141,10 +140,10 @@ public class RulesTest {
 
     @Test
     public void packSpreadOverBigRecordsLoadsEachImageAndABadHeaderStoresNothing() throws Exception {
-        ImageStore store = download(block(1, new byte[] {1}), 3);
+        ImageStore store = download(new ImageStore(), block(1, new byte[] {1}), 3);
         for (int i = 0; i < 3; i++) assertEquals(100 + i, store.loadImage("i" + i).getWidth());
         assertFalse(new ImageStore().needsDownload());
-        download(block(1, new byte[] {2}), 1);
+        download(new ImageStore(), block(1, new byte[] {2}), 1);
         assertTrue(new ImageStore().needsDownload());
     }
 
@@ -172,5 +171,11 @@ public class RulesTest {
         Guide g = parse(new Guide(), "<SHOW><START_TIME>18:00</START_TIME><TITLE>T</TITLE></SHOW>");
         assertEquals("1 6:00PM null T", g.getShowList().count() + " " + g.getCurrentShow().startTime + " "
                 + g.getCurrentShow().endTime + " " + g.getCurrentShow().title);
+    }
+
+    @Test
+    public void aSecondDownloadInTheSameSessionStoresThePackAgain() throws Exception {
+        ImageStore store = download(new ImageStore(), block(1, new byte[] {1}), 1);
+        assertEquals("a retry in the same session", 101, download(store, block(1, new byte[] {1}), 2).loadImage("i1").getWidth());
     }
 }
