@@ -55,7 +55,7 @@ public class RulesTest {
                 + show("18:00") + show("19:00") + show("22:00") + "<CONFIG><P><N>rt</N><V>45000</V></P></CONFIG></RADIO>");
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < g.getGameCount(); i++) s.append(g.gameAt(i).gameState).append(' ').append(g.gameAt(i).displayTime).append(';');
-        assertEquals("0 7:05PM;1 12:00PM;2 9:30AM;3 0:15AM;", s.toString());
+        assertEquals("0 7:05PM;1 12:00PM;2 9:30AM;3 12:15AM;", s.toString());
         GameInfo a = g.gameAt(0);
         assertEquals("2 Home: H u1 Visitante: A u2", a.count() + " " + a.getItem(0) + " " + a.getUrl(0) + " " + a.getItem(1) + " " + a.getUrl(1));
         assertEquals(1, g.getCurrentShowIndex());

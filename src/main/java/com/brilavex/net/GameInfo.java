@@ -161,7 +161,7 @@ public final class GameInfo extends ListenableNetObject implements ListModel {
             } else {
                 try {
                     // "19:05" becomes "7:05PM", "9:30" becomes "9:30AM", "12:00" becomes "12:00PM"
-                    // and "0:15" becomes "0:15AM". Minutes are padded, so "7:5" becomes "7:05AM".
+                    // and "0:15" becomes "12:15AM". Minutes are padded, so "7:5" becomes "7:05AM".
                     // Non-numeric parts keep the raw text.
                     int hours = Integer.parseInt(startTime.substring(0, k));
                     int min = Integer.parseInt(startTime.substring(k + 1));
@@ -169,9 +169,9 @@ public final class GameInfo extends ListenableNetObject implements ListModel {
                     StringBuffer sb = new StringBuffer();
 
                     if (hours < 12) {
-                        // Convert to HH:MM AM
+                        // Convert to HH:MM AM; the midnight hour shows as 12
 
-                        sb.append(hours);
+                        sb.append(hours == 0 ? 12 : hours);
                         sb.append(":");
 
                         if (min < 10)

@@ -188,10 +188,8 @@ public final class StreamingManager implements Runnable, PlayerListener {
             this.closeCurrent();
             this.notify();
         }
-        // Also wakes run from its wait for notifyStarted, so it sees stopped and ends.
-        synchronized (this.stateSignal) {
-            this.stateSignal.notifyAll();
-        }
+        // Also lets run through its wait for notifyStarted, so it sees stopped and ends.
+        this.stateSignal.permit();
     }
 
     /**
