@@ -63,6 +63,11 @@ public class AudioTest {
         assertEquals("7:00PM - 10:00PM\nCalls from games in progress.",
                 ((TextWrapper) field(field(ch, "infoText"), "text")).getText());
         assertTrue(((Widget) field(ch, "speakerIcon")).visible);
+        repeatsTaken();
+        for (int i = 0; i < 3; i++) key(UP);
+        assertEquals("paging stops at the first show", 0, shows.getSelectedIndex());
+        for (int i = 0; i < 3; i++) key(DOWN);
+        assertEquals("paging stops at the last show", 2, shows.getSelectedIndex());
 
         repeatsTaken();
         key(FIRE);
@@ -179,21 +184,5 @@ public class AudioTest {
         until("audio view", () -> game.children[0] == audio);
         key(FIRE);
         until("playing again", () -> speaker.visible && field(GDApp.audioManager, "player") != player);
-    }
-
-    @Test
-    public void pagedShowListStopsAtItsFirstAndLastShow() throws Exception {
-        launchServed();
-        until("main menu", () -> top() == GDApp.gameScreen);
-        key(DOWN);
-        key(DOWN);
-        key(FIRE);
-        until("on the air", () -> top() instanceof ChannelScreen && "Now On the Air".equals(status(top())));
-        ListView shows = field(top(), "tickerList");
-        repeatsTaken();
-        for (int i = 0; i < 3; i++) key(UP);
-        assertEquals(0, shows.getSelectedIndex());
-        for (int i = 0; i < 3; i++) key(DOWN);
-        assertEquals(2, shows.getSelectedIndex());
     }
 }
