@@ -61,8 +61,9 @@ public class GameScreenTest {
     /** Opens the options menu and picks the row that many steps down from the one it selects. */
     static void option(int down) throws Exception {
         Served.key(Phone.RIGHT_SOFT);
+        // Its x reaches the edge a frame before it takes keys (state 1, open).
         Phone.until("options open", () -> Phone.top() instanceof GamedayOptionsScreen
-                && Phone.top().x == GDApp.gameScreen.width - Phone.top().width);
+                && (Integer) AudioTest.field(Phone.top(), "state") == 1);
         for (int i = 0; i < Math.abs(down); i++) Served.key(down > 0 ? Phone.DOWN : Phone.UP);
         Served.key(Phone.FIRE);
         Phone.until("options closed", () -> !(Phone.top() instanceof GamedayOptionsScreen));
