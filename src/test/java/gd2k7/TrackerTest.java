@@ -11,7 +11,7 @@ import com.brilavex.net.AppConfig;
 import com.brilavex.net.NetManager;
 import com.brilavex.net.PlayerStats;
 import com.brilavex.net.ProgressBar;
-import com.brilavex.storage.Player2;
+import com.brilavex.storage.Player;
 import com.brilavex.storage.PlayerListStore;
 import com.brilavex.storage.PlayerTracker;
 import com.sun.net.httpserver.HttpServer;
@@ -114,11 +114,11 @@ public class TrackerTest {
 
         assertTrue(db.loadTeam("kc"));
         assertEquals(4, db.count());
-        Player2 p = (Player2) db.getItem(3);
+        Player p = (Player) db.getItem(3);
         assertEquals("5104 Wade Lorimer P", p.id + " " + p.firstName + " " + p.lastName + " " + p.stats);
         assertFalse("no data for an unknown team", db.loadTeam("zz"));
 
-        Player2 r = new Player2();
+        Player r = new Player();
         assertEquals(7, r.readRecord("bos7::B:P:".getBytes(), 3));
         assertEquals("7||B|P", r.id + "|" + r.firstName + "|" + r.lastName + "|" + r.stats);
 

@@ -386,13 +386,13 @@ public final class PlayerListStore extends com.brilavex.net.XmlElementHandler
         }
     }
 
-    private Player2 ensurePlayer(int index)
+    private Player ensurePlayer(int index)
     {
         while (index >= players.size())
         {
-            players.addElement(new Player2());
+            players.addElement(new Player());
         }
-        return (Player2) this.players.elementAt(index);
+        return (Player) this.players.elementAt(index);
     }
 
     public boolean loadTeam(String tname)
@@ -458,7 +458,7 @@ public final class PlayerListStore extends com.brilavex.net.XmlElementHandler
                 int offset = 3;
                 while (offset < recordBytes.length)
                 {
-                    Player2 pp = ensurePlayer(this.playerCount);
+                    Player pp = ensurePlayer(this.playerCount);
                     offset += pp.readRecord(recordBytes, offset);
 
                     this.playerCount++;
@@ -539,7 +539,7 @@ public final class PlayerListStore extends com.brilavex.net.XmlElementHandler
      */
     public com.brilavex.net.XmlElementHandler createChild(String eName)
     {
-        // "team" elements are handled here directly. Each "&P" reuses the Player2 slot at
+        // "team" elements are handled here directly. Each "&P" reuses the Player slot at
         // playerCount, which is reset per team.
         if (eName.equals("team"))
         {
@@ -547,7 +547,7 @@ public final class PlayerListStore extends com.brilavex.net.XmlElementHandler
         }
         else if (eName.equals("&P"))
         {
-            Player2 pp = this.ensurePlayer(this.playerCount);
+            Player pp = this.ensurePlayer(this.playerCount);
             return pp;
         }
 
@@ -569,7 +569,7 @@ public final class PlayerListStore extends com.brilavex.net.XmlElementHandler
 
         this.touchActivity();
 
-        if (child instanceof Player2)
+        if (child instanceof Player)
         {
             // Alternating dot and colon shows per-player progress on the log stream.
             Logger.getStream().print(((this.playerCount % 2 == 0) ? "." : ":"));
@@ -623,7 +623,7 @@ public final class PlayerListStore extends com.brilavex.net.XmlElementHandler
             // append each player to the string header
             for (int i = 0; i < this.playerCount; i++)
             {
-                Player2 pp = (Player2) this.players.elementAt(i);
+                Player pp = (Player) this.players.elementAt(i);
 
                 pp.appendTo(recordHeader);
             }

@@ -4,7 +4,7 @@ import com.brilavex.gameday2007.GDApp;
 import com.brilavex.gameday2007.HeaderBar;
 import com.brilavex.gameday2007.HelpMenuScreen;
 import com.brilavex.gameday2007.PlayerCardScreen;
-import com.brilavex.storage.Player2;
+import com.brilavex.storage.Player;
 import com.brilavex.ui.ImageView;
 import com.brilavex.ui.LabelView;
 import com.brilavex.ui.ListView;
@@ -102,7 +102,7 @@ public final class PlayerPickerScreen extends ImageView implements SelectionList
 	
 	public final void onItemSelected(Object item, int index)
 	{
-		Player2 player = (Player2) list.getSelectedItem();
+		Player player = (Player) list.getSelectedItem();
 		// A stats code of "P" marks the player as a pitcher for the card.
 		PlayerCardScreen p = new PlayerCardScreen(player.id, "P".equals(player.stats));
 		WidgetCanvas.instance.pushWidget(p);

@@ -1,6 +1,6 @@
 package com.brilavex.gd2k7.tracker;
 
-import com.brilavex.storage.Player2;
+import com.brilavex.storage.Player;
 import com.brilavex.ui.BorderedWidget;
 import com.brilavex.ui.Highlightable;
 import com.brilavex.ui.LabelView;
@@ -56,9 +56,9 @@ public final class PlayerStatsRow extends Widget implements Highlightable
 	
 	public final void paint(WidgetCanvas canvas)
 	{
-		if(tag instanceof Player2)
+		if(tag instanceof Player)
 		{
-			Player2 p = (Player2) tag;
+			Player p = (Player) tag;
 			// The left column shows the stats code (for example "P"), the right column the full
 			// name.
 			nameLabel.tag = p.stats;

@@ -7,7 +7,7 @@ import com.brilavex.utils.StringUtil;
     Each field (id, first name, last name, stats) is stored as a string
     followed by a ':' separator.
 */
-public final class Player2 extends com.brilavex.net.XmlElementHandler
+public final class Player extends com.brilavex.net.XmlElementHandler
 {
     public String firstName;
     public String lastName;
