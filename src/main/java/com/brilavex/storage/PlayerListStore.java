@@ -501,10 +501,10 @@ public final class PlayerListStore extends com.brilavex.net.XmlElementHandler
         // Closing the streams unblocks a parse waiting on input. The parser callbacks then throw
         // on the flag.
         this.canceled = true;
-        closeNetConnection2();
+        closeNetConnection();
     }
 
-    private void closeNetConnection2()
+    private void closeNetConnection()
     {
         Logger.logDefault("closeNetConnection()");
         // Each close has its own try, since either may be null or already closed.
@@ -717,7 +717,7 @@ public final class PlayerListStore extends com.brilavex.net.XmlElementHandler
                 // timedOut makes loadFromStream fail, and closing the connection breaks a blocked
                 // read.
                 this.timedOut = true;
-                closeNetConnection2();
+                closeNetConnection();
                 break;
             }
             else
