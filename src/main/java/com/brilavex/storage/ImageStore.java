@@ -127,7 +127,7 @@ public final class ImageStore {
 		boolean loadResult = true;
 		// A fresh store numbers records from 1, which the big-record layout depends on; the big
 		// records are counted again from the first, and ids of an earlier download are dropped.
-		nukeStore2(false);
+		nukeStore(false);
 		bigRecordIndex = 0;
 		bigBufferUsed = 0;
 		imageIds.clear();
@@ -254,7 +254,7 @@ public final class ImageStore {
 		}
 		if (!loadResult) {
 			Logger.logDefault("img dl broken, nuking store");
-			nukeStore2(false);
+			nukeStore(false);
 		}
 		connection = null;
 		Profiler.pop("loadFromURL");
@@ -266,7 +266,7 @@ public final class ImageStore {
 	 * If deletion fails, the store is reopened and this method recurses once with wasSecondTry
 	 * set, which closes and retries the delete; the flag stops further recursion.
 	 */
-	private void nukeStore2(boolean wasSecondTry) {
+	private void nukeStore(boolean wasSecondTry) {
 		Logger.logDefault("nukeStore("+wasSecondTry+")");
 		if (recordStore != null) {
 			try {
@@ -290,7 +290,7 @@ public final class ImageStore {
 			try {
 				Logger.logDefault("opening for second try");
 				recordStore = RecordStore.openRecordStore("imageCache", false);
-				nukeStore2(true);
+				nukeStore(true);
 			} catch (Exception e) {
 				Logger.logDefault("while opening for second try");
 				Logger.logDefault(e.toString());
