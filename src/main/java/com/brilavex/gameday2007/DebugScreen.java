@@ -51,7 +51,7 @@ public final class DebugScreen
 
 	public final synchronized void addLine( String text )
 	{
-		logView.append2( text );
+		logView.append( text );
 	}
 
     public final void paint( WidgetCanvas g )

@@ -126,8 +126,8 @@ public final class TextView extends BorderedWidget
     /**
      * Always adds a newline separator, even to empty text, and always jumps to the end.
      */
-    public final void append2(String text2) {
-        setText(text.getText() + "\n" + text2);
+    public final void append(String line) {
+        setText(text.getText() + "\n" + line);
         scrollBar.scrollToEnd();
         ((Canvas)WidgetCanvas.instance).repaint();
     }
