@@ -375,9 +375,9 @@ public class GDApp implements Callback
     public final void startImageDownload()
     {
         String value = ((MIDlet)loader).getAppProperty("gravity-download-images");
-        // Downloads only when the property is set and storage exists. imagesLoading makes onResult
-        // treat data as not ready until the async load reports success.
-        if (StringUtil.isEmpty(value) == false && ImageCache.instance.isStorageAvailable())
+        // Downloads only when the property is set and the store needs a download. imagesLoading
+        // makes onResult treat data as not ready until the async load reports success.
+        if (StringUtil.isEmpty(value) == false && ImageCache.instance.needsDownload())
         {
             imagesLoading = true;
             imageDownloadScreen = new NetProgressScreen();

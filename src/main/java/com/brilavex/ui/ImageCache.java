@@ -111,7 +111,7 @@ public final class ImageCache {
     /**
      * Tells you whether the media storage needs download.
      */
-    public final boolean isStorageAvailable() {
+    public final boolean needsDownload() {
         // Storage is created lazily by whichever of these methods runs first. These methods are
         // not synchronized, unlike loadImage.
         if (storage == null) {
