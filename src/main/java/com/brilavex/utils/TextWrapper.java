@@ -8,7 +8,7 @@ public final class TextWrapper // cache of the last text layout
 {
     private String text;
     private BitmapFont font;
-    private int lineHeight;
+    private int fontColor;
     private int width;
     /**
      * Both arrays hold inclusive end indices into text. Entry 0 is -1, so segment k spans
@@ -32,13 +32,13 @@ public final class TextWrapper // cache of the last text layout
     }
 
     /**
-     * lineHeight holds font.getColor(); layout and paint reapply it with setColor before measuring
+     * fontColor holds font.getColor(); layout and paint reapply it with setColor before measuring
      * or drawing.
      */
     public final void setFont(BitmapFont font)
     {
         this.font = font;
-        lineHeight = font.getColor();
+        fontColor = font.getColor();
         layout();
     }
 
@@ -85,7 +85,7 @@ public final class TextWrapper // cache of the last text layout
             return;
         }
 
-        font.setColor(lineHeight);
+        font.setColor(fontColor);
 
         wordDelimCount = 1;
         wrapCount = 1;
@@ -199,7 +199,7 @@ public final class TextWrapper // cache of the last text layout
         int endingLine;
         startingLine = Math.max(0, startingLine);
         endingLine = Math.min(startingLine + linesToDraw + 1, wrapCount);
-        font.setColor(lineHeight);
+        font.setColor(fontColor);
         int lineTop = top;
         int lineStep = font.getHeight();
         int startX;
