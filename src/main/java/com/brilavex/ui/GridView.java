@@ -105,7 +105,7 @@ public final class GridView extends ListView
         super.paintChildren(c);
     }
 
-    public final boolean handlePress(int keyCode, int gameAction, boolean firstPress)
+    public final boolean handlePress(int keyCode, int gameAction, boolean isRepeat)
     {
         // Last valid index.
         int modelSize = model.count() - 1;
@@ -196,7 +196,7 @@ public final class GridView extends ListView
                 return true;
         }
 
-        return super.handlePress(keyCode, gameAction, firstPress);
+        return super.handlePress(keyCode, gameAction, isRepeat);
     }
 
     protected final void updateScrollBar()

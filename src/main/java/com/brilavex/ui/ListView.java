@@ -300,7 +300,7 @@ public class ListView extends Widget
     /**
      * With arrow keys enabled, LEFT falls through to UP and RIGHT to DOWN.
      */
-    public boolean handlePress(int keyCode, int gameAction, boolean firstPress)
+    public boolean handlePress(int keyCode, int gameAction, boolean isRepeat)
     {
         switch (gameAction)
         {
@@ -360,6 +360,6 @@ public class ListView extends Widget
                     return true;
                 }
         }
-        return super.handlePress(keyCode, gameAction, firstPress);
+        return super.handlePress(keyCode, gameAction, isRepeat);
     }
 }

@@ -94,7 +94,7 @@ public final class MemoryMonitor extends BorderedWidget {
         return buffer.toString();
     }
 
-    public final boolean handlePress(int keyCode, int gameAction, boolean firstPress) {
+    public final boolean handlePress(int keyCode, int gameAction, boolean isRepeat) {
 
         // Consumes key 0 so it does not reach other handlers.
         if (keyCode == Canvas.KEY_NUM0) {

@@ -150,9 +150,9 @@ public final class TextView extends BorderedWidget
      * The superclass gets the key first; left and right scroll only if up and down did not consume
      * it.
      */
-    public final boolean handlePress(int keyCode, int gameAction, boolean firstPress) {
+    public final boolean handlePress(int keyCode, int gameAction, boolean isRepeat) {
 
-        boolean consumed = super.handlePress(keyCode, gameAction, firstPress);
+        boolean consumed = super.handlePress(keyCode, gameAction, isRepeat);
 
         if (!consumed) {
             if (primaryKeysEnabled) {
