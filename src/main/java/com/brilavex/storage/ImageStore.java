@@ -11,10 +11,8 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -156,7 +154,7 @@ public final class ImageStore {
 			try {
 				byte[] buffer = new byte[2048];
 				connection = (HttpConnection) Connector.open(url);
-				input = ((InputConnection) connection).openInputStream();
+				input = connection.openInputStream();
 				DataInputStream in = new DataInputStream(input);
 				blockType = readByte(in);
 				blockLength = readThreeBytes(in);
@@ -243,7 +241,7 @@ public final class ImageStore {
 			}
 			catch (Throwable t) { }
 			try {
-				((Connection) connection).close();
+				connection.close();
 			}
 			catch (Throwable t) { }
 		}
@@ -408,7 +406,7 @@ public final class ImageStore {
 		// connection may be null; the exception is swallowed. Closing an open connection makes a
 		// blocked read in downloadImages throw, which ends the download.
 		try {
-			((Connection) connection).close();
+			connection.close();
 		} catch (Throwable t) {
 			
 		}

@@ -16,7 +16,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.InputConnection;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
@@ -65,9 +64,9 @@ public final class PlayerListStore extends com.brilavex.net.XmlElementHandler
     public PlayerListStore()
     {
         // Store reopening after each team defaults to on when the property is absent.
-        reopenStore = StringUtil.parseBoolean(((javax.microedition.midlet.MIDlet) GDApp.loader).getAppProperty("gravity-roster-dbreopen"), true);
+        reopenStore = StringUtil.parseBoolean(GDApp.loader.getAppProperty("gravity-roster-dbreopen"), true);
 
-        String chill = ((javax.microedition.midlet.MIDlet) GDApp.loader).getAppProperty("gravity-roster-chill");
+        String chill = GDApp.loader.getAppProperty("gravity-roster-chill");
         if (!StringUtil.isNullOrEmpty(chill))
         {
             try
@@ -752,7 +751,7 @@ public final class PlayerListStore extends com.brilavex.net.XmlElementHandler
     {
         // Reset on every load. The watchdog thread only runs when gravity-roster-timeout is true.
         this.timedOut = false;
-        if (StringUtil.parseBoolean(((MIDlet) GDApp.loader).getAppProperty("gravity-roster-timeout"), false))
+        if (StringUtil.parseBoolean(GDApp.loader.getAppProperty("gravity-roster-timeout"), false))
         {
             Logger.logDefault("Starting watchdog timer");
             this.touchActivity();

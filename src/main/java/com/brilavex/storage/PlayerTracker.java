@@ -10,7 +10,6 @@ import com.brilavex.utils.Logger;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -41,7 +40,7 @@ public final class PlayerTracker implements ListModel {
 	 */
 	public PlayerTracker() {
 		// check jad for clear tracker property
-		boolean noClear = StringUtil.isEmpty(((MIDlet) GDApp.loader).getAppProperty("gravity-clear-tracker"));
+		boolean noClear = StringUtil.isEmpty(GDApp.loader.getAppProperty("gravity-clear-tracker"));
 		// if the property is set, delete record store first
 		if (!noClear) {
 			// A failed delete, such as for a store that does not exist, is ignored.

@@ -135,7 +135,7 @@ public final class GridView extends ListView
 
                 clampSelection();
                 scrollToSelection();
-                ((Canvas)WidgetCanvas.instance).repaint();
+                WidgetCanvas.instance.repaint();
 
                 return true;
 
@@ -150,7 +150,7 @@ public final class GridView extends ListView
                     selectedIndex = modelSize;
                 }
                 scrollToSelection();
-                ((Canvas)WidgetCanvas.instance).repaint();
+                WidgetCanvas.instance.repaint();
 
                 return true;
 
@@ -165,7 +165,7 @@ public final class GridView extends ListView
                 }
 
                 scrollToSelection();
-                ((Canvas)WidgetCanvas.instance).repaint();
+                WidgetCanvas.instance.repaint();
 
                 return true;
 
@@ -191,7 +191,7 @@ public final class GridView extends ListView
 
                 clampSelection();
                 scrollToSelection();
-                ((Canvas)WidgetCanvas.instance).repaint();
+                WidgetCanvas.instance.repaint();
 
                 return true;
         }

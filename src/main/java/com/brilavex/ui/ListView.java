@@ -326,7 +326,7 @@ public class ListView extends Widget
                     selectedIndex = model.count() - 1;
                 }
                 scrollToSelection();
-                ((Canvas)WidgetCanvas.instance).repaint();
+                WidgetCanvas.instance.repaint();
                 return true;
 
             case Canvas.RIGHT:
@@ -349,7 +349,7 @@ public class ListView extends Widget
                     selectedIndex = 0;
                 }
                 scrollToSelection();
-                ((Canvas)WidgetCanvas.instance).repaint();
+                WidgetCanvas.instance.repaint();
                 return true;
 
             // FIRE is consumed only when a listener is set; otherwise the superclass handles it.

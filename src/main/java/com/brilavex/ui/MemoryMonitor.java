@@ -99,7 +99,7 @@ public final class MemoryMonitor extends BorderedWidget {
         // Consumes key 0 so it does not reach other handlers.
         if (keyCode == Canvas.KEY_NUM0) {
             visible = !visible;
-            ((Canvas)WidgetCanvas.instance).repaint();
+            WidgetCanvas.instance.repaint();
             return true;
         }
 

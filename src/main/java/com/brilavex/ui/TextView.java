@@ -129,7 +129,7 @@ public final class TextView extends BorderedWidget
     public final void append(String line) {
         setText(text.getText() + "\n" + line);
         scrollBar.scrollToEnd();
-        ((Canvas)WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
 
     public final void setText(String text) {
@@ -194,7 +194,7 @@ public final class TextView extends BorderedWidget
         } else {
             scrollBar.scrollBy(-1);
         }
-        ((Canvas)WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
 
     private void scrollDown() {
@@ -203,7 +203,7 @@ public final class TextView extends BorderedWidget
         } else {
             scrollBar.scrollBy(1);
         }
-        ((Canvas)WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
 
 }

@@ -1,7 +1,5 @@
 package com.brilavex.ui;
 
-import javax.microedition.lcdui.Displayable;
-
 import com.brilavex.utils.Logger;
 
 /**
@@ -74,7 +72,7 @@ public class Widget {
         width        = WidgetCanvas.instance.getWidth();
         // The width comes from WidgetCanvas.getWidth, which returns the forced width when one is
         // configured. The height always comes from the real display.
-        height       = ((Displayable)WidgetCanvas.instance).getHeight();
+        height       = WidgetCanvas.instance.getHeight();
         layout();
     }
 

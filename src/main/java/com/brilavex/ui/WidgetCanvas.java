@@ -3,10 +3,8 @@ package com.brilavex.ui;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import com.brilavex.font.BitmapFont;
 import com.brilavex.gameday2007.DebugScreen;
@@ -150,7 +148,7 @@ public final class WidgetCanvas extends Canvas implements Runnable {
 
         // A positive value forces this logical width for layout. paint then centers that strip in
         // the real screen and blacks out the sides.
-        fixedWidth = StringUtil.parseInt(((MIDlet)GDApp.loader).getAppProperty("gravity-fake-w"));
+        fixedWidth = StringUtil.parseInt(GDApp.loader.getAppProperty("gravity-fake-w"));
         if (fixedWidth > 0) {
             width = fixedWidth;
         }
@@ -349,8 +347,8 @@ public final class WidgetCanvas extends Canvas implements Runnable {
             int centerOffset = (super.getWidth() - fixedWidth) / 2;
             // Left bar spans 0 to centerOffset and right bar starts at centerOffset + fixedWidth.
             // For 240 and 176 these are 0-32 and 208-240.
-            g.fillRect(0, 0, centerOffset, ((Displayable)this).getHeight());
-            g.fillRect(centerOffset + fixedWidth, 0, centerOffset, ((Displayable)this).getHeight());
+            g.fillRect(0, 0, centerOffset, getHeight());
+            g.fillRect(centerOffset + fixedWidth, 0, centerOffset, getHeight());
         }
     }
 
