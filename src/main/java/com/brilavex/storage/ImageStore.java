@@ -70,7 +70,7 @@ public final class ImageStore {
 			recordStore = RecordStore.openRecordStore("imageCache", true);
 			// The value is unused; getRecord throws when record 1 is absent, which routes to the
 			// catch and reports that a download is needed.
-			Object useless = recordStore.getRecord(1);
+			recordStore.getRecord(1);
 			if (unpackMap()) {
 				Logger.logAtLevel(5, "unpackMap returned true, no need to download"); 
 				result = false;
@@ -516,9 +516,7 @@ public final class ImageStore {
 			throw new RecordStoreException("Invalid sub-record length of "+imgLen);
 		}
 		// if we get here, we're ok!
-		Image rv;
-		rv = Image.createImage(bigBuffer, inBufOff, imgLen);
-		return rv;
+		return Image.createImage(bigBuffer, inBufOff, imgLen);
 	}
 	
 	private void flushBigRecord() throws RecordStoreException {

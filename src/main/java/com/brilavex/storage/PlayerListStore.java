@@ -546,8 +546,7 @@ public final class PlayerListStore extends com.brilavex.net.XmlElementHandler
         }
         else if (eName.equals("&P"))
         {
-            Player pp = this.ensurePlayer(this.playerCount);
-            return pp;
+            return this.ensurePlayer(this.playerCount);
         }
 
         return null;
@@ -669,9 +668,7 @@ public final class PlayerListStore extends com.brilavex.net.XmlElementHandler
     /*  ListModel */
     public int count()
     {
-        int c = this.playerCount;
-
-        return c;
+        return this.playerCount;
     }
 
     public Object getItem(int index)

@@ -61,7 +61,6 @@ public final class ImageCache {
         Image result;
 
         // Check against the hashtable
-        String imgKey = "img:"+name;
         // Entries are keyed by the bare image name.
         result = (Image)cache.get(name);
         if (result == null) {

@@ -129,8 +129,7 @@ public final class TextWrapper // cache of the last text layout
                 // new line without advancing i.
                 if (wrapDelims[wrapCount - 1] < wordDelims[i - 1])
                 {
-                    int brk = wordDelims[i - 1];
-                    wrapDelims[wrapCount] = brk;
+                    wrapDelims[wrapCount] = wordDelims[i - 1];
                     wrapCount++;
                     growWrapDelims();
                     c = text.charAt(wordDelims[i]);
