@@ -32,7 +32,7 @@ public final class NetManager implements Runnable, Callback {
     /**
      * Permitted whenever work is queued or the update schedule changes, to wake the worker.
      */
-    private WaitSignal oper2do = new WaitSignal();
+    private WaitSignal workSignal = new WaitSignal();
     /**
      * Opened by cancelAll. httpGet checks it between steps so an operation in flight ends with
      * "Network operation canceled". It is reset before each new operation.
@@ -120,7 +120,7 @@ public final class NetManager implements Runnable, Callback {
             pendingListeners.addElement(who);
             forceGuide = false;
         }
-        oper2do.permit();
+        workSignal.permit();
     }
 
     /**
@@ -175,7 +175,7 @@ public final class NetManager implements Runnable, Callback {
             pendingOps.addElement(str);
             pendingListeners.addElement(who);
         }
-        oper2do.permit();
+        workSignal.permit();
     }
 
     /**
@@ -190,7 +190,7 @@ public final class NetManager implements Runnable, Callback {
             pendingOps.addElement("_PLAYERS_");
             pendingListeners.addElement(who);
         }
-        oper2do.permit();
+        workSignal.permit();
     }
 
     /**
@@ -268,7 +268,7 @@ public final class NetManager implements Runnable, Callback {
 
                 timeOfNextUpdate = System.currentTimeMillis() + updateDelay;
 
-                oper2do.permit();
+                workSignal.permit();
             } else
             {
                 Logger.logDefault("Setting new update mode " + newMode);
@@ -304,7 +304,7 @@ public final class NetManager implements Runnable, Callback {
                 Logger.logAtLevel(1, "ttw=" + ttw);
 
                 // Wait for a potential timeout
-                oper2do.awaitTimeout(ttw);
+                workSignal.awaitTimeout(ttw);
 
                 Logger.logAtLevel(1, "woke up!");
                 if (stopSignal.isSignaled()) {
@@ -359,7 +359,7 @@ public final class NetManager implements Runnable, Callback {
                 // work is waiting.
                 synchronized (pendingOps) {
                     if (pendingOps.size() > 0) {
-                        oper2do.permit();
+                        workSignal.permit();
                     }
                 }
             }
@@ -367,12 +367,12 @@ public final class NetManager implements Runnable, Callback {
     }
 
     public final void shutdown() {
-        // Opened first so the loop exits and deliverResult stops calling back. oper2do is then
+        // Opened first so the loop exits and deliverResult stops calling back. workSignal is then
         // opened to wake a waiting worker.
         stopSignal.open();
 
         // wake up
-        oper2do.open();
+        workSignal.open();
 
         try {
             con.close();
