@@ -82,7 +82,7 @@ public final class NetManager implements Runnable, Callback {
     public boolean useSecondaryParse = false;
     private NullXmlHandler nullHandler = new NullXmlHandler();
     private boolean guideFetched;
-    private String gdebug;
+    private String testResource;
 
     // When set, the guide is loaded from a bundled resource rather than over the net.
     public boolean testMode = false;
@@ -417,15 +417,15 @@ public final class NetManager implements Runnable, Callback {
 
         String fullURL = sbURL.toString();
 
-        // gdebug makes httpGet read this bundled resource instead of opening the URL. It is
+        // testResource makes httpGet read this bundled resource instead of opening the URL. It is
         // cleared right after, so only this fetch uses it.
         if (testMode) {
-            gdebug = "/test/guide.xml";
+            testResource = "/test/guide.xml";
         }
 
         /* Fetch the guide. */
         String errorMessage = httpGet(fullURL, scratchGuide, p);
-        gdebug = null;
+        testResource = null;
 
         System.gc();
 
@@ -567,16 +567,16 @@ public final class NetManager implements Runnable, Callback {
                     return "Network operation canceled";
 
                 Logger.logAtLevel(1, "Open the connection");
-                if (gdebug == null)
+                if (testResource == null)
                     con = (HttpConnection) Connector.open(str);
 
                 // A null connection returns this error at the end of the pass without a retry.
-                if (gdebug == null && con == null) {
+                if (testResource == null && con == null) {
                     error = "Unable to get HttpConnection";
                 } else {
                     Logger.logAtLevel(1, "Open the input stream");
 
-                    if (gdebug == null) {
+                    if (testResource == null) {
                         try {
                             Logger.logDefault("Attempting to open stream");
                             is = ((InputConnection) con).openInputStream();
@@ -600,7 +600,7 @@ public final class NetManager implements Runnable, Callback {
 
                         Logger.logAtLevel(1, "input stream opened!");
                     } else {
-                        is = this.getClass().getResourceAsStream(gdebug);
+                        is = this.getClass().getResourceAsStream(testResource);
                     }
 
                     // A missing test resource also lands here and uses up all 20 attempts.
