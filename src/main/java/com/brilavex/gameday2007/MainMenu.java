@@ -131,9 +131,9 @@ public final class MainMenu extends BorderedWidget implements ListModel {
 
                     break;
                 case '4':
-                    GDApp.netManager.useSecondaryParse = !GDApp.netManager.useSecondaryParse;
+                    GDApp.netManager.parsingDisabled = !GDApp.netManager.parsingDisabled;
                     Logger.logAtLevel(Integer.MIN_VALUE,
-                                      "Net parsing " + (GDApp.netManager.useSecondaryParse
+                                      "Net parsing " + (GDApp.netManager.parsingDisabled
                                                        ? "disabled"
                                                        : "enabled"));
 

@@ -79,7 +79,7 @@ public final class NetManager implements Runnable, Callback {
     private Guide scratchGuide = new Guide();
     private GameData infoCache;
     private GameData scratchInfo = new GameData();
-    public boolean useSecondaryParse = false;
+    public boolean parsingDisabled = false;
     private NullXmlHandler nullHandler = new NullXmlHandler();
     private boolean guideFetched;
     private String testResource;
@@ -467,7 +467,7 @@ public final class NetManager implements Runnable, Callback {
 
             infoCache.copyFrom(scratchInfo);
 
-            if (useSecondaryParse)
+            if (parsingDisabled)
                 infoCache.ticker.update(infoCache.ticker);
 
             if (scratchInfo.statusSet) {
@@ -684,7 +684,7 @@ public final class NetManager implements Runnable, Callback {
                         Logger.logDefault("parser.parse");
                         // The handler set above is replaced by nullHandler, so the handler passed
                         // in gets no events in this mode.
-                        if (useSecondaryParse) {
+                        if (parsingDisabled) {
                             xmlP.setHandler(nullHandler);
                             xmlP.parse(new InputStreamReader(is));
                         } else {
