@@ -18,8 +18,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Single worker thread that runs queued network operations one at a time and, when an update mode
@@ -401,11 +399,11 @@ public final class NetManager implements Runnable, Callback {
         // app properties are empty. guideFetched is set after any attempt, successful or not, so
         // later URLs omit them.
         if (GDApp.carrierId == 3 && !guideFetched) {
-            String subid = ((MIDlet) GDApp.loader).getAppProperty("CarrierDeviceId");
+            String subid = GDApp.loader.getAppProperty("CarrierDeviceId");
             if (StringUtil.isEmpty(subid))
                 subid = "DEFAULT_SUB_ID";
 
-            String prodid = ((MIDlet) GDApp.loader).getAppProperty("gravity-prod-id");
+            String prodid = GDApp.loader.getAppProperty("gravity-prod-id");
             if (StringUtil.isEmpty(prodid))
                 prodid = "DEFAULT_PROD_ID";
 
@@ -438,7 +436,7 @@ public final class NetManager implements Runnable, Callback {
                 guideCache = new Guide();
             }
 
-            guideCache.update((ListenableNetObject) scratchGuide);
+            guideCache.update(scratchGuide);
             deliverResult(p, true, errorMessage, guideCache);
         }
 
@@ -579,7 +577,7 @@ public final class NetManager implements Runnable, Callback {
                     if (testResource == null) {
                         try {
                             Logger.logDefault("Attempting to open stream");
-                            is = ((InputConnection) con).openInputStream();
+                            is = con.openInputStream();
                         } catch (Exception e) {
                             Logger.logDefault("OpenInputStream threw exception");
                             Logger.logDefault(e.toString());
