@@ -117,8 +117,8 @@ public class GameScreenTest {
         assertEquals(6, view());
         BoxScore post = s.gameData.post;
         assertEquals("TEX 2 7 1 MIN 4 9 0 9", post.awayCode + " " + post.awayRuns + " " + post.awayHits + " " + post.awayErrors
-                + " " + post.homeCode + " " + post.homeRuns + " " + post.homeHits + " " + post.homeErrors + " " + post.getPlayCount());
-        assertEquals("2", post.getPlay(2).homeTeam);
+                + " " + post.homeCode + " " + post.homeRuns + " " + post.homeHits + " " + post.homeErrors + " " + post.getInningCount());
+        assertEquals("2", post.getInning(2).homeTeam);
         assertTrue(post.summary.startsWith("Kai Lindqvist") && post.hours.contains("Haldane"));
         assertEquals(1, press(Phone.LEFT));
         assertEquals(0, press(Phone.LEFT));

@@ -17,12 +17,12 @@ public final class BoxScore extends ListenableNetObject {
     public String summary;
     public String hours;
 
-    /* Reusable play entries; only the first playCount are valid. */
-    private Vector plays = new Vector();
+    /* Reusable inning entries; only the first inningCount are valid. */
+    private Vector innings = new Vector();
     /**
-     * Number of plays parsed so far. It is also the slot the next "in" child is written into.
+     * Number of innings parsed so far. It is also the slot the next "in" child is written into.
      */
-    private int playCount;
+    private int inningCount;
 
     // Current type of stats. 
     private int statType = 0;
@@ -30,26 +30,26 @@ public final class BoxScore extends ListenableNetObject {
     /**
      * Selected by truns, thits or terrs: 0 is runs, 1 is hits, 2 is errors.
      */
-    public final int getPlayCount() {
-        return playCount;
+    public final int getInningCount() {
+        return inningCount;
     }
 
     /**
-     * index must be below getPlayCount(). Entries past it are cleared spares kept for reuse.
+     * index must be below getInningCount(). Entries past it are cleared spares kept for reuse.
      */
-    public final MatchupTeams getPlay(int index) {
-        return (MatchupTeams) plays.elementAt(index);
+    public final MatchupTeams getInning(int index) {
+        return (MatchupTeams) innings.elementAt(index);
     }
 
     /**
-     * Returns the play at the index, growing the list as needed.
+     * Returns the inning at the index, growing the list as needed.
      */
-    private MatchupTeams ensurePlay(int n) {
-        // Since n is playCount, at most one entry is added per child.
-        while (n >= plays.size())
-            plays.addElement(new MatchupTeams());
+    private MatchupTeams ensureInning(int n) {
+        // Since n is inningCount, at most one entry is added per child.
+        while (n >= innings.size())
+            innings.addElement(new MatchupTeams());
 
-        return (MatchupTeams) plays.elementAt(n);
+        return (MatchupTeams) innings.elementAt(n);
     }
 
     public final void prepare() {
@@ -61,31 +61,31 @@ public final class BoxScore extends ListenableNetObject {
      * iterations.
      */
     public final void clear() {
-        // Play objects are cleared and kept for reuse. statType is not reset, so h/a values before
-        // any stat tag go to the last type selected.
+        // Inning objects are cleared and kept for reuse. statType is not reset, so h/a values
+        // before any stat tag go to the last type selected.
         homeCode = awayCode = homeRuns = homeHits = homeErrors = awayRuns = awayHits = awayErrors = summary = hours = null;
 
-        playCount = 0;
+        inningCount = 0;
 
-        for (int i = 0; i < plays.size(); i++) {
+        for (int i = 0; i < innings.size(); i++) {
 
-            // Reset the reusable plays
-            MatchupTeams p = (MatchupTeams) plays.elementAt(i);
+            // Reset the reusable innings
+            MatchupTeams p = (MatchupTeams) innings.elementAt(i);
             p.clear();
         }
     }
 
     /* ContentHandler methods. */
 
-    public final void onElementStart(AttributeLookup app) {
+    public final void onElementStart(AttributeLookup atts) {
         clear();
     }
 
     public final void onChildEnd(XmlElementHandler child) {
         if (child instanceof MatchupTeams) {
-            // A play counts only when its element ends, so createChild keeps handing out the same
-            // slot until then.
-            ++playCount;
+            // An inning counts only when its element ends, so createChild keeps handing out the
+            // same slot until then.
+            ++inningCount;
         }
     }
 
@@ -113,7 +113,7 @@ public final class BoxScore extends ListenableNetObject {
 
     public final XmlElementHandler createChild(String str) {
         if (str.equals("in"))
-            return ensurePlay(playCount);
+            return ensureInning(inningCount);
         else
             return null;
     }
@@ -155,8 +155,8 @@ public final class BoxScore extends ListenableNetObject {
     }
 
     /**
-     * Anything that is not a BoxScore is ignored. Plays are copied into this instance's own
-     * objects, and slots past bs.playCount keep their earlier contents.
+     * Anything that is not a BoxScore is ignored. Innings are copied into this instance's own
+     * objects, and slots past bs.inningCount keep their earlier contents.
      */
     protected final void copyValues(ListenableNetObject p) {
         if (p instanceof BoxScore) {
@@ -173,10 +173,10 @@ public final class BoxScore extends ListenableNetObject {
             summary = bs.summary;
             hours = bs.hours;
 
-            for (int i = 0; i < bs.playCount; i++)
-                ensurePlay(i).copyFrom((MatchupTeams) bs.plays.elementAt(i));
+            for (int i = 0; i < bs.inningCount; i++)
+                ensureInning(i).copyFrom((MatchupTeams) bs.innings.elementAt(i));
 
-            playCount = bs.playCount;
+            inningCount = bs.inningCount;
         }
     }
 }

@@ -103,10 +103,10 @@ public final class PostGameSummary extends ImageView implements Runnable {
             
             // scoreboard of summary pages through the innings when there are more than 9
             int linescoreX = this.cardImage.x + 59;
-            int actualInnings = this.owner.gameData.post.getPlayCount();
+            int actualInnings = this.owner.gameData.post.getInningCount();
             int inningOffset = 0;
             // Games of 9 innings or fewer always show the first page.
-            if (this.owner.gameData.post.getPlayCount() > 9) {
+            if (this.owner.gameData.post.getInningCount() > 9) {
                 // how many sets of "pages" to show the linescore, 9 innings max per page
                 int pageCount = actualInnings / 9;
                 if (pageCount * 9 < actualInnings) {
@@ -134,7 +134,7 @@ public final class PostGameSummary extends ImageView implements Runnable {
                 // make sure there are enough elements to handle the requested inning
                 if (inningOffset < actualInnings) {
                     // get the inning-by-inning stats for both teams
-                    row = this.owner.gameData.post.getPlay(inningOffset);
+                    row = this.owner.gameData.post.getInning(inningOffset);
                     inningValue = row.awayTeam;
                     homeValue = row.homeTeam;
                     
