@@ -305,7 +305,7 @@ public final class ChannelScreen
 	 * 0 = disconnected, 1 = connecting, 2 = on air; other values only repaint. The connecting
 	 * overlay is pushed at most once and popped on 0 or 2.
 	 */
-	public void onSelected( int status )
+	public void onStateChange( int status )
 	{
 		switch ( status )
 		{

@@ -1,8 +1,8 @@
 package com.brilavex.net;
 
 /**
- * Receives one chosen integer value.
+ * Receives one integer state value.
  */
 public interface IntCallback {
-    void onSelected(int value);
+    void onStateChange(int value);
 }

@@ -225,7 +225,7 @@ public final class StreamingManager implements Runnable, PlayerListener {
             // An exception from one listener is logged and does not stop the others from being
             // notified.
             try {
-                listener.onSelected(state);
+                listener.onStateChange(state);
             } catch (final Throwable t) {
                 t.printStackTrace();
                 Logger.logDefault("==EX in streamingStateChange");

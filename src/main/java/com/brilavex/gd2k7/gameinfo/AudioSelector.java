@@ -194,7 +194,7 @@ public final class AudioSelector extends Widget implements SelectionListener, In
      * 
      * @param state 0 when stopped or failed, 1 while connecting, 2 while playing.
      */
-    public void onSelected(int state) {
+    public void onStateChange(int state) {
         Logger.logDefault("--activeStream=" + this.activeStream + " state=" + state);
         switch (state) {
             case 0: {
