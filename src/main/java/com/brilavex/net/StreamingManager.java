@@ -324,9 +324,8 @@ public final class StreamingManager implements Runnable, PlayerListener {
                 }
 
                 if (newPlayer instanceof Controllable) {
-                    Controllable controlPlayer = (Controllable) newPlayer;
                     // Can be null. Mute then reports false, and toggleMute only logs.
-                    this.volumeControl = (VolumeControl) controlPlayer.getControl("javax.microedition.media.control.VolumeControl");
+                    this.volumeControl = (VolumeControl) newPlayer.getControl("javax.microedition.media.control.VolumeControl");
                     if (this.volumeControl != null) {
                         Logger.logDefault("==Got volume control");
                     } else {
