@@ -12,7 +12,7 @@ public final class Guide extends ListenableNetObject implements com.brilavex.xml
     public String version;
     public String radioStream;
     public String time;
-    private int timeSeconds;
+    private int timeMinutes;
     private int currentShowIndex;
     private Vector games;
     private Vector shows;
@@ -116,8 +116,8 @@ public final class Guide extends ListenableNetObject implements com.brilavex.xml
     }
 
     /**
-     * Assumes shows are in ascending offsetSeconds order. The result is the last show starting
-     * before timeSeconds. It is 0 when shows exist but time is missing or no show starts earlier,
+     * Assumes shows are in ascending startMinutes order. The result is the last show starting
+     * before timeMinutes. It is 0 when shows exist but time is missing or no show starts earlier,
      * and -1 when there are no shows.
      */
     private void updateCurrentShow()
@@ -136,7 +136,7 @@ public final class Guide extends ListenableNetObject implements com.brilavex.xml
         for (int i = 0; i < this.showCount; i++)
         {
             ScheduleEntry se = (ScheduleEntry) this.shows.elementAt(i);
-            if (se.startMinutes < timeSeconds)
+            if (se.startMinutes < timeMinutes)
             {
                 currentShowIndex = i;
             }
@@ -236,9 +236,9 @@ public final class Guide extends ListenableNetObject implements com.brilavex.xml
     }
 
     /**
-     * TIME is read as minutes and seconds around the first colon, e.g. "5:30" gives 5 * 60 + 30 =
-     * 330. If the seconds part fails to parse, only the minutes part is kept. If the minutes part
-     * fails, timeSeconds keeps its earlier value.
+     * TIME is read as hours and minutes around the first colon, e.g. "5:30" gives 5 * 60 + 30 =
+     * 330. If the minutes part fails to parse, only the hours part is kept. If the hours part
+     * fails, timeMinutes keeps its earlier value.
      */
     public final void endDocument() throws com.brilavex.xml.XmlException
     {
@@ -249,15 +249,14 @@ public final class Guide extends ListenableNetObject implements com.brilavex.xml
             {
                 try
                 {
-                    timeSeconds = Integer.parseInt(time.substring(0, colon)) * 60;
-                    String sec = time.substring(colon + 1);
-                    timeSeconds += Integer.parseInt(sec);
+                    timeMinutes = Integer.parseInt(time.substring(0, colon)) * 60;
+                    timeMinutes += Integer.parseInt(time.substring(colon + 1));
                 } catch (Exception ex)
                 {
                 }
             }
         }
-        // Must run after timeSeconds is computed, since the show choice depends on it.
+        // Must run after timeMinutes is computed, since the show choice depends on it.
         updateCurrentShow();
     }
 
@@ -361,7 +360,7 @@ public final class Guide extends ListenableNetObject implements com.brilavex.xml
 
         clientImages = that.clientImages;
         subCurrent = that.subCurrent;
-        timeSeconds = that.timeSeconds;
+        timeMinutes = that.timeMinutes;
         currentShowIndex = that.currentShowIndex;
 
         for (int i = 0; i < that.gameCount; i++)
