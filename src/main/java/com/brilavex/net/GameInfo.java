@@ -92,47 +92,47 @@ public final class GameInfo extends ListenableNetObject implements ListModel {
     }
 
     /**
-     * Tags must match exactly in case. Unknown tags are ignored. value must not be null.
+     * Tags must match exactly in case. Unknown tags are ignored. name must not be null.
      */
-    public final void onValue(String value, String text) {
+    public final void onValue(String name, String text) {
 
-        if (value.equals("GAMEID")) {
+        if (name.equals("GAMEID")) {
             gameId = text;
-        } else if (value.equals("HOMETEAM")) {
+        } else if (name.equals("HOMETEAM")) {
             homeTeamId = text;
-        } else if (value.equals("AWAYTEAM")) {
+        } else if (name.equals("AWAYTEAM")) {
             awayTeamId = text;
-        } else if (value.equals("HOMETEAM_NAME")) {
+        } else if (name.equals("HOMETEAM_NAME")) {
             homeTeamName = text;
-        } else if (value.equals("AWAYTEAM_NAME")) {
+        } else if (name.equals("AWAYTEAM_NAME")) {
             awayTeamName = text;
-        } else if (value.equals("HOMESCORE")) {
+        } else if (name.equals("HOMESCORE")) {
             homeScore = text;
-        } else if (value.equals("AWAYSCORE")) {
+        } else if (name.equals("AWAYSCORE")) {
             awayScore = text;
-        } else if (value.equals("INNING")) {
+        } else if (name.equals("INNING")) {
             inning = text;
-        } else if (value.equals("HOMESTREAM_ENGLISH")) {
+        } else if (name.equals("HOMESTREAM_ENGLISH")) {
             homeStreamEnglish = text;
-        } else if (value.equals("AWAYSTREAM_ENGLISH")) {
+        } else if (name.equals("AWAYSTREAM_ENGLISH")) {
             awayStreamEnglish = text;
-        } else if (value.equals("HOMESTREAM_SPANISH")) {
+        } else if (name.equals("HOMESTREAM_SPANISH")) {
             homeStreamSpanish = text;
-        } else if (value.equals("AWAYSTREAM_SPANISH")) {
+        } else if (name.equals("AWAYSTREAM_SPANISH")) {
             awayStreamSpanish = text;
-        } else if (value.equals("HOMETEAM_STATION")) {
+        } else if (name.equals("HOMETEAM_STATION")) {
             homeStation = text;
-        } else if (value.equals("AWAYTEAM_STATION")) {
+        } else if (name.equals("AWAYTEAM_STATION")) {
             awayStation = text;
-        } else if (value.equals("HOMETEAM_ALTSTATION")) {
+        } else if (name.equals("HOMETEAM_ALTSTATION")) {
             homeAltStation = text;
-        } else if (value.equals("AWAYTEAM_ALTSTATION")) {
+        } else if (name.equals("AWAYTEAM_ALTSTATION")) {
             awayAltStation = text;
-        } else if (value.equals("STARTTIME")) {
+        } else if (name.equals("STARTTIME")) {
             startTime = text;
-        } else if (value.equals("HOMETEAM_ICON")) {
+        } else if (name.equals("HOMETEAM_ICON")) {
             homeIcon = text;
-        } else if (value.equals("AWAYTEAM_ICON")) {
+        } else if (name.equals("AWAYTEAM_ICON")) {
             awayIcon = text;
         }
     }
