@@ -41,7 +41,7 @@ public final class ScheduleEntry extends XmlElementHandler {
             } else {
                 if (isStart) {
                     // Uses the 24-hour value, before it is converted to 12-hour form.
-                    this.startMinutes = (long) (hour * 60);
+                    this.startMinutes = hour * 60;
                 }
 
                 boolean pm;
@@ -68,7 +68,7 @@ public final class ScheduleEntry extends XmlElementHandler {
                 }
 
                 if (isStart) {
-                    this.startMinutes += (long) minutes;
+                    this.startMinutes += minutes;
                 }
 
                 StringBuffer buffer;
