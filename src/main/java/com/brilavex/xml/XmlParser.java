@@ -153,10 +153,10 @@ public final class XmlParser {
 		String targets = new String("<");
 		// A PI target ends at whitespace or '?'. Tag and end-tag names end at whitespace, '/' or
 		// '>', and attribute names end at whitespace or '='.
-		String attr1EndChars = new String(" \t\n\r?");
-		String attr2EndChars = new String("?");
-		String attr3EndChars = new String(" \t\n\r/>");
-		String attr4EndChars = new String(" \t\n\r=");
+		String piTargetEndChars = new String(" \t\n\r?");
+		String piDataEndChar = new String("?");
+		String tagNameEndChars = new String(" \t\n\r/>");
+		String attrNameEndChars = new String(" \t\n\r=");
 		String cdataEndChar = new String("]");
 		String commentEnd1Char = new String("-");
 		String declEnd1Char = new String("[>");
@@ -247,7 +247,7 @@ public final class XmlParser {
 	               		char c1;
 	        			// Example: '<?xml version="1.0"?>' gives target 'xml', stops at the space,
 	        			// and 'v' begins the data.
-	        			if ( (c1 = readUntil(attr1EndChars, tagName)) == -1) {
+	        			if ( (c1 = readUntil(piTargetEndChars, tagName)) == -1) {
 	               			throwError("Premature end of processing instruction name");
 	               			endState = LOOK_FOR_END_2; break; 
 	               		}
@@ -273,8 +273,8 @@ public final class XmlParser {
         		case LOOK_FOR_END_PI: {
 	               		// Read rest of PI line
     					char c1, c2;
-	                   	// attr2EndChars holds only '?', so c1 is '?' unless input has ended.
-	                   	if ( (c1 = readUntil(attr2EndChars, textBuffer)) == '\uffff') {
+	                   	// piDataEndChar holds only '?', so c1 is '?' unless input has ended.
+	                   	if ( (c1 = readUntil(piDataEndChar, textBuffer)) == '\uffff') {
 	            			throwError("Premature end of processing instruction data");
 	            			endState = LOOK_FOR_END_2; break; 
 	            		} else if ( (c2 = readChar()) == -1) {
@@ -309,7 +309,7 @@ public final class XmlParser {
         		case LOOK_FOR_TAG_NAME: {
 
 	               		// Read right to whitespace
-        				char c1 = readUntil(attr3EndChars, tagName);
+        				char c1 = readUntil(tagNameEndChars, tagName);
         				// The name is copied out before tagName is reused for the first attribute
         				// name.
         				elementName = tagName.toString();
@@ -420,7 +420,7 @@ public final class XmlParser {
 		        case LOOK_FOR_ATTR_NAME_2: {
 		        	// The name is recorded now. Its value is added only when the closing quote is
 		        	// seen.
-		        	char c1 = readUntil(attr4EndChars, tagName);
+		        	char c1 = readUntil(attrNameEndChars, tagName);
 		        	names.addElement(tagName.toString());
 
 		        	if (c1 == -1) {
@@ -575,7 +575,7 @@ public final class XmlParser {
                 
                 case LOOK_FOR_END_TAG: {
                 	// The end-tag name stops at whitespace, '/' or '>'.
-                	char c1 = readUntil(attr3EndChars, tagName);
+                	char c1 = readUntil(tagNameEndChars, tagName);
                 	elementName = tagName.toString();
                 	tagName.setLength(0);
             		if (c1 == '\uffff') {
