@@ -139,7 +139,7 @@ public final class XmlParser {
 		final int LOOK_FOR_BANG		 	 = 0x9;   // Identifying a comment, CDATA section or declaration after '<!'
 		final int LOOK_FOR_COMMENT_1 	         = 0xa;   // Reading a comment up to '-->'
 		final int LOOK_FOR_CDATA_1 	         = 0xb;   // Reading a CDATA section up to ']]>'
-		final int LOOK_FOR_COMMENT_2 	         = 0xc;   // Reading a declaration up to '[' or '>'
+		final int LOOK_FOR_DECL_END  	         = 0xc;   // Reading a declaration up to '[' or '>'
 		final int LOOK_FOR_DECL_1 	         = 0xd;   // Discarding a declaration
 		final int LOOK_FOR_DECL_2 	         = 0xe;   // Skipping a bracketed section of a declaration
 		// No case handles this state. It reaches the switch's default branch, which fails while an
@@ -491,7 +491,7 @@ public final class XmlParser {
 	               	} else if (c2 == '-' && c3 == '-')
 	               		endState = LOOK_FOR_COMMENT_1;
 	               	else
-	               		endState = LOOK_FOR_COMMENT_2;
+	               		endState = LOOK_FOR_DECL_END;
 	               	break;
 	            }
 	            
@@ -612,7 +612,7 @@ public final class XmlParser {
                     break;
                 }
                 
-        		case LOOK_FOR_COMMENT_2: {
+        		case LOOK_FOR_DECL_END: {
         			// Declarations are discarded; a '[' starts a bracketed section to skip
         			char c1;
 	               	// Example: '<!DOCTYPE r [<!ENTITY e "v">]>' reads to '[' and skips to ']' in
@@ -634,7 +634,7 @@ public final class XmlParser {
 						throwError("Premature end of declaration tag");
 						endState = LOOK_FOR_END_2; break;
 					} else {
-						endState = LOOK_FOR_COMMENT_2;
+						endState = LOOK_FOR_DECL_END;
 					}
 					break;
 				}
