@@ -746,7 +746,7 @@ public final class XmlParser {
   				idx = 0;
   				state = 0; 
   				StringBuffer entity = new StringBuffer(10);
-  				boolean docent = false;
+  				boolean charRef = false;
   				for (int i = 0; i < len; i++) {
   					switch (state) {
   						// State 0: accumulate characters, look for start of entity
@@ -765,9 +765,9 @@ public final class XmlParser {
   							// For a character reference, entity collects what follows '#'. Both
   							// '&#65;' (entity "65") and '&#x41;' (entity "x41") give 'A'.
   							if (charBuf[i] == '#') {
-  								docent = true;
+  								charRef = true;
   							} else {
-  								docent = false;
+  								charRef = false;
   								entity.append(charBuf[i]);
   							}
   							state = 2;
@@ -776,7 +776,7 @@ public final class XmlParser {
   						case 2:
   							if (charBuf[i] == ';') {
   								
-  								if (!docent) {
+  								if (!charRef) {
   									String ename;
   									if ((ename = entity.toString()).equals("amp"))
   										charBuf[idx] = '&';
