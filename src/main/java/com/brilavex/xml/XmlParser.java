@@ -706,18 +706,18 @@ public final class XmlParser {
 	*  character buffer. */
    
    	private char readUntil(String candidates, StringBuffer sbOut) throws IOException {
-   		char c; int i; boolean end = false;
+   		char c; boolean end = false;
    		while (!end) {
 	   		if ((c = readChar()) == '\uffff') {
 	   			end = true; continue;
 	   		}
 	   		// The stop character is returned without being appended.
-	   		if ( (i = candidates.indexOf(c)) != -1) return c;
+	   		if (candidates.indexOf(c) != -1) return c;
 	   		// Otherwise record the character and keep scanning
 	   		sbOut.append(c);
 	   		
 	   		// Note when a character other than whitespace has been scanned
-	   		if (whitespaceOnly && (i = whitespaceChars.indexOf(c)) == -1)
+	   		if (whitespaceOnly && whitespaceChars.indexOf(c) == -1)
 	   			whitespaceOnly = false;
 		}
 		return (char) -1;
@@ -850,8 +850,7 @@ public final class XmlParser {
 	   
 	private void throwError(String message) throws XmlException {
 		// Always throws, so any call to throwError ends the parse.
-		XmlParseException err = new XmlParseException(message, context);
-		throw err;
+		throw new XmlParseException(message, context);
 	}
 	   
 	   /**
