@@ -18,8 +18,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Single worker thread that runs queued network operations one at a time and, when an update mode
@@ -32,7 +30,7 @@ public final class NetManager implements Runnable, Callback {
     /**
      * Permitted whenever work is queued or the update schedule changes, to wake the worker.
      */
-    private WaitSignal oper2do = new WaitSignal();
+    private WaitSignal workSignal = new WaitSignal();
     /**
      * Opened by cancelAll. httpGet checks it between steps so an operation in flight ends with
      * "Network operation canceled". It is reset before each new operation.
@@ -79,10 +77,10 @@ public final class NetManager implements Runnable, Callback {
     private Guide scratchGuide = new Guide();
     private GameData infoCache;
     private GameData scratchInfo = new GameData();
-    public boolean useSecondaryParse = false;
+    public boolean parsingDisabled = false;
     private NullXmlHandler nullHandler = new NullXmlHandler();
     private boolean guideFetched;
-    private String gdebug;
+    private String testResource;
 
     // When set, the guide is loaded from a bundled resource rather than over the net.
     public boolean testMode = false;
@@ -120,7 +118,7 @@ public final class NetManager implements Runnable, Callback {
             pendingListeners.addElement(who);
             forceGuide = false;
         }
-        oper2do.permit();
+        workSignal.permit();
     }
 
     /**
@@ -175,7 +173,7 @@ public final class NetManager implements Runnable, Callback {
             pendingOps.addElement(str);
             pendingListeners.addElement(who);
         }
-        oper2do.permit();
+        workSignal.permit();
     }
 
     /**
@@ -190,7 +188,7 @@ public final class NetManager implements Runnable, Callback {
             pendingOps.addElement("_PLAYERS_");
             pendingListeners.addElement(who);
         }
-        oper2do.permit();
+        workSignal.permit();
     }
 
     /**
@@ -268,7 +266,7 @@ public final class NetManager implements Runnable, Callback {
 
                 timeOfNextUpdate = System.currentTimeMillis() + updateDelay;
 
-                oper2do.permit();
+                workSignal.permit();
             } else
             {
                 Logger.logDefault("Setting new update mode " + newMode);
@@ -304,7 +302,7 @@ public final class NetManager implements Runnable, Callback {
                 Logger.logAtLevel(1, "ttw=" + ttw);
 
                 // Wait for a potential timeout
-                oper2do.awaitTimeout(ttw);
+                workSignal.awaitTimeout(ttw);
 
                 Logger.logAtLevel(1, "woke up!");
                 if (stopSignal.isSignaled()) {
@@ -359,7 +357,7 @@ public final class NetManager implements Runnable, Callback {
                 // work is waiting.
                 synchronized (pendingOps) {
                     if (pendingOps.size() > 0) {
-                        oper2do.permit();
+                        workSignal.permit();
                     }
                 }
             }
@@ -367,12 +365,12 @@ public final class NetManager implements Runnable, Callback {
     }
 
     public final void shutdown() {
-        // Opened first so the loop exits and deliverResult stops calling back. oper2do is then
+        // Opened first so the loop exits and deliverResult stops calling back. workSignal is then
         // opened to wake a waiting worker.
         stopSignal.open();
 
         // wake up
-        oper2do.open();
+        workSignal.open();
 
         try {
             con.close();
@@ -401,11 +399,11 @@ public final class NetManager implements Runnable, Callback {
         // app properties are empty. guideFetched is set after any attempt, successful or not, so
         // later URLs omit them.
         if (GDApp.carrierId == 3 && !guideFetched) {
-            String subid = ((MIDlet) GDApp.loader).getAppProperty("CarrierDeviceId");
+            String subid = GDApp.loader.getAppProperty("CarrierDeviceId");
             if (StringUtil.isEmpty(subid))
                 subid = "DEFAULT_SUB_ID";
 
-            String prodid = ((MIDlet) GDApp.loader).getAppProperty("gravity-prod-id");
+            String prodid = GDApp.loader.getAppProperty("gravity-prod-id");
             if (StringUtil.isEmpty(prodid))
                 prodid = "DEFAULT_PROD_ID";
 
@@ -417,15 +415,15 @@ public final class NetManager implements Runnable, Callback {
 
         String fullURL = sbURL.toString();
 
-        // gdebug makes httpGet read this bundled resource instead of opening the URL. It is
+        // testResource makes httpGet read this bundled resource instead of opening the URL. It is
         // cleared right after, so only this fetch uses it.
         if (testMode) {
-            gdebug = "/test/guide.xml";
+            testResource = "/test/guide.xml";
         }
 
         /* Fetch the guide. */
         String errorMessage = httpGet(fullURL, scratchGuide, p);
-        gdebug = null;
+        testResource = null;
 
         System.gc();
 
@@ -438,7 +436,7 @@ public final class NetManager implements Runnable, Callback {
                 guideCache = new Guide();
             }
 
-            guideCache.update((ListenableNetObject) scratchGuide);
+            guideCache.update(scratchGuide);
             deliverResult(p, true, errorMessage, guideCache);
         }
 
@@ -467,7 +465,7 @@ public final class NetManager implements Runnable, Callback {
 
             infoCache.copyFrom(scratchInfo);
 
-            if (useSecondaryParse)
+            if (parsingDisabled)
                 infoCache.ticker.update(infoCache.ticker);
 
             if (scratchInfo.statusSet) {
@@ -567,19 +565,19 @@ public final class NetManager implements Runnable, Callback {
                     return "Network operation canceled";
 
                 Logger.logAtLevel(1, "Open the connection");
-                if (gdebug == null)
+                if (testResource == null)
                     con = (HttpConnection) Connector.open(str);
 
                 // A null connection returns this error at the end of the pass without a retry.
-                if (gdebug == null && con == null) {
+                if (testResource == null && con == null) {
                     error = "Unable to get HttpConnection";
                 } else {
                     Logger.logAtLevel(1, "Open the input stream");
 
-                    if (gdebug == null) {
+                    if (testResource == null) {
                         try {
                             Logger.logDefault("Attempting to open stream");
-                            is = ((InputConnection) con).openInputStream();
+                            is = con.openInputStream();
                         } catch (Exception e) {
                             Logger.logDefault("OpenInputStream threw exception");
                             Logger.logDefault(e.toString());
@@ -600,7 +598,7 @@ public final class NetManager implements Runnable, Callback {
 
                         Logger.logAtLevel(1, "input stream opened!");
                     } else {
-                        is = this.getClass().getResourceAsStream(gdebug);
+                        is = this.getClass().getResourceAsStream(testResource);
                     }
 
                     // A missing test resource also lands here and uses up all 20 attempts.
@@ -684,7 +682,7 @@ public final class NetManager implements Runnable, Callback {
                         Logger.logDefault("parser.parse");
                         // The handler set above is replaced by nullHandler, so the handler passed
                         // in gets no events in this mode.
-                        if (useSecondaryParse) {
+                        if (parsingDisabled) {
                             xmlP.setHandler(nullHandler);
                             xmlP.parse(new InputStreamReader(is));
                         } else {

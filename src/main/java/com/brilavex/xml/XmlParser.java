@@ -139,7 +139,7 @@ public final class XmlParser {
 		final int LOOK_FOR_BANG		 	 = 0x9;   // Identifying a comment, CDATA section or declaration after '<!'
 		final int LOOK_FOR_COMMENT_1 	         = 0xa;   // Reading a comment up to '-->'
 		final int LOOK_FOR_CDATA_1 	         = 0xb;   // Reading a CDATA section up to ']]>'
-		final int LOOK_FOR_COMMENT_2 	         = 0xc;   // Reading a declaration up to '[' or '>'
+		final int LOOK_FOR_DECL_END  	         = 0xc;   // Reading a declaration up to '[' or '>'
 		final int LOOK_FOR_DECL_1 	         = 0xd;   // Discarding a declaration
 		final int LOOK_FOR_DECL_2 	         = 0xe;   // Skipping a bracketed section of a declaration
 		// No case handles this state. It reaches the switch's default branch, which fails while an
@@ -153,10 +153,10 @@ public final class XmlParser {
 		String targets = new String("<");
 		// A PI target ends at whitespace or '?'. Tag and end-tag names end at whitespace, '/' or
 		// '>', and attribute names end at whitespace or '='.
-		String attr1EndChars = new String(" \t\n\r?");
-		String attr2EndChars = new String("?");
-		String attr3EndChars = new String(" \t\n\r/>");
-		String attr4EndChars = new String(" \t\n\r=");
+		String piTargetEndChars = new String(" \t\n\r?");
+		String piDataEndChar = new String("?");
+		String tagNameEndChars = new String(" \t\n\r/>");
+		String attrNameEndChars = new String(" \t\n\r=");
 		String cdataEndChar = new String("]");
 		String commentEnd1Char = new String("-");
 		String declEnd1Char = new String("[>");
@@ -247,7 +247,7 @@ public final class XmlParser {
 	               		char c1;
 	        			// Example: '<?xml version="1.0"?>' gives target 'xml', stops at the space,
 	        			// and 'v' begins the data.
-	        			if ( (c1 = readUntil(attr1EndChars, tagName)) == -1) {
+	        			if ( (c1 = readUntil(piTargetEndChars, tagName)) == -1) {
 	               			throwError("Premature end of processing instruction name");
 	               			endState = LOOK_FOR_END_2; break; 
 	               		}
@@ -273,8 +273,8 @@ public final class XmlParser {
         		case LOOK_FOR_END_PI: {
 	               		// Read rest of PI line
     					char c1, c2;
-	                   	// attr2EndChars holds only '?', so c1 is '?' unless input has ended.
-	                   	if ( (c1 = readUntil(attr2EndChars, textBuffer)) == '\uffff') {
+	                   	// piDataEndChar holds only '?', so c1 is '?' unless input has ended.
+	                   	if ( (c1 = readUntil(piDataEndChar, textBuffer)) == '\uffff') {
 	            			throwError("Premature end of processing instruction data");
 	            			endState = LOOK_FOR_END_2; break; 
 	            		} else if ( (c2 = readChar()) == -1) {
@@ -309,7 +309,7 @@ public final class XmlParser {
         		case LOOK_FOR_TAG_NAME: {
 
 	               		// Read right to whitespace
-        				char c1 = readUntil(attr3EndChars, tagName);
+        				char c1 = readUntil(tagNameEndChars, tagName);
         				// The name is copied out before tagName is reused for the first attribute
         				// name.
         				elementName = tagName.toString();
@@ -420,7 +420,7 @@ public final class XmlParser {
 		        case LOOK_FOR_ATTR_NAME_2: {
 		        	// The name is recorded now. Its value is added only when the closing quote is
 		        	// seen.
-		        	char c1 = readUntil(attr4EndChars, tagName);
+		        	char c1 = readUntil(attrNameEndChars, tagName);
 		        	names.addElement(tagName.toString());
 
 		        	if (c1 == -1) {
@@ -491,7 +491,7 @@ public final class XmlParser {
 	               	} else if (c2 == '-' && c3 == '-')
 	               		endState = LOOK_FOR_COMMENT_1;
 	               	else
-	               		endState = LOOK_FOR_COMMENT_2;
+	               		endState = LOOK_FOR_DECL_END;
 	               	break;
 	            }
 	            
@@ -575,7 +575,7 @@ public final class XmlParser {
                 
                 case LOOK_FOR_END_TAG: {
                 	// The end-tag name stops at whitespace, '/' or '>'.
-                	char c1 = readUntil(attr3EndChars, tagName);
+                	char c1 = readUntil(tagNameEndChars, tagName);
                 	elementName = tagName.toString();
                 	tagName.setLength(0);
             		if (c1 == '\uffff') {
@@ -612,7 +612,7 @@ public final class XmlParser {
                     break;
                 }
                 
-        		case LOOK_FOR_COMMENT_2: {
+        		case LOOK_FOR_DECL_END: {
         			// Declarations are discarded; a '[' starts a bracketed section to skip
         			char c1;
 	               	// Example: '<!DOCTYPE r [<!ENTITY e "v">]>' reads to '[' and skips to ']' in
@@ -634,7 +634,7 @@ public final class XmlParser {
 						throwError("Premature end of declaration tag");
 						endState = LOOK_FOR_END_2; break;
 					} else {
-						endState = LOOK_FOR_COMMENT_2;
+						endState = LOOK_FOR_DECL_END;
 					}
 					break;
 				}
@@ -706,18 +706,18 @@ public final class XmlParser {
 	*  character buffer. */
    
    	private char readUntil(String candidates, StringBuffer sbOut) throws IOException {
-   		char c; int i; boolean end = false;
+   		char c; boolean end = false;
    		while (!end) {
 	   		if ((c = readChar()) == '\uffff') {
 	   			end = true; continue;
 	   		}
 	   		// The stop character is returned without being appended.
-	   		if ( (i = candidates.indexOf(c)) != -1) return c;
+	   		if (candidates.indexOf(c) != -1) return c;
 	   		// Otherwise record the character and keep scanning
 	   		sbOut.append(c);
 	   		
 	   		// Note when a character other than whitespace has been scanned
-	   		if (whitespaceOnly && (i = whitespaceChars.indexOf(c)) == -1)
+	   		if (whitespaceOnly && whitespaceChars.indexOf(c) == -1)
 	   			whitespaceOnly = false;
 		}
 		return (char) -1;
@@ -746,7 +746,7 @@ public final class XmlParser {
   				idx = 0;
   				state = 0; 
   				StringBuffer entity = new StringBuffer(10);
-  				boolean docent = false;
+  				boolean charRef = false;
   				for (int i = 0; i < len; i++) {
   					switch (state) {
   						// State 0: accumulate characters, look for start of entity
@@ -765,9 +765,9 @@ public final class XmlParser {
   							// For a character reference, entity collects what follows '#'. Both
   							// '&#65;' (entity "65") and '&#x41;' (entity "x41") give 'A'.
   							if (charBuf[i] == '#') {
-  								docent = true;
+  								charRef = true;
   							} else {
-  								docent = false;
+  								charRef = false;
   								entity.append(charBuf[i]);
   							}
   							state = 2;
@@ -776,7 +776,7 @@ public final class XmlParser {
   						case 2:
   							if (charBuf[i] == ';') {
   								
-  								if (!docent) {
+  								if (!charRef) {
   									String ename;
   									if ((ename = entity.toString()).equals("amp"))
   										charBuf[idx] = '&';
@@ -850,8 +850,7 @@ public final class XmlParser {
 	   
 	private void throwError(String message) throws XmlException {
 		// Always throws, so any call to throwError ends the parse.
-		XmlParseException err = new XmlParseException(message, context);
-		throw err;
+		throw new XmlParseException(message, context);
 	}
 	   
 	   /**
