@@ -128,7 +128,7 @@ public final class ChannelScreen
 	{
 		loadingScreen = new NetProgressScreen();
 		WidgetCanvas.instance.pushWidget( loadingScreen );
-		((Canvas)WidgetCanvas.instance).repaint();
+		WidgetCanvas.instance.repaint();
 		GDApp.netManager.requestGuide(this);
 	}
 
@@ -153,7 +153,7 @@ public final class ChannelScreen
 				case -7:
 					// show help
 					HelpMenuScreen.openHelp(2);
-					((Canvas)WidgetCanvas.instance).repaint();
+					WidgetCanvas.instance.repaint();
 	   			handled = true;
 	   			break;
 
@@ -162,7 +162,7 @@ public final class ChannelScreen
 	        case -6:
     			// exit
 					WidgetCanvas.instance.popWidget();
-					((Canvas)WidgetCanvas.instance).repaint();
+					WidgetCanvas.instance.repaint();
 	   			handled = true;
 	        	break;
 			}
@@ -171,7 +171,7 @@ public final class ChannelScreen
 			if (!handled && GDApp.muteAllowed && action == Canvas.FIRE) {
 				GDApp.audioManager.toggleMute();
 				updateSoundLabel();
-				((Canvas)WidgetCanvas.instance).repaint();
+				WidgetCanvas.instance.repaint();
 				handled = true;
 			}
 		}
@@ -195,7 +195,7 @@ public final class ChannelScreen
 			Logger.logDefault( errorMsg );
 			NetworkErrorScreen errorScreen = new NetworkErrorScreen();
 			WidgetCanvas.instance.pushWidget( (Widget)errorScreen );
-			((Canvas)WidgetCanvas.instance).repaint();
+			WidgetCanvas.instance.repaint();
 		}
 		else
 		{
@@ -234,7 +234,7 @@ public final class ChannelScreen
 			GDApp.audioManager.setNextUrl( gameFeed.radioStream );
 			updateSoundLabel();
 		}
-		((Canvas)WidgetCanvas.instance).repaint();
+		WidgetCanvas.instance.repaint();
 	}
 
 	/**
@@ -262,7 +262,7 @@ public final class ChannelScreen
 		if (index != -1) {
 			tickerList.setSelectedIndex( index );
 		}
-		((Canvas)WidgetCanvas.instance).repaint();
+		WidgetCanvas.instance.repaint();
 	}
 
 	private void refreshCurrentGame() {
@@ -291,7 +291,7 @@ public final class ChannelScreen
 				if ( !stopFlag.isSignaled() ) {
 					refreshCurrentGame();
 					updateSoundLabel();
-					((Canvas)WidgetCanvas.instance).repaint();
+					WidgetCanvas.instance.repaint();
 				}
 			}
 			catch ( Exception e )
@@ -341,6 +341,6 @@ public final class ChannelScreen
 				break;
 		}
 
-		((Canvas)WidgetCanvas.instance).repaint();
+		WidgetCanvas.instance.repaint();
 	}
 }

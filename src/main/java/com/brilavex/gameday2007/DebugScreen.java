@@ -76,12 +76,12 @@ public final class DebugScreen
 	    		switch (code) {
 	    		case -6:
 					logView.scrollBar.scrollToTop();
-	    			((Canvas) WidgetCanvas.instance).repaint();
+	    			WidgetCanvas.instance.repaint();
 	    			handled = true;
 	    			break;
 	    		case -7:
 					logView.scrollBar.scrollToEnd();
-					((Canvas) WidgetCanvas.instance).repaint();
+					WidgetCanvas.instance.repaint();
 					handled = true;
 	    			break;
 	    		}
@@ -89,12 +89,12 @@ public final class DebugScreen
 		    		switch (action) {
 		    		case Canvas.UP:
 						logView.scrollBar.scrollBy(-1);
-		    			((Canvas) WidgetCanvas.instance).repaint();
+		    			WidgetCanvas.instance.repaint();
 		    			handled = true;
 		    			break;
 		    		case Canvas.DOWN:
 						logView.scrollBar.scrollBy(1);
-						((Canvas) WidgetCanvas.instance).repaint();
+						WidgetCanvas.instance.repaint();
 		    			handled = true;
 		    			break;
 		    		}
@@ -105,17 +105,17 @@ public final class DebugScreen
 	    		switch (code) {
 	    		case Canvas.KEY_POUND:
 					visible = false;
-					((Canvas) WidgetCanvas.instance).repaint();
+					WidgetCanvas.instance.repaint();
 	    			handled = true;
 	    			break;
 	            case Canvas.KEY_NUM9:
 					logView.scrollBar.pageDown();
-					((Canvas) WidgetCanvas.instance).repaint();
+					WidgetCanvas.instance.repaint();
 		 			handled = true;
 					break;
 	            case Canvas.KEY_NUM8:
 					logView.scrollBar.pageUp();
-					((Canvas) WidgetCanvas.instance).repaint();
+					WidgetCanvas.instance.repaint();
 					handled = true;
 					break;
 	            // Both the logger's buffer and the view's copy are cleared, so the old lines do
@@ -124,7 +124,7 @@ public final class DebugScreen
 					Logger.clearBuffer();
 					logView.setText("");
 					System.gc();
-					((Canvas) WidgetCanvas.instance).repaint();
+					WidgetCanvas.instance.repaint();
 					handled = true;
 					break;
 	            // The overlay hides itself so the pushed tool gets the screen; # brings the log
@@ -132,13 +132,13 @@ public final class DebugScreen
 	            case Canvas.KEY_NUM6:
 	                WidgetCanvas.instance.pushWidget( new StreamPlayer() );
 					visible = false;
-					((Canvas) WidgetCanvas.instance).repaint();
+					WidgetCanvas.instance.repaint();
 					handled = true;
 					break;
 	            case Canvas.KEY_NUM5:
 	                WidgetCanvas.instance.pushWidget( new PositionTool() );
 					visible = false;
-					((Canvas) WidgetCanvas.instance).repaint();
+					WidgetCanvas.instance.repaint();
 					handled = true;
 					break;
 	            case Canvas.KEY_NUM4:
@@ -159,7 +159,7 @@ public final class DebugScreen
 	            	Logger.logDefault("  9 = page down");
 	            	Logger.logDefault("  0 = System.gc");
 					Logger.flushLog();
-					((Canvas) WidgetCanvas.instance).repaint();
+					WidgetCanvas.instance.repaint();
 	            	handled = true;
 	            	break;
 	            case Canvas.KEY_NUM3:
@@ -175,7 +175,7 @@ public final class DebugScreen
 	            	} else {
 	            		setBounds( 10, 10, WidgetCanvas.instance.width - 20, WidgetCanvas.instance.height / 2 - 20 );
 	            	}
-	            	((Canvas) WidgetCanvas.instance).repaint();
+	            	WidgetCanvas.instance.repaint();
 		 			handled = true;
 					break;
 	            // handled stays false here, so with eatKeys off this key is not reported as
@@ -187,7 +187,7 @@ public final class DebugScreen
 	    			Logger.logDefault("--");
 	    			Logger.flushLog();
 	    			System.gc();
-					((Canvas) WidgetCanvas.instance).repaint();
+					WidgetCanvas.instance.repaint();
 	    			handled = true;
 	    			break;
 	    		}
@@ -199,7 +199,7 @@ public final class DebugScreen
 				// Flushing as it becomes visible brings any pending log lines into the view.
 				visible = true;
 				Logger.flushLog();
-				((Canvas) WidgetCanvas.instance).repaint();
+				WidgetCanvas.instance.repaint();
     			return true;
     		}
 		}

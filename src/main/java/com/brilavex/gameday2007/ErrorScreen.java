@@ -1,6 +1,5 @@
 package com.brilavex.gameday2007;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import com.brilavex.font.BitmapFont;
@@ -49,7 +48,7 @@ public final class ErrorScreen extends BorderedWidget
     public boolean handlePress( int keyCode, int action, boolean fromTopWidget )
     {
         WidgetCanvas.instance.popToWidget( GDApp.gameScreen );
-        ((Canvas)WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
         return true;
     }
 
@@ -64,6 +63,6 @@ public final class ErrorScreen extends BorderedWidget
         System.gc();
 
         WidgetCanvas.instance.pushWidget( this );
-        ((Canvas)WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
 }

@@ -255,7 +255,7 @@ public class GDApp implements Callback
     {
         System.out.println("GDApp.unpause()");
         loader.display.setCurrent(WidgetCanvas.instance);
-        ((Canvas) WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
         System.out.println("GDApp.unp repaint requested");
     }
 
@@ -382,7 +382,7 @@ public class GDApp implements Callback
             imagesLoading = true;
             imageDownloadScreen = new NetProgressScreen();
             WidgetCanvas.instance.pushWidget(imageDownloadScreen);
-            ((Canvas) WidgetCanvas.instance).repaint();
+            WidgetCanvas.instance.repaint();
         }
 
         //Request guide and begin download; requested last, since onResult reads the above
@@ -392,7 +392,7 @@ public class GDApp implements Callback
     public final void onStarted() throws Exception
     {
         loader.display.setCurrent(WidgetCanvas.instance);
-        ((Canvas) WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
         Logger.logDefault("App Started");
     }
 
@@ -559,7 +559,7 @@ public class GDApp implements Callback
                         {
                             UpgradeDialog dialog = new UpgradeDialog(required);
                             WidgetCanvas.instance.pushWidget(dialog);
-        	                ((Canvas) WidgetCanvas.instance).repaint();
+        	                WidgetCanvas.instance.repaint();
                             dialog.awaitDismiss();
                         }
                         else
@@ -587,7 +587,7 @@ public class GDApp implements Callback
                         {
                             imageDownloadScreen.setStatus("Loading Data");
                             ProgressBar pb = imageDownloadScreen.getProgressBar();
-                            ((Canvas ) WidgetCanvas.instance).repaint();
+                            WidgetCanvas.instance.repaint();
                             // The repaint request and yield before the load give the status text a
                             // chance to appear.
                             yieldAndGC();
@@ -628,7 +628,7 @@ public class GDApp implements Callback
             showImagesRequired();
         }
 
-        ((Canvas) WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
         Profiler.pop("GDApp.nr");
     }
 
@@ -636,7 +636,7 @@ public class GDApp implements Callback
     {
         TextScreen imagesScreen = new TextScreen("imagesrequired.txt");
         WidgetCanvas.instance.pushWidget(imagesScreen);
-        ((Canvas) WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
 
     /**

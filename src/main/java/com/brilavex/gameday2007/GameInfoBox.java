@@ -83,7 +83,7 @@ public final class GameInfoBox extends ImageView implements SelectionListener {
         if (listener2 != null) {
             listener2.onItemSelected(this, downEvent);
         }
-        ((javax.microedition.lcdui.Canvas)WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.brilavex.gameday2007;
 
-import javax.microedition.lcdui.Canvas;
-
 import com.brilavex.ui.ImageView;
 import com.brilavex.ui.LabelView;
 import com.brilavex.ui.Widget;
@@ -69,7 +67,7 @@ public final class GameInfoDialog extends ImageView
 		if ( !handled )
 		{
 			WidgetCanvas.instance.popWidget();
-			((Canvas)WidgetCanvas.instance).repaint();
+			WidgetCanvas.instance.repaint();
 		}
     	return true;
     }

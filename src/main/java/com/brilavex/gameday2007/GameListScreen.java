@@ -69,7 +69,7 @@ public final class GameListScreen extends BorderedWidget implements PointerListe
     public final void onEnter() {
         progressScreen = new NetProgressScreen();
         WidgetCanvas.instance.pushWidget(progressScreen);
-        ((Canvas) WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
         GDApp.netManager.requestGuide(this);
     }
 
@@ -86,7 +86,7 @@ public final class GameListScreen extends BorderedWidget implements PointerListe
             // reset data
             GameListScreen newList = new GameListScreen();
             WidgetCanvas.instance.replaceWidget(newList);
-            ((Canvas) WidgetCanvas.instance).repaint();
+            WidgetCanvas.instance.repaint();
         }
         else {
             if (gameData != null) {
@@ -152,7 +152,7 @@ public final class GameListScreen extends BorderedWidget implements PointerListe
             showGames((Guide) result);
         }
 
-        ((Canvas) WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
 
     private void showGames(Guide result) {
@@ -192,7 +192,7 @@ public final class GameListScreen extends BorderedWidget implements PointerListe
             case -8:
             case -11:
                 WidgetCanvas.instance.popWidget();
-                ((Canvas) WidgetCanvas.instance).repaint();
+                WidgetCanvas.instance.repaint();
                 result = true;
                 break;
 
@@ -204,7 +204,7 @@ public final class GameListScreen extends BorderedWidget implements PointerListe
             case Canvas.KEY_STAR:
                 if (GDApp.logEnabled) {
                     updatedLabel.visible = !updatedLabel.visible;
-                    ((Canvas) WidgetCanvas.instance).repaint();
+                    WidgetCanvas.instance.repaint();
                     result = true;
                 }
                 break;
@@ -226,7 +226,7 @@ public final class GameListScreen extends BorderedWidget implements PointerListe
                         ignoreScreen.filled = false;
                         WidgetCanvas.instance.pushWidget(ignoreScreen);
 
-                        ((Canvas) WidgetCanvas.instance).repaint();
+                        WidgetCanvas.instance.repaint();
                     }
                     else {
                         feed = game;
@@ -240,7 +240,7 @@ public final class GameListScreen extends BorderedWidget implements PointerListe
                         if (StringUtil.isTrue(memOn) || GDApp.unusedFlag) {
                             GuideScreen guide = new GuideScreen(feed);
                             WidgetCanvas.instance.pushWidget(guide);
-                            ((Canvas) WidgetCanvas.instance).repaint();
+                            WidgetCanvas.instance.repaint();
                         }
                         else {
                             GameInfoScreen.open(feed, false);
@@ -269,7 +269,7 @@ public final class GameListScreen extends BorderedWidget implements PointerListe
     public final void handle(ListenableNetObject source) {
         if (source instanceof Guide) {
             showGames((Guide) source);
-            ((Canvas) WidgetCanvas.instance).repaint();
+            WidgetCanvas.instance.repaint();
         }
     }
 }

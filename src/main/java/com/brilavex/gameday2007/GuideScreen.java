@@ -247,7 +247,7 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
                 handle(pendingResponse);
             }
         }
-        ((javax.microedition.lcdui.Canvas)WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
     private void unsubscribeListeners()  {
         if (connectionResponse != null) {
@@ -271,7 +271,7 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
         if (nobj instanceof TickerList ||
             nobj instanceof Guide) {
             updateStatus();
-            ((javax.microedition.lcdui.Canvas)WidgetCanvas.instance).repaint();
+            WidgetCanvas.instance.repaint();
         }
     }
     /**
@@ -283,7 +283,7 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
         loadingWidget.setStatus("Loading Data");
 
         WidgetCanvas.instance.pushWidget(loadingWidget);
-        ((javax.microedition.lcdui.Canvas)WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
 
         if (guide != null) {
             GDApp.netManager.setGame(guide);
@@ -327,7 +327,7 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
             switch (keyCode) {
                 case '1':
                     System.gc();
-                    ((javax.microedition.lcdui.Canvas)WidgetCanvas.instance).repaint();
+                    WidgetCanvas.instance.repaint();
                     ret = true;
                     break;
                 case '2':
@@ -340,7 +340,7 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
                     break;
                 case '9':
                     WidgetCanvas.instance.popWidget();
-                    ((javax.microedition.lcdui.Canvas)WidgetCanvas.instance).repaint();
+                    WidgetCanvas.instance.repaint();
                     ret = true;
                     break;
             }

@@ -6,7 +6,6 @@ import com.brilavex.ui.LabelView;
 import com.brilavex.ui.Widget;
 import com.brilavex.ui.WidgetCanvas;
 import com.brilavex.utils.Logger;
-import javax.microedition.lcdui.Displayable;
 
 /**
  * A 15 px bar along the bottom of the canvas, with a title on the left half and a value on the
@@ -25,7 +24,7 @@ public final class HeaderBar extends BorderedWidget {
         filled = true;
 
         setBounds(0, WidgetCanvas.instance.height - 15, WidgetCanvas.instance.width, 15);
-Logger.logDefault("skw: y=" + y + " cgh=" + ((Displayable)WidgetCanvas.instance).getHeight());
+Logger.logDefault("skw: y=" + y + " cgh=" + WidgetCanvas.instance.getHeight());
 
         // Half the canvas width. With a 240 px canvas the title spans x 5 to 120 and the value x
         // 120 to 235, leaving 5 px at each outer edge.

@@ -97,7 +97,7 @@ public final class HelpMenuScreen extends Widget {
         selectedPage.previousScreen = (Widget) WidgetCanvas.instance.widgets.elementAt(WidgetCanvas.instance.widgets.size() - 2);
         WidgetCanvas.instance.pushWidget(selectedPage);
 
-        ((Canvas) WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
 
     /**
@@ -129,7 +129,7 @@ public final class HelpMenuScreen extends Widget {
                 case -8:
                 case -11:
                     WidgetCanvas.instance.popWidget();
-                    ((Canvas) WidgetCanvas.instance).repaint();
+                    WidgetCanvas.instance.repaint();
                     result = true;
                     break;
                 case -7:

@@ -208,14 +208,14 @@ public class HelpScreen extends BorderedWidget {
             WidgetCanvas.instance.popWidget();
         }
 
-        ((Canvas) WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
 
     private void turnPage(int delta) {
         pageIndex += delta;
         textPanel.scrollBar.scrollToPage(pageIndex);
         refreshButtons();
-        ((Canvas) WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
 
     /**

@@ -189,7 +189,7 @@ public final class MainMenu extends BorderedWidget implements ListModel {
                     // and 380000 free now gives 20000. The first press compares against 0.
                     long curFree = Runtime.getRuntime().freeMemory();
                     Logger.logAtLevel(0, "mem diff=" + (lastFreeMemory - curFree));
-                    ((javax.microedition.lcdui.Canvas)WidgetCanvas.instance).repaint();
+                    WidgetCanvas.instance.repaint();
 
                     // This sets the baseline for the next press, read after a fresh collection.
                     System.gc();
@@ -200,7 +200,7 @@ public final class MainMenu extends BorderedWidget implements ListModel {
                 else if (keyCode == '1') {
                        GuideScreen g = new GuideScreen(null);
                         WidgetCanvas.instance.pushWidget(g);
-                        ((Canvas)WidgetCanvas.instance).repaint();
+                        WidgetCanvas.instance.repaint();
                         return true;
                 }
             }
@@ -219,22 +219,22 @@ public final class MainMenu extends BorderedWidget implements ListModel {
                     case 0:
                         GameListScreen g = new GameListScreen();
                 WidgetCanvas.instance.pushWidget(g);
-                ((Canvas)WidgetCanvas.instance).repaint();
+                WidgetCanvas.instance.repaint();
                         break;
                     case 1:
                         TrackerScreen t = new TrackerScreen();
         WidgetCanvas.instance.pushWidget(t);
-        ((Canvas)WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
                         break;
                     case 2:
                         ChannelScreen ch = new ChannelScreen();
         WidgetCanvas.instance.pushWidget(ch);
-        ((Canvas)WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
                         break;
                     case 3:
                         HelpMenuScreen s = new HelpMenuScreen();
     WidgetCanvas.instance.pushWidget(s);
-    ((Canvas)WidgetCanvas.instance).repaint();
+    WidgetCanvas.instance.repaint();
                         break;
                     case 4:
                 HelpMenuScreen.openHelp(5);

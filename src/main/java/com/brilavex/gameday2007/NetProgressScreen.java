@@ -1,6 +1,5 @@
 package com.brilavex.gameday2007;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import com.brilavex.net.ProgressBar;
@@ -122,7 +121,7 @@ public final class NetProgressScreen extends BorderedWidget implements Runnable 
 
     public final void setStatus(String statusText) {
         statusLabel.tag = statusText;
-        ((Canvas) WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
 
     /**
@@ -139,7 +138,7 @@ public final class NetProgressScreen extends BorderedWidget implements Runnable 
                     // Cancel the pending network request
                     cancelled = true;
                     statusLabel.tag = "Cancelling...";
-                    ((Canvas) WidgetCanvas.instance).repaint();
+                    WidgetCanvas.instance.repaint();
                     GDApp.netManager.cancelAll();
                     GDApp.audioManager.stop();
                 }
@@ -159,7 +158,7 @@ public final class NetProgressScreen extends BorderedWidget implements Runnable 
         try {
             while (running) {
                 Thread.sleep(100L);
-                ((Canvas) WidgetCanvas.instance).repaint();
+                WidgetCanvas.instance.repaint();
             }
         }
         catch (Throwable t) {

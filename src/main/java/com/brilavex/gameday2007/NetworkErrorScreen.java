@@ -45,7 +45,7 @@ public final class NetworkErrorScreen extends ImageView implements PointerListen
             x == -11 ||
             x == -8) {
             WidgetCanvas.instance.popWidget();
-            ((javax.microedition.lcdui.Canvas)WidgetCanvas.instance).repaint();
+            WidgetCanvas.instance.repaint();
             return true;
         }
         else {

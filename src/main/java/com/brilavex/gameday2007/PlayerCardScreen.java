@@ -157,7 +157,7 @@ public final class PlayerCardScreen extends BorderedWidget implements Callback, 
         loader = new NetProgressScreen();
         loader.setStatus( "Loading Player" );
         WidgetCanvas.instance.pushWidget( loader );
-        ((Canvas)WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
  
         GDApp.netManager.requestInfo( NetManager.buildIdQuery( playerId, pitcher ), this );
     }
@@ -176,12 +176,12 @@ public final class PlayerCardScreen extends BorderedWidget implements Callback, 
                 // -6 goes back one screen like -11 and -8. -7 unwinds to the game screen.
                 case -6:
                     WidgetCanvas.instance.popWidget();
-                    ((Canvas)WidgetCanvas.instance).repaint();
+                    WidgetCanvas.instance.repaint();
                     handled = true;
                     break;
                 case -7:
                     WidgetCanvas.instance.popToWidget( GDApp.gameScreen );
-                    ((Canvas)WidgetCanvas.instance).repaint();
+                    WidgetCanvas.instance.repaint();
                     handled = true;
                     break;
             }
@@ -210,7 +210,7 @@ public final class PlayerCardScreen extends BorderedWidget implements Callback, 
                         // Routes the popup's choice back to onItemSelected.
                         popup.listener2 = this;
                         WidgetCanvas.instance.pushWidget( popup );
-                        ((Canvas)WidgetCanvas.instance).repaint();
+                        WidgetCanvas.instance.repaint();
 
                         handled = true;
                         break;
@@ -465,7 +465,7 @@ public final class PlayerCardScreen extends BorderedWidget implements Callback, 
                 WidgetCanvas.instance.popWidget();
             }
         }
-        ((Canvas)WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
 
     /**
@@ -493,7 +493,7 @@ public final class PlayerCardScreen extends BorderedWidget implements Callback, 
             // Re-read from the tracker so the button is still right when add failed.
             tracked = GDApp.playerTracker.isTracked( playerId );
             updateTrackButton();
-            ((Canvas)WidgetCanvas.instance).repaint();
+            WidgetCanvas.instance.repaint();
         }
     }
 }

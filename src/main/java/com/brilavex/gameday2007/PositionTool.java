@@ -58,12 +58,12 @@ extends Widget
 	    	{
 				case Canvas.KEY_NUM2:
 					y -= 10;
-					((Canvas)WidgetCanvas.instance).repaint();
+					WidgetCanvas.instance.repaint();
 	    			handled = true;
 	    			break;
 				case Canvas.KEY_NUM4:
 					x -= 10;
-					((Canvas)WidgetCanvas.instance).repaint();
+					WidgetCanvas.instance.repaint();
 	    			handled = true;
 	    			break;
 				// Logs the point, the previous centre and the offset between them, then makes this
@@ -78,17 +78,17 @@ extends Widget
 					centerY = y;
 					Logger.logDefault( textBuffer.toString() );
 					Logger.flushLog();
-					((Canvas)WidgetCanvas.instance).repaint();
+					WidgetCanvas.instance.repaint();
 	    			handled = true;
 	    			break;
 				case Canvas.KEY_NUM6:
 					x += 10;
-					((Canvas)WidgetCanvas.instance).repaint();
+					WidgetCanvas.instance.repaint();
 	    			handled = true;
 	    			break;
 				case Canvas.KEY_NUM8:
 					y += 10;
-					((Canvas)WidgetCanvas.instance).repaint();
+					WidgetCanvas.instance.repaint();
 	    			handled = true;
 	    			break;
 			}
@@ -98,25 +98,25 @@ extends Widget
 				{
 					case Canvas.LEFT:
 						x--;
-						((Canvas)WidgetCanvas.instance).repaint();
+						WidgetCanvas.instance.repaint();
 						handled = true;
 						break;
 
 					case Canvas.RIGHT:
 						x++;
-						((Canvas)WidgetCanvas.instance).repaint();
+						WidgetCanvas.instance.repaint();
 						handled = true;
 						break;
 
 					case Canvas.UP:
 						y--;
-						((Canvas)WidgetCanvas.instance).repaint();
+						WidgetCanvas.instance.repaint();
 						handled = true;
 						break;
 
 					case Canvas.DOWN:
 						y++;
-						((Canvas)WidgetCanvas.instance).repaint();
+						WidgetCanvas.instance.repaint();
 						handled = true;
 						break;
 
@@ -125,7 +125,7 @@ extends Widget
 						centerX = x;
 						centerY = y;
 						WidgetCanvas.instance.popWidget();
-						((Canvas)WidgetCanvas.instance).repaint();
+						WidgetCanvas.instance.repaint();
 						handled = true;
 						break;
 				}

@@ -35,7 +35,7 @@ public final class StreamPlayer extends UnderConstructionScreen implements Runna
             pageList.setText(logBuffer.toString());
             pageList.scrollBar.scrollToEnd();
 
-            ((javax.microedition.lcdui.Canvas)WidgetCanvas.instance).repaint();
+            WidgetCanvas.instance.repaint();
         }
         catch (Throwable t) {
             Logger.logAtLevel(0, t.toString());

@@ -73,7 +73,7 @@ public class UnderConstructionScreen extends ImageView implements PointerListene
             case -11:
             case -8:
                 WidgetCanvas.instance.popWidget();
-                ((Canvas)WidgetCanvas.instance).repaint();
+                WidgetCanvas.instance.repaint();
                 return true;
             case -7:
                 pageList.scrollBar.pageDown();
@@ -95,7 +95,7 @@ public class UnderConstructionScreen extends ImageView implements PointerListene
                 return true;
             case Canvas.FIRE:
                 WidgetCanvas.instance.popWidget();
-                ((Canvas)WidgetCanvas.instance).repaint();
+                WidgetCanvas.instance.repaint();
                 return true;
         }
         return false;

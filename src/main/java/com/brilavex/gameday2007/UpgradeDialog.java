@@ -1,6 +1,5 @@
 package com.brilavex.gameday2007;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 import com.brilavex.net.AppConfig;
@@ -40,7 +39,7 @@ extends HelpScreen
 				GDApp.shutdown();
 			} else {
 				WidgetCanvas.instance.popWidget();
-				((Canvas)WidgetCanvas.instance).repaint();
+				WidgetCanvas.instance.repaint();
 			}
 		} else {
 			String url = AppConfig.instance.getSetting("urltoupgrade");

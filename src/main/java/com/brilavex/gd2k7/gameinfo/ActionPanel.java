@@ -69,7 +69,7 @@ public final class ActionPanel extends ImageView {
                 case 8:
                     InningPickerBox dialog = new InningPickerBox(this.owner);
                     WidgetCanvas.instance.pushWidget(dialog);
-                    ((Canvas) WidgetCanvas.instance).repaint();
+                    WidgetCanvas.instance.repaint();
                     handled = true;
                     break;
             }

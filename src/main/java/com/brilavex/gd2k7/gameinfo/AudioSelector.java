@@ -13,8 +13,6 @@ import com.brilavex.ui.Widget;
 import com.brilavex.ui.WidgetCanvas;
 import com.brilavex.utils.Logger;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Popup over both team logos that lists the game's audio streams and an optional Mute entry. It
  * follows audio manager state with a progress screen and a speaker icon.
@@ -168,7 +166,7 @@ public final class AudioSelector extends Widget implements SelectionListener, In
             this.selectorItems.addElement(GDApp.audioManager.isMuted() ? "Unmute" : "Mute");
             
             // refresh the screen
-            ((Canvas) WidgetCanvas.instance).repaint();
+            WidgetCanvas.instance.repaint();
             
             // no need to play audio
             return;
@@ -255,6 +253,6 @@ public final class AudioSelector extends Widget implements SelectionListener, In
             this.selectorItems.addElement(GDApp.audioManager.isMuted() ? "Unmute" : "Mute");
         }
         
-        ((Canvas) WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
 }

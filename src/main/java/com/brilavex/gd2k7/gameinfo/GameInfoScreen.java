@@ -306,7 +306,7 @@ public final class GameInfoScreen
 
       header.setTitle(index);
 
-      ((Canvas)WidgetCanvas.instance).repaint();
+      WidgetCanvas.instance.repaint();
       }
 
    private void transition(int[][] table)
@@ -424,7 +424,7 @@ public final class GameInfoScreen
             NetworkErrorScreen netscn = new NetworkErrorScreen();
             WidgetCanvas.instance.pushWidget(netscn);
             }
-         ((Canvas)WidgetCanvas.instance).repaint();
+         WidgetCanvas.instance.repaint();
          return;
          }
 
@@ -457,7 +457,7 @@ public final class GameInfoScreen
          }
       handle(gameData.home);
       handle(gameData.ticker);
-      ((Canvas)WidgetCanvas.instance).repaint();
+      WidgetCanvas.instance.repaint();
       }
 
    private void unregisterListeners()
@@ -516,7 +516,7 @@ public final class GameInfoScreen
          {
          lineupScreen.refresh();
          }
-      ((Canvas)WidgetCanvas.instance).repaint();
+      WidgetCanvas.instance.repaint();
       // Time of the last update. Fields are not zero-padded, so 9:05:03.007 shows as "@ 9:5:3.7".
       Calendar now = Calendar.getInstance();
       StringBuffer buf = new StringBuffer();
@@ -536,7 +536,7 @@ public final class GameInfoScreen
       loadingScreen = new NetProgressScreen();
       loadingScreen.setStatus("Loading Data");
       WidgetCanvas.instance.pushWidget(loadingScreen);
-      ((Canvas)WidgetCanvas.instance).repaint();
+      WidgetCanvas.instance.repaint();
       // Loading starts when the screen is entered; the result arrives in onResult.
       GDApp.netManager.setGame(feed);
       GDApp.netManager.requestInfo(GDApp.netManager.buildGameQuery(), this);
@@ -604,7 +604,7 @@ public final class GameInfoScreen
                case -6:
                   {
                   WidgetCanvas.instance.popWidget();
-                  ((Canvas)WidgetCanvas.instance).repaint();
+                  WidgetCanvas.instance.repaint();
                   handled = true;
                   break;
                   }
@@ -612,7 +612,7 @@ public final class GameInfoScreen
                   {
                   GamedayOptionsScreen options = new GamedayOptionsScreen(this);
                   WidgetCanvas.instance.pushWidget(options);
-                  ((Canvas)WidgetCanvas.instance).repaint();
+                  WidgetCanvas.instance.repaint();
                   handled = true;
                   break;
                   }
@@ -622,7 +622,7 @@ public final class GameInfoScreen
                   if (GDApp.logEnabled)
                      {
                      timestampLabel.visible = !timestampLabel.visible;
-                     ((Canvas)WidgetCanvas.instance).repaint();
+                     WidgetCanvas.instance.repaint();
                      handled = true;
                      }
                   break;
@@ -692,7 +692,7 @@ public final class GameInfoScreen
          }
       else
          WidgetCanvas.instance.pushWidget(parent);
-      ((Canvas)WidgetCanvas.instance).repaint();
+      WidgetCanvas.instance.repaint();
       }
 
    }

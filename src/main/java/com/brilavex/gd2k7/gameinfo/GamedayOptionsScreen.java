@@ -168,7 +168,7 @@ public final class GamedayOptionsScreen extends ImageView implements SelectionLi
 		super.render(canvas);
 		// Keep requesting frames until the slide settles.
 		if(state != STATE_OPEN)
-			((Canvas)WidgetCanvas.instance).repaint();
+			WidgetCanvas.instance.repaint();
 	}
 
 	private synchronized void beginClose()
@@ -196,7 +196,7 @@ public final class GamedayOptionsScreen extends ImageView implements SelectionLi
 			startTime = 0;
 		}
 		state = STATE_CLOSING;
-		((Canvas)WidgetCanvas.instance).repaint();
+		WidgetCanvas.instance.repaint();
 	}
 
 	/**
@@ -259,12 +259,12 @@ public final class GamedayOptionsScreen extends ImageView implements SelectionLi
 			{
 			case -4 /* main menu */:
 				WidgetCanvas.instance.popToWidget(GDApp.gameScreen);
-				((Canvas)WidgetCanvas.instance).repaint();
+				WidgetCanvas.instance.repaint();
 				break;
 			case -3 /* scoreboard */:
 				// This overlay has already been popped, so this pop removes the screen beneath it.
 				WidgetCanvas.instance.popWidget();
-				((Canvas)WidgetCanvas.instance).repaint();
+				WidgetCanvas.instance.repaint();
 				break;
 			case -2 /* help */:
 				HelpMenuScreen.openHelp(3);
@@ -274,7 +274,7 @@ public final class GamedayOptionsScreen extends ImageView implements SelectionLi
 					GameInfo feed = owner.feed;
 					GameInfoScreen s = new GameInfoScreen(feed);
 					WidgetCanvas.instance.replaceWidget(s);
-					((Canvas)WidgetCanvas.instance).repaint();
+					WidgetCanvas.instance.repaint();
 				}
 				break;
 			}

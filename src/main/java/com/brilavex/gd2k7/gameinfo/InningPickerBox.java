@@ -9,8 +9,6 @@ import com.brilavex.ui.VectorListModel;
 import com.brilavex.ui.Widget;
 import com.brilavex.ui.WidgetCanvas;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Picker listing "Current" and then past innings, newest first. Choosing an entry writes
  * screen.feed.inningIndex, and the picker always closes.
@@ -106,7 +104,7 @@ public final class InningPickerBox extends ImageView implements SelectionListene
          screen.needsRefresh = true;
          }
       WidgetCanvas.instance.popWidget();
-      ((Canvas)WidgetCanvas.instance).repaint();
+      WidgetCanvas.instance.repaint();
       }
 
    public boolean handlePress(int keycode, int action, boolean longPress)
@@ -123,7 +121,7 @@ public final class InningPickerBox extends ImageView implements SelectionListene
             case -6:
                {
                WidgetCanvas.instance.popWidget();
-               ((Canvas)WidgetCanvas.instance).repaint();
+               WidgetCanvas.instance.repaint();
                handled = true;
                break;
                }

@@ -9,8 +9,6 @@ import com.brilavex.ui.SelectionListener;
 import com.brilavex.ui.Widget;
 import com.brilavex.ui.WidgetCanvas;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Shows one team's lineup as a header with the team name over a list of players. Picking a player
  * opens that player's card.
@@ -90,6 +88,6 @@ public final class LineUpScreen extends ImageView implements SelectionListener {
         boolean pitcher = "P".equals(ritem.position) || "OP".equals(ritem.position);
         PlayerCardScreen dialog = new PlayerCardScreen(ritem.playerId, pitcher);
         WidgetCanvas.instance.pushWidget(dialog);
-        ((Canvas) WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
 }

@@ -158,7 +158,7 @@ public final class PitcherBatterBox extends ImageView implements SelectionListen
                cardsDialog.listener2 = this;
                cardsDialog.debugEnabled = true;
                WidgetCanvas.instance.pushWidget(cardsDialog);
-               ((Canvas)WidgetCanvas.instance).repaint();
+               WidgetCanvas.instance.repaint();
                handled = true;
                }
             }
@@ -179,7 +179,7 @@ public final class PitcherBatterBox extends ImageView implements SelectionListen
             PlayerCardScreen cardScreen =
                   new PlayerCardScreen(screen.gameData.game.chartId, true);
             WidgetCanvas.instance.pushWidget(cardScreen);
-            ((Canvas)WidgetCanvas.instance).repaint();
+            WidgetCanvas.instance.repaint();
             screen.needsRefresh = true;
             break;
             }

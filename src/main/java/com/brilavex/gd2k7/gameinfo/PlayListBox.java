@@ -142,12 +142,12 @@ public final class PlayListBox extends BorderedWidget
             {
             case Canvas.UP:
                scrollBar.setPosition(scrollBar.getScrollPosition() - 1);
-               ((Canvas)WidgetCanvas.instance).repaint();
+               WidgetCanvas.instance.repaint();
                handled = true;
                break;
             case Canvas.DOWN:
                scrollBar.setPosition(scrollBar.getScrollPosition() + 1);
-               ((Canvas)WidgetCanvas.instance).repaint();
+               WidgetCanvas.instance.repaint();
                handled = true;
                break;
             }

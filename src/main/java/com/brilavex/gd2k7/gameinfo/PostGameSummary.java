@@ -9,8 +9,6 @@ import com.brilavex.ui.WidgetCanvas;
 import com.brilavex.utils.Logger;
 import com.brilavex.utils.StringUtil;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Full-screen post-game card with team names, an inning linescore, R/H/E totals and the recap with
  * home runs. The run loop repaints it so linescore pages advance.
@@ -195,7 +193,7 @@ public final class PostGameSummary extends ImageView implements Runnable {
         try {
             while (this.animating && this.animThread == Thread.currentThread()) {
                 Thread.sleep(300);
-                ((Canvas) WidgetCanvas.instance).repaint();
+                WidgetCanvas.instance.repaint();
             }
         } catch (Throwable th) {
             th.printStackTrace();

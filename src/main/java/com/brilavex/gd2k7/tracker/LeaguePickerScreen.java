@@ -83,12 +83,12 @@ public final class LeaguePickerScreen extends ImageView
 			case -8:
 			case -11:
 				WidgetCanvas.instance.popWidget();
-				((Canvas)WidgetCanvas.instance).repaint();
+				WidgetCanvas.instance.repaint();
 				handled = true;
 				break;
 			case -7 /* HELP */:
 				HelpMenuScreen.openHelp(4);
-				((Canvas)WidgetCanvas.instance).repaint();
+				WidgetCanvas.instance.repaint();
 				handled = true;
 				break;
 			}
@@ -104,7 +104,7 @@ public final class LeaguePickerScreen extends ImageView
 					showAl = !showAl;
 					rolloverAlv.visible = showAl;
 					rolloverNl.visible = !showAl;
-					((Canvas)WidgetCanvas.instance).repaint();
+					WidgetCanvas.instance.repaint();
 					handled = true;
 					break;
 				case Canvas.FIRE:
@@ -112,7 +112,7 @@ public final class LeaguePickerScreen extends ImageView
 						// The choice decides whether the AL or NL team list is shown.
 						TeamPickerScreen p = new TeamPickerScreen(showAl);
 						WidgetCanvas.instance.pushWidget(p);
-						((Canvas)WidgetCanvas.instance).repaint();
+						WidgetCanvas.instance.repaint();
 						handled = true;
 					}
 					break;

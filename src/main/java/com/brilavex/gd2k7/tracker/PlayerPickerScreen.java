@@ -12,8 +12,6 @@ import com.brilavex.ui.SelectionListener;
 import com.brilavex.ui.Widget;
 import com.brilavex.ui.WidgetCanvas;
 
-import javax.microedition.lcdui.Canvas;
-
 public final class PlayerPickerScreen extends ImageView implements SelectionListener
 {
 	ListView list;
@@ -88,7 +86,7 @@ public final class PlayerPickerScreen extends ImageView implements SelectionList
 			case -8:
 			case -11:
 				WidgetCanvas.instance.popWidget();
-				((Canvas)WidgetCanvas.instance).repaint();
+				WidgetCanvas.instance.repaint();
 				handled = true;
 				break;
 			case -7 /* HELP */:
@@ -106,6 +104,6 @@ public final class PlayerPickerScreen extends ImageView implements SelectionList
 		// A stats code of "P" marks the player as a pitcher for the card.
 		PlayerCardScreen p = new PlayerCardScreen(player.id, "P".equals(player.stats));
 		WidgetCanvas.instance.pushWidget(p);
-		((Canvas)WidgetCanvas.instance).repaint();
+		WidgetCanvas.instance.repaint();
 	}
 }

@@ -15,8 +15,6 @@ import com.brilavex.utils.Pair;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-
 public final class TeamPickerScreen extends ImageView implements SelectionListener
 {
 	GridView list;
@@ -76,13 +74,13 @@ public final class TeamPickerScreen extends ImageView implements SelectionListen
 			case -8:
 			case -11:
 				WidgetCanvas.instance.popWidget();
-				((Canvas)WidgetCanvas.instance).repaint();
+				WidgetCanvas.instance.repaint();
 				handled = true;
 				break;
 			case -7 /* HELP */:
 				HelpMenuScreen.openHelp(4);
 				handled = true;
-				((Canvas)WidgetCanvas.instance).repaint();
+				WidgetCanvas.instance.repaint();
 				break;
 			}
 		}
@@ -105,6 +103,6 @@ public final class TeamPickerScreen extends ImageView implements SelectionListen
 			GameInfoDialog d = new GameInfoDialog("Data Unavailable");
 			WidgetCanvas.instance.pushWidget(d);
 		}
-		((Canvas)WidgetCanvas.instance).repaint();
+		WidgetCanvas.instance.repaint();
 	}
 }

@@ -102,7 +102,7 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
                 case -8:
                 case -6:
                     WidgetCanvas.instance.popWidget();
-                    ((Canvas) WidgetCanvas.instance).repaint();
+                    WidgetCanvas.instance.repaint();
                     handled = true;
                     break;
                 // right soft key adds a player, loading the player list first if needed
@@ -119,12 +119,12 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
                         // apply to this one.
                         GDApp.playerList.clearCanceled();
                         GDApp.netManager.requestPlayers(this);
-                        ((Canvas) WidgetCanvas.instance).repaint();
+                        WidgetCanvas.instance.repaint();
                         handled = true;
                     } else {
                         picker = new LeaguePickerScreen();
                         WidgetCanvas.instance.pushWidget(picker);
-                        ((Canvas) WidgetCanvas.instance).repaint();
+                        WidgetCanvas.instance.repaint();
                         handled = true;
                     }
             }
@@ -140,7 +140,7 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
                             options.addElement("Close");
                             (optionsBox = new GameInfoBox("Player Options", options)).listener2 = this;
                             WidgetCanvas.instance.pushWidget(optionsBox);
-                            ((Canvas) WidgetCanvas.instance).repaint();
+                            WidgetCanvas.instance.repaint();
                         }
 
                         handled = true;
@@ -168,7 +168,7 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
             this.waitDialog = new NetProgressScreen();
             this.waitDialog.setStatus("Updating ...");
             WidgetCanvas.instance.pushWidget(this.waitDialog);
-            ((Canvas) WidgetCanvas.instance).repaint();
+            WidgetCanvas.instance.repaint();
             GDApp.netManager.requestInfo(NetManager.buildActiveQuery(), this);
         }
     }
@@ -183,12 +183,12 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
                 WidgetCanvas.instance.popWidget();
                 LeaguePickerScreen picker = new LeaguePickerScreen();
                 WidgetCanvas.instance.pushWidget(picker);
-                ((Canvas) WidgetCanvas.instance).repaint();
+                WidgetCanvas.instance.repaint();
             } else if (!this.loadingDialog.cancelled) {
                 this.handleResponse(false, error, null);
             } else {
                 WidgetCanvas.instance.popWidget();
-                ((Canvas) WidgetCanvas.instance).repaint();
+                WidgetCanvas.instance.repaint();
             }
 
             this.loadingDialog = null;
@@ -235,7 +235,7 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
 
         this.refreshing = false;
         this.visible = true;
-        ((Canvas) WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
 
     /**
@@ -250,7 +250,7 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
                 boolean pitcher = selected.position.charAt(selected.position.length() - 1) == 'P';
                 PlayerCardScreen card = new PlayerCardScreen(selected.id, pitcher);
                 WidgetCanvas.instance.pushWidget(card);
-                ((Canvas) WidgetCanvas.instance).repaint();
+                WidgetCanvas.instance.repaint();
                 break;
             }
             case 1: {
@@ -259,7 +259,7 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
                 this.playerList.refresh();
                 // Re-checks the count so that removing the last player shows the empty label.
                 this.onResume();
-                ((Canvas) WidgetCanvas.instance).repaint();
+                WidgetCanvas.instance.repaint();
             }
         }
 
