@@ -96,7 +96,7 @@ public final class ChannelScreen
 		children[ 1 ] = infoView;
 
 		menuBar = new HeaderBar();
-		Widget w = (Widget) menuBar;
+		Widget w = menuBar;
 		menuBar.titleLabel.tag = "MAIN MENU";
 		menuBar.valueLabel.tag = "HELP";
 		children[ 2 ] = w;
@@ -194,7 +194,7 @@ public final class ChannelScreen
 			Logger.logDefault("Network Error w/ Guide");
 			Logger.logDefault( errorMsg );
 			NetworkErrorScreen errorScreen = new NetworkErrorScreen();
-			WidgetCanvas.instance.pushWidget( (Widget)errorScreen );
+			WidgetCanvas.instance.pushWidget( errorScreen );
 			WidgetCanvas.instance.repaint();
 		}
 		else
@@ -215,7 +215,7 @@ public final class ChannelScreen
 			// The list fills the space from y 180 down to the bars. For example, 320 - 20 - 20 -
 			// 180 gives a height of 100.
 			tickerList.setBounds( 0, 180, width, height - menuBar.height - gameProgress.height - 180 );
-			children[ 4 ] = (Widget)tickerList;
+			children[ 4 ] = tickerList;
 
 			handle( gameFeed );
 
@@ -326,7 +326,7 @@ public final class ChannelScreen
 					// Not filled and not opaque, so the channel screen stays visible under the
 					// progress indicator.
 					connectingScreen.opaque = false;
-	                WidgetCanvas.instance.pushWidget( (Widget)connectingScreen );
+	                WidgetCanvas.instance.pushWidget( connectingScreen );
 				}
 				speakerIcon.visible = false;
 				break;

@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import com.brilavex.net.AppConfig;
 import com.brilavex.net.Callback;
@@ -209,7 +208,7 @@ public class GDApp implements Callback
     {
         //Fetch app property for sound support, sound support is only on
         //when it is "true".
-        String str = ((MIDlet)loader).getAppProperty("gravity-sound-support");
+        String str = loader.getAppProperty("gravity-sound-support");
         // Sound is on only for the exact value "true". Otherwise audioManager is never created and
         // stays null.
         if ( StringUtil.isEmpty( str) || !str.equals("true"))
@@ -221,7 +220,7 @@ public class GDApp implements Callback
             soundSupported = true;
             //Audio is supported
             //Fetch the carrier property.
-            String carrier = ((MIDlet)loader).getAppProperty("gravity-carrier");
+            String carrier = loader.getAppProperty("gravity-carrier");
             if("cingular".equals(carrier))
             {
                 carrierId = 3;
@@ -297,7 +296,7 @@ public class GDApp implements Callback
         // Each push must be matched by a pop with the same name, in reverse order.
         Profiler.push( "loadStage1");
 
-        // Must be set before initAudio and startImageDownload, which cast loader to MIDlet.
+        // Must be set before initAudio and startImageDownload, which read properties through loader.
         loader = midlet;
 
         Profiler.push("config");
@@ -374,7 +373,7 @@ public class GDApp implements Callback
     /** Kick off an initial guide request and an image download - if it's configured. */
     public final void startImageDownload()
     {
-        String value = ((MIDlet)loader).getAppProperty("gravity-download-images");
+        String value = loader.getAppProperty("gravity-download-images");
         // Downloads only when the property is set and storage exists. imagesLoading makes onResult
         // treat data as not ready until the async load reports success.
         if (StringUtil.isEmpty(value) == false && ImageCache.instance.isStorageAvailable())
@@ -534,7 +533,7 @@ public class GDApp implements Callback
                 }
                 
                 //Check the version to see if we need to upgrade
-                String mine = ((MIDlet)loader).getAppProperty("MIDlet-Version");
+                String mine = loader.getAppProperty("MIDlet-Version");
                 String newVersion;
                 if (!StringUtil.isEmpty(newVersion = guide.version))
         		{
@@ -569,7 +568,7 @@ public class GDApp implements Callback
                     }
         		}
 
-                String clientImagesFile = ((MIDlet)loader).getAppProperty("gravity-download-images");
+                String clientImagesFile = loader.getAppProperty("gravity-download-images");
                 if (!StringUtil.isEmpty(clientImagesFile))
                 {
                     String clientImagesUrl = guide.clientImages;

@@ -3,7 +3,6 @@ package com.brilavex.gameday2007;
 import java.util.Calendar;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
 
 import com.brilavex.gd2k7.gameinfo.GameInfoScreen;
 import com.brilavex.net.Callback;
@@ -234,7 +233,7 @@ public final class GameListScreen extends BorderedWidget implements PointerListe
                         // point.
                         feed.stateChanged = false;
 
-                        String memOn = ((MIDlet) GDApp.loader).getAppProperty("gravity-pbp-mem-debug");
+                        String memOn = GDApp.loader.getAppProperty("gravity-pbp-mem-debug");
                         // The gravity-pbp-mem-debug property or the flag opens the guide screen
                         // instead of the game info screen.
                         if (StringUtil.isTrue(memOn) || GDApp.unusedFlag) {

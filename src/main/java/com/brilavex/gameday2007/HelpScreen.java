@@ -10,7 +10,6 @@ import com.brilavex.ui.WidgetCanvas;
 import com.brilavex.utils.LineReader;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Paged help text screen. Title and body come from a resource under /help/, and subclasses change
@@ -155,7 +154,7 @@ public class HelpScreen extends BorderedWidget {
             else {
                 aboutBuffer.append("MLB.com Gameday~\n version ");
             }
-            aboutBuffer.append(((MIDlet) GDApp.loader).getAppProperty("MIDlet-Version"));
+            aboutBuffer.append(GDApp.loader.getAppProperty("MIDlet-Version"));
             aboutBuffer.append("\n\n");
             aboutBuffer.append(body);
 

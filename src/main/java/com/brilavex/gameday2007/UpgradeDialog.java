@@ -1,7 +1,5 @@
 package com.brilavex.gameday2007;
 
-import javax.microedition.midlet.MIDlet;
-
 import com.brilavex.net.AppConfig;
 import com.brilavex.ui.WidgetCanvas;
 import com.brilavex.utils.Logger;
@@ -45,7 +43,7 @@ extends HelpScreen
 			String url = AppConfig.instance.getSetting("urltoupgrade");
 			try {
 				Logger.logAtLevel(0, "Making platform request for " + url);
-				((MIDlet) GDApp.loader).platformRequest( url );
+				GDApp.loader.platformRequest( url );
 			} catch ( Throwable e ) {
 				e.printStackTrace();
 			}
