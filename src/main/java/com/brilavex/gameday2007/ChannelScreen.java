@@ -143,9 +143,9 @@ public final class ChannelScreen
 		stopFlag.open();
 	}
 
-	public boolean handlePress( int keyCode, int action, boolean pressed )
+	public boolean handlePress( int keyCode, int action, boolean isRepeat )
 	{
-		boolean handled = super.handlePress( keyCode, action, pressed );
+		boolean handled = super.handlePress( keyCode, action, isRepeat );
 		if ( !handled )
 		{
 			switch ( keyCode )

@@ -64,7 +64,7 @@ public final class DebugScreen
      * visible with eatKeys set, every key is reported as handled, so nothing reaches the widgets
      * underneath.
      */
-    public final boolean handlePress( int code, int action, boolean first )
+    public final boolean handlePress( int code, int action, boolean isRepeat )
     {
     	if ( visible )
     	{

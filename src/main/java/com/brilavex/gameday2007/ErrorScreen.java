@@ -43,9 +43,9 @@ public final class ErrorScreen extends BorderedWidget
     }
 
     /**
-     * Every key is consumed, whatever fromTopWidget is.
+     * Every key is consumed, whatever isRepeat is.
      */
-    public boolean handlePress( int keyCode, int action, boolean fromTopWidget )
+    public boolean handlePress( int keyCode, int action, boolean isRepeat )
     {
         WidgetCanvas.instance.popToWidget( GDApp.gameScreen );
         WidgetCanvas.instance.repaint();

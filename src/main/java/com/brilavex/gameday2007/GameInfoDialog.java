@@ -61,9 +61,9 @@ public final class GameInfoDialog extends ImageView
     /**
      * The dialog is modal: it always returns true, and any key its children do not use closes it.
      */
-    public boolean handlePress( int keyCode, int action, boolean pressed )
+    public boolean handlePress( int keyCode, int action, boolean isRepeat )
     {
-    	boolean handled = super.handlePress( keyCode, action, pressed );
+    	boolean handled = super.handlePress( keyCode, action, isRepeat );
 		if ( !handled )
 		{
 			WidgetCanvas.instance.popWidget();

@@ -117,10 +117,10 @@ public final class HelpMenuScreen extends Widget {
         m.showSelectedPage();
     }
 
-    public final boolean handlePress(int keyCode, int keyAction, boolean first) {
+    public final boolean handlePress(int keyCode, int keyAction, boolean isRepeat) {
         // Handle the standard behaviour first so it can do what it wants
         // with the key, like changing the focused element.
-        boolean gestureResult = super.handlePress(keyCode, keyAction, first);
+        boolean gestureResult = super.handlePress(keyCode, keyAction, isRepeat);
         boolean result = gestureResult;
 
         if (!result) {

@@ -222,8 +222,8 @@ public class HelpScreen extends BorderedWidget {
      * only when nothing else did. UP and LEFT on the first page are still consumed without leaving
      * the screen.
      */
-    public final boolean handlePress(int keyCode, int keyAction, boolean first) {
-        boolean gestureResult = super.handlePress(keyCode, keyAction, first);
+    public final boolean handlePress(int keyCode, int keyAction, boolean isRepeat) {
+        boolean gestureResult = super.handlePress(keyCode, keyAction, isRepeat);
         boolean result = gestureResult;
 
         switch (keyCode) {

@@ -128,8 +128,8 @@ public final class NetProgressScreen extends BorderedWidget implements Runnable 
      * Every key is consumed so nothing beneath reacts while a request is pending. Only keys -6,
      * -11 and -8 cancel, and only when cancellable is set.
      */
-    public final boolean handlePress(int keyCode, int keyAction, boolean first) {
-        boolean gestureResult = super.handlePress(keyCode, keyAction, first);
+    public final boolean handlePress(int keyCode, int keyAction, boolean isRepeat) {
+        boolean gestureResult = super.handlePress(keyCode, keyAction, isRepeat);
         boolean result = gestureResult;
 
         if (!result) {

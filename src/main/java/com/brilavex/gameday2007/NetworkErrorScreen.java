@@ -39,11 +39,11 @@ public final class NetworkErrorScreen extends ImageView implements PointerListen
      * Only the listed values close the screen, but every press is reported as handled, so none
      * passes on.
      */
-    public final boolean onPress(int x, int y) {
-        if (y == 8 ||
-            x == -6 ||
-            x == -11 ||
-            x == -8) {
+    public final boolean onPress(int keyCode, int gameAction) {
+        if (gameAction == 8 ||
+            keyCode == -6 ||
+            keyCode == -11 ||
+            keyCode == -8) {
             WidgetCanvas.instance.popWidget();
             WidgetCanvas.instance.repaint();
             return true;

@@ -162,10 +162,10 @@ public final class PlayerCardScreen extends BorderedWidget implements Callback, 
         GDApp.netManager.requestInfo( NetManager.buildIdQuery( playerId, pitcher ), this );
     }
 
-    public boolean handlePress( int keyCode, int gameAction, boolean initiator )
+    public boolean handlePress( int keyCode, int gameAction, boolean isRepeat )
     {
         // The base class gets the key first. Raw key codes are tried before game actions.
-        boolean handled = super.handlePress( keyCode, gameAction, initiator );
+        boolean handled = super.handlePress( keyCode, gameAction, isRepeat );
         if ( !handled )
         {
             // negative codes are device-specific soft and clear keys

@@ -48,9 +48,9 @@ extends Widget
 		g.graphics.drawLine(  0, 2, 0, 6 );
     }
 
-	public final boolean handlePress( int code, int action, boolean first )
+	public final boolean handlePress( int code, int action, boolean isRepeat )
     {
-		boolean handled = super.handlePress( code, action, first );
+		boolean handled = super.handlePress( code, action, isRepeat );
 		if ( !handled )
     	{
 			// number keys move by 10 pixels

@@ -60,11 +60,11 @@ public final class ActionPanel extends ImageView {
         }
     }
     
-    public boolean handlePress(int modifiers, int keyData, boolean pressed) {
+    public boolean handlePress(int keyCode, int gameAction, boolean isRepeat) {
         // The text view sees the key first. The picker opens only for keys it left unhandled.
-        boolean handled = super.handlePress(modifiers, keyData, pressed);
+        boolean handled = super.handlePress(keyCode, gameAction, isRepeat);
         if (!handled && this.enabled) {
-            switch (keyData) {
+            switch (gameAction) {
                 // Any other key stays unhandled and is returned as false.
                 case 8:
                     InningPickerBox dialog = new InningPickerBox(this.owner);
