@@ -206,7 +206,7 @@ public final class MainMenu extends BorderedWidget implements ListModel {
             }
         
 
-            if (gameAction == 8) {
+            if (gameAction == Canvas.FIRE) {
                 int index = menu.getSelectedIndex();
 
                 // Without sound the channel row (case 2) is not listed, so visible rows from 2 on

@@ -5,6 +5,8 @@ import com.brilavex.ui.PointerListener;
 import com.brilavex.ui.Widget;
 import com.brilavex.ui.WidgetCanvas;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Full-screen error image with a header bar whose title defaults to "MAIN MENU".
  */
@@ -40,7 +42,7 @@ public final class NetworkErrorScreen extends ImageView implements PointerListen
      * passes on.
      */
     public final boolean onPress(int keyCode, int gameAction) {
-        if (gameAction == 8 ||
+        if (gameAction == Canvas.FIRE ||
             keyCode == -6 ||
             keyCode == -11 ||
             keyCode == -8) {

@@ -8,7 +8,7 @@ import com.brilavex.ui.WidgetCanvas;
 import javax.microedition.lcdui.Canvas;
 
 /**
- * Text panel that shows the at-bat's enabled or disabled text. Only while enabled, key 8 opens the
+ * Text panel that shows the at-bat's enabled or disabled text. Only while enabled, FIRE opens the
  * inning picker.
  */
 public final class ActionPanel extends ImageView {
@@ -66,7 +66,7 @@ public final class ActionPanel extends ImageView {
         if (!handled && this.enabled) {
             switch (gameAction) {
                 // Any other key stays unhandled and is returned as false.
-                case 8:
+                case Canvas.FIRE:
                     InningPickerBox dialog = new InningPickerBox(this.owner);
                     WidgetCanvas.instance.pushWidget(dialog);
                     WidgetCanvas.instance.repaint();

@@ -132,7 +132,7 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
             if (!handled) {
                 switch (gameAction) {
                     // fire opens the options for the selected player
-                    case 8:
+                    case Canvas.FIRE:
                         // Fire is consumed even with no tracked players, but then nothing opens.
                         if (GDApp.playerTracker.count() > 0) {
                             (options = new VectorListModel()).addElement("View Player Card");
