@@ -96,10 +96,9 @@ public final class ChannelScreen
 		children[ 1 ] = infoView;
 
 		menuBar = new HeaderBar();
-		Widget w = menuBar;
 		menuBar.titleLabel.tag = "MAIN MENU";
 		menuBar.valueLabel.tag = "HELP";
-		children[ 2 ] = w;
+		children[ 2 ] = menuBar;
 
 		// game progress => show info
 		gameProgress = new BottomBar( menuBar.height );

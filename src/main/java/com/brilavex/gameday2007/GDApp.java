@@ -462,8 +462,7 @@ public class GDApp implements Callback
         b.append("logos/sm/");
         b.append(g).append("/sm-").append(g).append("-").append(teamName.toLowerCase());
         b.append(".png");
-        Image result = ImageCache.instance.loadImage(b.toString());
-        return (result);
+        return ImageCache.instance.loadImage(b.toString());
     }
 
     public static Image getLargeLogo(String teamName)
@@ -472,8 +471,7 @@ public class GDApp implements Callback
         // Example: "NYY" gives "logos/lg/lg-blk-nyy.png".
         b.append("logos/lg/lg-blk-").append(teamName.toLowerCase());
         b.append(".png");
-        Image result = ImageCache.instance.loadImage(b.toString());
-        return (result);
+        return ImageCache.instance.loadImage(b.toString());
     }
 
     /**

@@ -22,7 +22,6 @@ public final class GameInfoBox extends ImageView implements SelectionListener {
 
         LabelView label;
         AlternateImageView buttonTemplate;
-        Widget last;
         ImageView bottom;
 
         buttonTemplate = new AlternateImageView("gameinfo/GameBoxMiddle.png", "gameinfo/GameBoxSelect.png");
@@ -41,7 +40,6 @@ public final class GameInfoBox extends ImageView implements SelectionListener {
         buttonTemplate.drawBaseFirst = true;
 
         bottom = new ImageView("gameinfo/GameBoxBottom.png");
-        last = bottom;
         bottom.setPosition(0,
                 image.getHeight() + 2 * buttonTemplate.height);
 
@@ -49,10 +47,10 @@ public final class GameInfoBox extends ImageView implements SelectionListener {
         setBounds((WidgetCanvas.instance.width - image.getWidth()) / 2,
                 82,
                 image.getWidth(),
-                last.y + last.height);
+                bottom.y + bottom.height);
 
         children = new Widget[3];
-        children[0] = last;
+        children[0] = bottom;
 
         menu = new ListView(0, model);
         // One template instance is the renderer for every row of the list.

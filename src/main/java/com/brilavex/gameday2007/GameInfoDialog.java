@@ -21,28 +21,26 @@ public final class GameInfoDialog extends ImageView
 		opaque = true;
 
 		ImageView bottom = new ImageView("gameinfo/GameBoxBottom.png");
-		Widget w = bottom;
-		((ImageView) w).setPosition( 0, image.getHeight() );
+		bottom.setPosition( 0, image.getHeight() );
 		ImageView select = new ImageView("gameinfo/GameBoxSelect.png");
-		Widget sel = select;
 		// The selection bar starts at the bottom of the top image, 1 pixel in from the left edge.
-		((ImageView) sel).setPosition( 1, image.getHeight() );
+		select.setPosition( 1, image.getHeight() );
         LabelView button;
 		button = new LabelView( 3, 3 );
 		button.offsetX = 6;
 		button.textWidth = 1;
 		button.offsetY = 2;
 		button.textHeight = 1;
-		button.setBoundsWithFontHeight( sel.x, sel.y, sel.width );
+		button.setBoundsWithFontHeight( select.x, select.y, select.width );
 		button.tag = "Ok";
-		int height = w.y + w.height;
+		int height = bottom.y + bottom.height;
 
 		// Centred horizontally at a fixed y of 82. For example, a 240-wide canvas and a 200-wide
 		// image give x = 20.
 		setBounds( (WidgetCanvas.instance.width - image.getWidth() ) / 2, 82, image.getWidth(), height );
 		children = new Widget[ 4 ];
-		children[ 0 ] = w;
-		children[ 1 ] = sel;
+		children[ 0 ] = bottom;
+		children[ 1 ] = select;
 		children[ 2 ] = button;
 
         LabelView view;

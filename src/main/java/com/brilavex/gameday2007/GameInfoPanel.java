@@ -84,13 +84,13 @@ public final class GameInfoPanel extends ImageView
         headerLabel.setBounds( 0, 2, WidgetCanvas.instance.width - 41, headerLabel.font.getHeight() );
         children[0] = headerLabel;
 
-        Widget widget = new ImageView( "gameinfo/PreviousBut.png" );
+        ImageView widget = new ImageView( "gameinfo/PreviousBut.png" );
         // Both buttons sit in the bottom corners, 4 px above the panel's lower edge.
-        ((ImageView) widget).setPosition( 0, this.height- ( (ImageView)widget).image.getHeight() -4);
+        widget.setPosition( 0, this.height- widget.image.getHeight() -4);
         children[1] = widget;
 
         widget = new ImageView( "gameinfo/NextBut.png" );
-        ((ImageView) widget).setPosition( this.width - ( (ImageView)widget).image.getWidth(), this.height- ( (ImageView)widget).image.getHeight() -4);
+        widget.setPosition( this.width - widget.image.getWidth(), this.height- widget.image.getHeight() -4);
         children[2] = widget;
 
         arrowUpImage = ImageCache.instance.loadImage( "gameinfo/ArrowUp.png" );

@@ -31,7 +31,6 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
     GraphWidget                memoryGraphTop, memoryGraphBottom;
 
     public GuideScreen(GameInfo guide) {
-        Widget w;
         LabelView l;
         int y;
 
@@ -63,7 +62,7 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
         y = height / 3;
         l.setBoundsWithFontHeight(0, y, width);
         l.alignment = 17;
-        children[0] = w = l;
+        children[0] = l;
 
         y += l.font.getHeight();
         y += l.font.getHeight();
@@ -72,7 +71,7 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
         timestampLabel = l;
         l.setBoundsWithFontHeight(20, y, width);
         l.alignment = 20;
-        children[1] = w = l;
+        children[1] = l;
 
         y += l.font.getHeight();
 
@@ -80,7 +79,7 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
         sourceLabel = l;
         l.setBoundsWithFontHeight(20, y, width);
         l.alignment = 20;
-        children[2] = w = l;
+        children[2] = l;
 
         y += l.font.getHeight();
 
@@ -88,7 +87,7 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
         bitrateLabel = l;
         l.setBoundsWithFontHeight(20, y, width);
         l.alignment = 20;
-        children[3] = w = l;
+        children[3] = l;
 
         y += l.font.getHeight();
 
@@ -96,21 +95,19 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
         elapsedLabel = l;
         l.setBoundsWithFontHeight(20, y, width);
         l.alignment = 20;
-        children[4] = w = l;
+        children[4] = l;
 
         memoryGraphTop = new GraphWidget(60);
         memoryGraphTop.setBounds(0, 0, width, height / 3);
-        w = memoryGraphTop;
         memoryGraphTop.showAverage = true;
-        children[5] = w=memoryGraphTop;
+        children[5] = memoryGraphTop;
 
         memoryGraphBottom = new GraphWidget(60);
         // Bottom third of the screen. With a height of 320 the graphs span y 0 to 105 and y 213 to
         // 318.
         memoryGraphBottom.setBounds(0, height - height / 3 - 1, width, height / 3);
-        w = memoryGraphBottom;
         memoryGraphBottom.color = 0x00ffff00;
-        children[6] = w;
+        children[6] = memoryGraphBottom;
 
 
         // Elapsed time in updateStatus counts from here.
@@ -153,11 +150,9 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
 
     private static long usedMemory() {
         Runtime r;
-        long used;
 
         r = Runtime.getRuntime();
-        used = r.totalMemory() - r.freeMemory();
-        return used;
+        return r.totalMemory() - r.freeMemory();
     }
 
     /**

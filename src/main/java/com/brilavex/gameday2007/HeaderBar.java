@@ -16,7 +16,6 @@ public final class HeaderBar extends BorderedWidget {
     private LabelView            footerLabel;
 
     public HeaderBar() {
-        Widget w;
         LabelView l;
         int total;
 
@@ -41,7 +40,6 @@ Logger.logDefault("skw: y=" + y + " cgh=" + WidgetCanvas.instance.getHeight());
         l.alignment = 20;
         l.font = font;
         l.fontStyle = 3;
-        w = l;
 
         valueLabel = new LabelView();
         l = valueLabel;
@@ -52,7 +50,7 @@ Logger.logDefault("skw: y=" + y + " cgh=" + WidgetCanvas.instance.getHeight());
 
         // The third slot stays empty until setFooter first runs.
         children = new Widget[3];
-        children[0] = w;
+        children[0] = titleLabel;
         children[1] = valueLabel;
     }
 

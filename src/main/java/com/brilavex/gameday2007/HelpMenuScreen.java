@@ -24,8 +24,7 @@ public final class HelpMenuScreen extends Widget {
         children = new Widget[4];
 
         // Put the bg down
-        ImageView bg;
-        children[0] = bg = GDApp.instance.getMainMenu();
+        children[0] = GDApp.instance.getMainMenu();
 
         // Put the more ui elements over top
         ImageView head;
@@ -120,8 +119,7 @@ public final class HelpMenuScreen extends Widget {
     public final boolean handlePress(int keyCode, int keyAction, boolean isRepeat) {
         // Handle the standard behaviour first so it can do what it wants
         // with the key, like changing the focused element.
-        boolean gestureResult = super.handlePress(keyCode, keyAction, isRepeat);
-        boolean result = gestureResult;
+        boolean result = super.handlePress(keyCode, keyAction, isRepeat);
 
         if (!result) {
             switch (keyCode) {

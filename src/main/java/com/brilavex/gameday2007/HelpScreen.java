@@ -100,9 +100,8 @@ public class HelpScreen extends BorderedWidget {
         children = new Widget[4];
 
         // BG & Barz
-        ImageView bg;
         // The main menu image is reused as the background behind the help panel.
-        children[0] = bg = GDApp.instance.getMainMenu();
+        children[0] = GDApp.instance.getMainMenu();
 
         ImageView head;
         if (about) {
@@ -223,8 +222,7 @@ public class HelpScreen extends BorderedWidget {
      * the screen.
      */
     public final boolean handlePress(int keyCode, int keyAction, boolean isRepeat) {
-        boolean gestureResult = super.handlePress(keyCode, keyAction, isRepeat);
-        boolean result = gestureResult;
+        boolean result = super.handlePress(keyCode, keyAction, isRepeat);
 
         switch (keyCode) {
             case -6:

@@ -48,9 +48,8 @@ public final class MainMenu extends BorderedWidget implements ListModel {
 
         children = new Widget[2];
         ImageView background = GDApp.instance.getMainMenu();
-        Widget w = background;
         background.setPosition(0, 0);
-        children[0] = w;
+        children[0] = background;
 
         System.out.println("Loading background");
 
@@ -59,7 +58,7 @@ public final class MainMenu extends BorderedWidget implements ListModel {
         // The overlay starts just below the background image but is given the full canvas height,
         // so it reaches past the bottom edge.
         overlay.setBounds(0, 
-                          w.height, 
+                          background.height, 
                           WidgetCanvas.instance.width, 
                           WidgetCanvas.instance.height);
         children[1] = overlay;

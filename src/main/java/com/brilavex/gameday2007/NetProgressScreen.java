@@ -46,34 +46,33 @@ public final class NetProgressScreen extends BorderedWidget implements Runnable 
         }
 
         ImageView topImage = new ImageView("net/animation-top.png");
-        Widget top = topImage;
-        ((ImageView) top).setPosition(1, 1);
+        topImage.setPosition(1, 1);
 
         frameView = new ImageView(frames[0]);
-        frameView.setPosition(1, top.y + top.height);
+        frameView.setPosition(1, topImage.y + topImage.height);
 
         // The box is one pixel wider and taller than its content, which sits at offset 1 inside
         // the border.
-        int boxWidth = top.width + 2 - 1;
-        int boxHeight = top.height + frameView.height + 2 - 1;
+        int boxWidth = topImage.width + 2 - 1;
+        int boxHeight = topImage.height + frameView.height + 2 - 1;
 
         // Create outer bordered box
         BorderedWidget box;
         box = new BorderedWidget();
         box.setBounds((WidgetCanvas.instance.width - boxWidth) / 2, (WidgetCanvas.instance.height - boxHeight) / 2, boxWidth, boxHeight);
         box.children = new Widget[2];
-        box.children[0] = top;
+        box.children[0] = topImage;
         box.children[1] = frameView;
         box.color = 0xFFB320;
         box.borderWidth = 1;
         box.bordered = true;
 
         statusLabel = new LabelView(3, 0x1000003);
-        statusLabel.setBounds(0, 0, top.width, top.height);
+        statusLabel.setBounds(0, 0, topImage.width, topImage.height);
         statusLabel.offsetX = 4;
         statusLabel.alignment = 6;
-        top.children = new Widget[1];
-        top.children[0] = statusLabel;
+        topImage.children = new Widget[1];
+        topImage.children[0] = statusLabel;
         statusLabel.tag = "Connecting...";
 
         // children[1] stays empty until getProgressBar creates the bar.
@@ -129,8 +128,7 @@ public final class NetProgressScreen extends BorderedWidget implements Runnable 
      * -11 and -8 cancel, and only when cancellable is set.
      */
     public final boolean handlePress(int keyCode, int keyAction, boolean isRepeat) {
-        boolean gestureResult = super.handlePress(keyCode, keyAction, isRepeat);
-        boolean result = gestureResult;
+        boolean result = super.handlePress(keyCode, keyAction, isRepeat);
 
         if (!result) {
             if (cancellable) {

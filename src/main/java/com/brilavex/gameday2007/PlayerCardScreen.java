@@ -93,28 +93,26 @@ public final class PlayerCardScreen extends BorderedWidget implements Callback, 
         // Green bars at y=101 and y=175 head the two stats blocks. Lines 1-2 (y 128, 147) sit
         // under the first and lines 3-4 (y 202, 221) under the second.
         ImageView boxImage = new ImageView( "playercard/GreenBar_PlayerCard.png" );
-        Widget box = boxImage;
         boxImage.setPosition( 0, 101 );
 
-        box.children = new Widget[1];
+        boxImage.children = new Widget[1];
         LabelView value = new LabelView( 2, 0x1000003 );
-        value.setBounds( 8, 0, box.width - 8, box.height );
+        value.setBounds( 8, 0, boxImage.width - 8, boxImage.height );
         value.alignment = Graphics.VCENTER | Graphics.LEFT;
         value.tag = "Latest Game:";
-        box.children[0] = value;
-        children[6] = box;
+        boxImage.children[0] = value;
+        children[6] = boxImage;
 
         boxImage = new ImageView( "playercard/GreenBar_PlayerCard.png" );
-        box = boxImage;
         boxImage.setPosition( 0, 175 );
 
-        box.children = new Widget[1];
+        boxImage.children = new Widget[1];
         value = new LabelView( 2, 0x1000003 );
-        value.setBounds( 8, 0, box.width - 8, box.height );
+        value.setBounds( 8, 0, boxImage.width - 8, boxImage.height );
         value.alignment = Graphics.VCENTER | Graphics.LEFT;
         value.tag = "Season Stats:";
-        box.children[0] = value;
-        children[7] = box;
+        boxImage.children[0] = value;
+        children[7] = boxImage;
 
         restWidth = WidgetCanvas.instance.width - 30;
 

@@ -177,9 +177,7 @@ public final class StreamPlayer extends UnderConstructionScreen implements Runna
                 log("volume level is " + level);
             }
             // Every player event also puts the widget canvas back as the current displayable.
-            javax.microedition.lcdui.Display d;
-            d = GDApp.loader.display;
-            d.setCurrent(WidgetCanvas.instance);
+            GDApp.loader.display.setCurrent(WidgetCanvas.instance);
         }
         catch (Throwable t) {
             Logger.logAtLevel(0, "PU Exception");

@@ -130,27 +130,24 @@ public final class GameInfoScreen
 
       header = new GameInfoPanel();
       header.setGame(this);
-      Widget w;
       children[1] = header;
 
       softKeyBar = new HeaderBar();
       softKeyBar.titleLabel.tag = "BACK";
       softKeyBar.valueLabel.tag = "OPTIONS";
-      w = softKeyBar;
-      children[2] = w;
+      children[2] = softKeyBar;
 
       statusBar = new BottomBar(softKeyBar.height);
-      w = statusBar;
-      children[3] = w;
+      children[3] = statusBar;
 
-      w = menuButton = new CountIndicator(this);
+      menuButton = new CountIndicator(this);
       menuButton.setBounds(0, 0, 50, 50);
 
       // Must exist before PitcherBatterBox, whose constructor stores screen.playList and
       // screen.menuButton as children.
-      w = playList = new PlayListBox(this);
+      playList = new PlayListBox(this);
 
-      w = cardsScreen = new PitcherBatterBox(this);
+      cardsScreen = new PitcherBatterBox(this);
 
       onBaseScreen = new FieldPanel(this);
 
@@ -163,7 +160,7 @@ public final class GameInfoScreen
       if (GDApp.soundSupported)
          audioScreen = new AudioSelector(this);
 
-      w = timestampLabel = new LabelView();
+      timestampLabel = new LabelView();
       timestampLabel.font = WidgetCanvas.instance.fonts[2];
       timestampLabel.fontStyle = 0;
       timestampLabel.backgroundColor = 16724016;
@@ -175,7 +172,7 @@ public final class GameInfoScreen
          timestampLabel.font.getHeight());
       timestampLabel.alignment = 20;
       timestampLabel.visible = false;
-      children[4] = w;
+      children[4] = timestampLabel;
 
       // with audio available, the audio screen joins the screen cycle
       if (GDApp.soundSupported)
@@ -680,7 +677,6 @@ public final class GameInfoScreen
             gameScreen.showScreen(screen);
          openMe = gameScreen;
          }
-      BorderedWidget parent = (BorderedWidget)openMe;
       if (replace)
          {
          // Pops down to the nearest GameInfoScreen and replaces it. One must be on the stack, or
@@ -688,10 +684,10 @@ public final class GameInfoScreen
          WidgetCanvas.instance.dumpWidgetStack();
          while (!(WidgetCanvas.instance.getTopWidget() instanceof GameInfoScreen))
             WidgetCanvas.instance.popWidget();
-         WidgetCanvas.instance.replaceWidget(parent);
+         WidgetCanvas.instance.replaceWidget(openMe);
          }
       else
-         WidgetCanvas.instance.pushWidget(parent);
+         WidgetCanvas.instance.pushWidget(openMe);
       WidgetCanvas.instance.repaint();
       }
 

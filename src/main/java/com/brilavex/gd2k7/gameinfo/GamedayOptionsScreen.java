@@ -2,7 +2,6 @@ package com.brilavex.gd2k7.gameinfo;
 
 import com.brilavex.gameday2007.GDApp;
 import com.brilavex.gameday2007.HelpMenuScreen;
-import com.brilavex.net.GameInfo;
 import com.brilavex.ui.ImageView;
 import com.brilavex.ui.LabelView;
 import com.brilavex.ui.ListView;
@@ -271,8 +270,7 @@ public final class GamedayOptionsScreen extends ImageView implements SelectionLi
 				break;
 			case -1 /* Update data */:
 				{
-					GameInfo feed = owner.feed;
-					GameInfoScreen s = new GameInfoScreen(feed);
+					GameInfoScreen s = new GameInfoScreen(owner.feed);
 					WidgetCanvas.instance.replaceWidget(s);
 					WidgetCanvas.instance.repaint();
 				}

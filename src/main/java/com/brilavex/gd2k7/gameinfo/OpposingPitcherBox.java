@@ -21,20 +21,19 @@ public final class OpposingPitcherBox extends AlternateImageView
             "gameinfo/LineUpSelected.png");
       setPosition(0, 0);
       children = new Widget[3];
-      Widget w;
-      w = markerCell = new LabelView(3, 3);
+      markerCell = new LabelView(3, 3);
       markerCell.setBoundsWithFontHeight(4, 1, 18);
-      children[0] = w;
+      children[0] = markerCell;
 
-      w = pitcherNameCell = new LabelView(3, 0);
+      pitcherNameCell = new LabelView(3, 0);
       pitcherNameCell.setBoundsWithFontHeight(34, 1, width - 34);
-      children[1] = w;
+      children[1] = pitcherNameCell;
 
-      w = opposingLabelCell = new LabelView(3, 3);
+      opposingLabelCell = new LabelView(3, 3);
       opposingLabelCell.setBoundsWithFontHeight(34, 1, width - 34);
       opposingLabelCell.tag = "Opposing Pitcher:";
       opposingLabelCell.visible = false;
-      children[2] = w;
+      children[2] = opposingLabelCell;
 
       alignment = 36;
       }

@@ -38,11 +38,10 @@ public final class PitcherBatterBox extends ImageView implements SelectionListen
       // box.
       children[0] = screen.playList;
 
-      Widget w;
-      w = homeLogo = new ImageView();
-      children[1] = w;
-      w = awayLogo = new ImageView();
-      children[2] = w;
+      homeLogo = new ImageView();
+      children[1] = homeLogo;
+      awayLogo = new ImageView();
+      children[2] = awayLogo;
 
       pitcherNameCell = new LabelView(3, 3);
       pitcherNameCell.setBoundsWithFontHeight(
@@ -76,24 +75,23 @@ public final class PitcherBatterBox extends ImageView implements SelectionListen
 
       children[7] = screen.menuButton;
 
-      w = new ImageView("gameinfo/RedBox1Small.png");
-      ((ImageView)w).setPosition(102, 16);
+      ImageView w = new ImageView("gameinfo/RedBox1Small.png");
+      w.setPosition(102, 16);
       // Hidden until paint sets visibility from the game flags.
       w.visible = false;
       children[8] = w;
 
       w = new ImageView("gameinfo/RedBox2Small.png");
-      ((ImageView)w).setPosition(87, 7);
+      w.setPosition(87, 7);
       w.visible = false;
       children[9] = w;
 
       w = new ImageView("gameinfo/RedBox3Small.png");
-      ((ImageView)w).setPosition(71, 16);
+      w.setPosition(71, 16);
       w.visible = false;
       children[10] = w;
 
-      w = new PitchMap(screen);
-      children[11] = w;
+      children[11] = new PitchMap(screen);
 
       }
 

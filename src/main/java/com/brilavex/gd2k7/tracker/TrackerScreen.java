@@ -10,7 +10,6 @@ import com.brilavex.net.Callback;
 import com.brilavex.net.GameData;
 import com.brilavex.net.NetManager;
 import com.brilavex.net.PlayerStats;
-import com.brilavex.net.ProgressBar;
 import com.brilavex.storage.PlayerListStore;
 import com.brilavex.ui.ImageView;
 import com.brilavex.ui.LabelView;
@@ -112,8 +111,7 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
                     if (GDApp.playerList.needsUpdate()) {
                         this.loadingDialog = dialog = new NetProgressScreen();
                         dialog.setStatus("Loading Players");
-                        ProgressBar progress = dialog.getProgressBar();
-                        GDApp.playerList.progress = progress;
+                        GDApp.playerList.progress = dialog.getProgressBar();
                         WidgetCanvas.instance.pushWidget(dialog);
                         // Reset before a new request so a cancel from an earlier load does not
                         // apply to this one.
