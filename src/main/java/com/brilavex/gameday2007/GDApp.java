@@ -66,7 +66,7 @@ public class GDApp implements Callback
     public static boolean logEnabled = false;
 
     public static boolean muteAllowed = true;
-    public static boolean unusedFlag = false;
+    public static boolean tortureTest = false;
 
     private NetProgressScreen imageDownloadScreen;
 

@@ -236,7 +236,7 @@ public final class GameListScreen extends BorderedWidget implements PointerListe
                         String memOn = GDApp.loader.getAppProperty("gravity-pbp-mem-debug");
                         // The gravity-pbp-mem-debug property or the flag opens the guide screen
                         // instead of the game info screen.
-                        if (StringUtil.isTrue(memOn) || GDApp.unusedFlag) {
+                        if (StringUtil.isTrue(memOn) || GDApp.tortureTest) {
                             GuideScreen guide = new GuideScreen(feed);
                             WidgetCanvas.instance.pushWidget(guide);
                             WidgetCanvas.instance.repaint();

@@ -113,10 +113,10 @@ public final class MainMenu extends BorderedWidget implements ListModel {
                                       (GDApp.logEnabled ? "On" : "Off"));
                     break;
                 case '2':
-                    GDApp.unusedFlag = !GDApp.unusedFlag;
+                    GDApp.tortureTest = !GDApp.tortureTest;
                     Logger.logAtLevel(Integer.MIN_VALUE,
                                       "PBP Torture Test " +
-                                      (GDApp.unusedFlag ? "On" : "Off"));
+                                      (GDApp.tortureTest ? "On" : "Off"));
                     break;
                 // This key does not toggle anything. It applies the logger level that matches the
                 // current logEnabled state.
