@@ -51,7 +51,7 @@ public class GDApp implements Callback
 
     public static Vector nlTeams;
 
-    private ImageView mainMenu;
+    private ImageView mainMenuBackground;
 
     //Set to false by JAD attribute gravity-sound-support
     public static boolean soundSupported = true;
@@ -440,17 +440,17 @@ public class GDApp implements Callback
     /**
      * Created on first use and then reused.
      */
-    public final ImageView getMainMenu()
+    public final ImageView getMainMenuBackground()
     {
-        if (mainMenu == null)
+        if (mainMenuBackground == null)
         {
             Image menuImage = ImageCache.instance.loadImage("mainmenu/GDA2007MainMenuTop_0x0y_01.png");
-            mainMenu = new ImageView(menuImage);
-            mainMenu.setFullScreen();
-            mainMenu.backgroundColor = 0x000000;
-            mainMenu.filled = true;
+            mainMenuBackground = new ImageView(menuImage);
+            mainMenuBackground.setFullScreen();
+            mainMenuBackground.backgroundColor = 0x000000;
+            mainMenuBackground.filled = true;
         }
-        return mainMenu;
+        return mainMenuBackground;
     }
 
     /** Load the small team logo, green or black. */

@@ -24,7 +24,7 @@ public final class HelpMenuScreen extends Widget {
         children = new Widget[4];
 
         // Put the bg down
-        children[0] = GDApp.instance.getMainMenu();
+        children[0] = GDApp.instance.getMainMenuBackground();
 
         // Put the more ui elements over top
         ImageView head;

@@ -101,7 +101,7 @@ public class HelpScreen extends BorderedWidget {
 
         // BG & Barz
         // The main menu image is reused as the background behind the help panel.
-        children[0] = GDApp.instance.getMainMenu();
+        children[0] = GDApp.instance.getMainMenuBackground();
 
         ImageView head;
         if (about) {

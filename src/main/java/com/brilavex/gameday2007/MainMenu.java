@@ -47,7 +47,7 @@ public final class MainMenu extends BorderedWidget implements ListModel {
         setFullScreen();
 
         children = new Widget[2];
-        ImageView background = GDApp.instance.getMainMenu();
+        ImageView background = GDApp.instance.getMainMenuBackground();
         background.setPosition(0, 0);
         children[0] = background;
 
