@@ -50,7 +50,7 @@ public class AudioTest {
     @Test
     public void channelListsShowsGoesOnAirMutesAndLeavingStopsAudioAndRotation() throws Exception {
         launchServed();
-        until("main menu", () -> top() == GDApp.gameScreen);
+        until("main menu", () -> top() == GDApp.mainMenu);
         key(DOWN);
         key(DOWN);
         key(FIRE);
@@ -76,7 +76,7 @@ public class AudioTest {
         Thread rotation = Thread.getAllStackTraces().keySet().stream()
                 .filter(t -> t.getName().equals("GD:Ticker updates")).findFirst().get();
         key(LEFT_SOFT);
-        until("main menu", () -> top() == GDApp.gameScreen);
+        until("main menu", () -> top() == GDApp.mainMenu);
         assertEquals(Player.CLOSED, player.getState());
         rotation.join(11000);
         assertFalse("rotation thread ended", rotation.isAlive());
@@ -88,7 +88,7 @@ public class AudioTest {
     @Test
     public void gameAudioListsLinesPlaysMutesAndRefusedStreamCannotConnect() throws Exception {
         launchServed();
-        until("main menu", () -> top() == GDApp.gameScreen);
+        until("main menu", () -> top() == GDApp.mainMenu);
         key(FIRE);
         until("scoreboard", () -> top() instanceof GameListScreen && ((Widget) field(top(), "updatedLabel")).tag != null);
         key(RIGHT);

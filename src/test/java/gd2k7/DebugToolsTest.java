@@ -18,7 +18,7 @@ import org.junit.Test;
 /** J12 (debug tools, key filtering, narrow layout) and J13 (out-of-memory screen). */
 public class DebugToolsTest {
     static void mainMenu() throws Exception {
-        Phone.until("main menu", () -> Phone.top() == GDApp.gameScreen);
+        Phone.until("main menu", () -> Phone.top() == GDApp.mainMenu);
     }
 
     /** The unlock sequence on the main menu, then the toggle's digit. */
@@ -93,7 +93,7 @@ public class DebugToolsTest {
         assertEquals(WidgetCanvas.instance.height / 2 + 10, overlay.y);
         Phone.key('3');
         Phone.key(Phone.DOWN);
-        assertEquals("keys pass while not eaten", 1, ((ListView) GDApp.gameScreen.children[1].children[0]).getSelectedIndex());
+        assertEquals("keys pass while not eaten", 1, ((ListView) GDApp.mainMenu.children[1].children[0]).getSelectedIndex());
         Phone.key('3');
 
         Phone.key('5');
@@ -134,7 +134,7 @@ public class DebugToolsTest {
         Phone.launchServed("gravity-duplicate-interval: 3000", "gravity-fake-w: 176");
         mainMenu();
         Thread.sleep(2000); // a former launch's audio shutdown lets repeated keys through again 1.6 s after it
-        assertEquals(176, GDApp.gameScreen.width);
+        assertEquals(176, GDApp.mainMenu.width);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
@@ -144,7 +144,7 @@ public class DebugToolsTest {
         Phone.key(Phone.DOWN);
         Thread.sleep(1000);
         Phone.key(Phone.DOWN);
-        assertEquals(3, ((ListView) GDApp.gameScreen.children[1].children[0]).getSelectedIndex());
+        assertEquals(3, ((ListView) GDApp.mainMenu.children[1].children[0]).getSelectedIndex());
     }
 
     @Test

@@ -34,7 +34,7 @@ public class GameScreenTest {
     }
 
     static GameInfoScreen open(int tile) throws Exception {
-        Phone.until("main menu", () -> Phone.top() == GDApp.gameScreen);
+        Phone.until("main menu", () -> Phone.top() == GDApp.mainMenu);
         Served.key(Phone.FIRE);
         Phone.until("grid", () -> Phone.top() instanceof GameListScreen && Phone.top().children[2] != null);
         for (int i = 0; i < tile; i++) Served.key(Phone.RIGHT);
@@ -123,7 +123,7 @@ public class GameScreenTest {
         assertEquals(1, press(Phone.LEFT));
         assertEquals(0, press(Phone.LEFT));
         option(7); // Update Data, Postgame, Audio, Home Lineup, Visitor Lineup, Help, Scoreboard, Main Menu
-        Phone.until("main menu", () -> Phone.top() == GDApp.gameScreen);
+        Phone.until("main menu", () -> Phone.top() == GDApp.mainMenu);
 
         open(0);
         assertEquals(0, view());

@@ -46,7 +46,7 @@ public class GuideCheckTest {
         assertEquals(30000, GDApp.netManager.updateDelay);
         assertEquals(30000, GDApp.netManager.retryDelay);
         Phone.key(Phone.LEFT_SOFT);
-        Phone.until("main menu", () -> Phone.top() == GDApp.gameScreen);
+        Phone.until("main menu", () -> Phone.top() == GDApp.mainMenu);
         assertTrue(Phone.running());
     }
 

@@ -51,7 +51,7 @@ public class HelpTest {
         Phone.until("charge notice", () -> Phone.top() instanceof AdviceOfChargeScreen);
         assertPage("Data Charges", "This application uses your phone's data connection", "REJECT", "ACCEPT");
         Phone.key(Phone.RIGHT_SOFT);
-        Phone.until("main menu", () -> Phone.top() == GDApp.gameScreen);
+        Phone.until("main menu", () -> Phone.top() == GDApp.mainMenu);
 
         for (int i = 0; i < 3; i++) Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
@@ -75,7 +75,7 @@ public class HelpTest {
     @Test
     public void withoutSoundTheChannelTopicIsLeftOutAndAboutStartsWithTheVersion() throws Exception {
         Phone.launchServed("gravity-sound-support: ");
-        Phone.until("main menu", () -> Phone.top() == GDApp.gameScreen);
+        Phone.until("main menu", () -> Phone.top() == GDApp.mainMenu);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);

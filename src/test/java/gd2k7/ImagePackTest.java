@@ -26,7 +26,7 @@ public class ImagePackTest {
         Phone.until("Loading Data", () -> Phone.top() instanceof NetProgressScreen && "Loading Data".equals(
                 ((LabelView) Phone.top().children[0].children[0].children[0]).tag));
         ProgressBar bar = (ProgressBar) Phone.top().children[1];
-        Phone.until("main menu", () -> Phone.top() == GDApp.gameScreen);
+        Phone.until("main menu", () -> Phone.top() == GDApp.mainMenu);
         assertEquals(bar.max, bar.value);
         assertEquals(30 * 3 + 10, bar.max);
         RecordStore rs = RecordStore.openRecordStore("imageCache", false);

@@ -71,13 +71,13 @@ public class ScoreboardTest {
         Served.key(Phone.FIRE);
         Phone.until("progress", () -> Phone.top() instanceof NetProgressScreen);
         Served.key(Phone.LEFT_SOFT);
-        Phone.until("cancelled to the main menu", () -> Phone.top() == GDApp.gameScreen);
+        Phone.until("cancelled to the main menu", () -> Phone.top() == GDApp.mainMenu);
         Served.key(Phone.FIRE);
         Phone.until("network error", () -> Phone.top() instanceof NetworkErrorScreen);
         assertTrue(GDApp.netManager.netBroken);
         Phone.server.down = false;
         Served.key(Phone.LEFT_SOFT);
-        Phone.until("main menu", () -> Phone.top() == GDApp.gameScreen);
+        Phone.until("main menu", () -> Phone.top() == GDApp.mainMenu);
         assertEquals(5, openGrid().getItemCount());
         assertFalse(GDApp.netManager.netBroken);
     }

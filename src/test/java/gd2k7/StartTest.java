@@ -18,7 +18,7 @@ public class StartTest {
         Phone.launch("gravity-download-images: ", "gravity-guide-url: http://127.0.0.1:1/guide");
         Phone.until("charge notice", () -> Phone.top() instanceof AdviceOfChargeScreen);
         Phone.key(Phone.RIGHT_SOFT);
-        Phone.until("main menu", () -> Phone.top() == GDApp.gameScreen);
+        Phone.until("main menu", () -> Phone.top() == GDApp.mainMenu);
         assertFalse("accepted version stored", AdviceOfChargeScreen.isVersionChanged());
 
         MIDletAccess access = MIDletBridge.getMIDletAccess(GDApp.loader);

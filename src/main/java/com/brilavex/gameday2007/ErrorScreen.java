@@ -7,7 +7,7 @@ import com.brilavex.ui.BorderedWidget;
 import com.brilavex.ui.WidgetCanvas;
 
 /**
- * Full-screen out-of-memory notice. Any key returns to the game screen.
+ * Full-screen out-of-memory notice. Any key returns to the main menu.
  */
 public final class ErrorScreen extends BorderedWidget
 {
@@ -47,18 +47,18 @@ public final class ErrorScreen extends BorderedWidget
      */
     public boolean handlePress( int keyCode, int action, boolean isRepeat )
     {
-        WidgetCanvas.instance.popToWidget( GDApp.gameScreen );
+        WidgetCanvas.instance.popToWidget( GDApp.mainMenu );
         WidgetCanvas.instance.repaint();
         return true;
     }
 
     /**
-     * Pops down to the game screen before System.gc() so the dropped screens can be reclaimed
+     * Pops down to the main menu before System.gc() so the dropped screens can be reclaimed
      * before this one is pushed.
      */
     public void show()
     {
-        WidgetCanvas.instance.popToWidget( GDApp.gameScreen );
+        WidgetCanvas.instance.popToWidget( GDApp.mainMenu );
 
         System.gc();
 

@@ -35,7 +35,7 @@ public class GDApp implements Callback
     public static GDApp instance;
 
     /** The main menu. */
-    public static MainMenu gameScreen;
+    public static MainMenu mainMenu;
 
     public static NetManager netManager;
 
@@ -353,8 +353,8 @@ public class GDApp implements Callback
         Profiler.push("other");
 
         // The main menu is pushed first so every later screen sits above it.
-        gameScreen = new MainMenu();
-        WidgetCanvas.instance.pushWidget(gameScreen);
+        mainMenu = new MainMenu();
+        WidgetCanvas.instance.pushWidget(mainMenu);
 
         if (isAocNeeded)
         {

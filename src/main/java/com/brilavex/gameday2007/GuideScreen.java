@@ -174,14 +174,14 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
                 }
 
                 // On failure a second widget is popped as well. Unless the load was cancelled, the
-                // stack then returns to the game screen and the network error screen is shown over
+                // stack then returns to the main menu and the network error screen is shown over
                 // it.
                 WidgetCanvas.instance.popWidget();
 
                 if (loadingWidget.cancelled) {
                 }
                 else {
-                    WidgetCanvas.instance.popToWidget(GDApp.gameScreen);
+                    WidgetCanvas.instance.popToWidget(GDApp.mainMenu);
                 
                     NetworkErrorScreen network = new NetworkErrorScreen();
                     WidgetCanvas.instance.pushWidget(network);
@@ -226,7 +226,7 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
                 if (loadingWidget.cancelled) {
                 }
                 else {
-                    WidgetCanvas.instance.popToWidget(GDApp.gameScreen);
+                    WidgetCanvas.instance.popToWidget(GDApp.mainMenu);
                 
                     NetworkErrorScreen network = new NetworkErrorScreen();
                     WidgetCanvas.instance.pushWidget(network);

@@ -171,14 +171,14 @@ public final class PlayerCardScreen extends BorderedWidget implements Callback, 
             {
                 case -11:
                 case -8:
-                // -6 goes back one screen like -11 and -8. -7 unwinds to the game screen.
+                // -6 goes back one screen like -11 and -8. -7 unwinds to the main menu.
                 case -6:
                     WidgetCanvas.instance.popWidget();
                     WidgetCanvas.instance.repaint();
                     handled = true;
                     break;
                 case -7:
-                    WidgetCanvas.instance.popToWidget( GDApp.gameScreen );
+                    WidgetCanvas.instance.popToWidget( GDApp.mainMenu );
                     WidgetCanvas.instance.repaint();
                     handled = true;
                     break;
@@ -443,9 +443,9 @@ public final class PlayerCardScreen extends BorderedWidget implements Callback, 
             {
                 if ( !lastRequest )
                 {
-                    // Network failure: unwind to the game screen, then show the network error on
+                    // Network failure: unwind to the main menu, then show the network error on
                     // top of it.
-                    WidgetCanvas.instance.popToWidget( GDApp.gameScreen );
+                    WidgetCanvas.instance.popToWidget( GDApp.mainMenu );
 
                     NetworkErrorScreen errorScreen = new NetworkErrorScreen();
                     WidgetCanvas.instance.pushWidget( errorScreen );

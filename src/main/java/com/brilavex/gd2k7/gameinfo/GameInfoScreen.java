@@ -417,7 +417,7 @@ public final class GameInfoScreen
          //display error screen
          if (!loadingScreen.cancelled)
             {
-            WidgetCanvas.instance.popToWidget(GDApp.gameScreen);
+            WidgetCanvas.instance.popToWidget(GDApp.mainMenu);
             NetworkErrorScreen netscn = new NetworkErrorScreen();
             WidgetCanvas.instance.pushWidget(netscn);
             }

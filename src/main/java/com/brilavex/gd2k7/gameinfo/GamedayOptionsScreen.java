@@ -257,7 +257,7 @@ public final class GamedayOptionsScreen extends ImageView implements SelectionLi
 			switch(pendingAction)
 			{
 			case -4 /* main menu */:
-				WidgetCanvas.instance.popToWidget(GDApp.gameScreen);
+				WidgetCanvas.instance.popToWidget(GDApp.mainMenu);
 				WidgetCanvas.instance.repaint();
 				break;
 			case -3 /* scoreboard */:

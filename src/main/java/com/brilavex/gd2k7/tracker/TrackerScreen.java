@@ -198,7 +198,7 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
 
     /**
      * Pops the wait dialog first. On failure it pops one more widget, then returns to
-     * GDApp.gameScreen and shows the error screen, unless the wait was cancelled.
+     * GDApp.mainMenu and shows the error screen, unless the wait was cancelled.
      */
     private void handleResponse(boolean success, String error, Object result) {
         this.refreshing = true;
@@ -225,7 +225,7 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
             WidgetCanvas.instance.popWidget();
             // A missing wait dialog counts as not cancelled.
             if (this.waitDialog == null || !this.waitDialog.cancelled) {
-                WidgetCanvas.instance.popToWidget(GDApp.gameScreen);
+                WidgetCanvas.instance.popToWidget(GDApp.mainMenu);
                 NetworkErrorScreen errorScreen = new NetworkErrorScreen();
                 WidgetCanvas.instance.pushWidget(errorScreen);
             }
