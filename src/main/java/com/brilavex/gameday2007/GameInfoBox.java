@@ -69,17 +69,17 @@ public final class GameInfoBox extends ImageView implements SelectionListener {
         children[2] = label;
     }
 
-    public SelectionListener listener2;
+    public SelectionListener choiceListener;
     /**
-     * The top widget is popped before forwarding, so listener2 runs with the screen below on top
-     * and can push its own screen. listener2 receives this box, not itemChosen. With no listener
-     * set, the box just closes.
+     * The top widget is popped before forwarding, so choiceListener runs with the screen below on
+     * top and can push its own screen. choiceListener receives this box, not itemChosen. With no
+     * listener set, the box just closes.
      */
     public final void onItemSelected(Object itemChosen, int downEvent) {
         WidgetCanvas.instance.popWidget();
 
-        if (listener2 != null) {
-            listener2.onItemSelected(this, downEvent);
+        if (choiceListener != null) {
+            choiceListener.onItemSelected(this, downEvent);
         }
         WidgetCanvas.instance.repaint();
     }

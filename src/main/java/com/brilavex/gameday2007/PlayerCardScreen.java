@@ -206,7 +206,7 @@ public final class PlayerCardScreen extends BorderedWidget implements Callback, 
                             popup = new GameInfoBox( "Track Player?", model );
                         }
                         // Routes the popup's choice back to onItemSelected.
-                        popup.listener2 = this;
+                        popup.choiceListener = this;
                         WidgetCanvas.instance.pushWidget( popup );
                         WidgetCanvas.instance.repaint();
 

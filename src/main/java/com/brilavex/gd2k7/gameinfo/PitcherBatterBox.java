@@ -153,7 +153,7 @@ public final class PitcherBatterBox extends ImageView implements SelectionListen
                items.addElement("Batter Card");
                items.addElement("Close");
                GameInfoBox cardsDialog = new GameInfoBox("Player Cards", items);
-               cardsDialog.listener2 = this;
+               cardsDialog.choiceListener = this;
                cardsDialog.debugEnabled = true;
                WidgetCanvas.instance.pushWidget(cardsDialog);
                WidgetCanvas.instance.repaint();

@@ -136,7 +136,7 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
                             (options = new VectorListModel()).addElement("View Player Card");
                             options.addElement("Remove Player");
                             options.addElement("Close");
-                            (optionsBox = new GameInfoBox("Player Options", options)).listener2 = this;
+                            (optionsBox = new GameInfoBox("Player Options", options)).choiceListener = this;
                             WidgetCanvas.instance.pushWidget(optionsBox);
                             WidgetCanvas.instance.repaint();
                         }
