@@ -15,7 +15,7 @@ import com.brilavex.ui.WidgetCanvas;
  */
 public final class GameInfoBox extends ImageView implements SelectionListener {
     ListView               menu;
-    public boolean         debugEnabled;
+    public boolean         swallowRightSoftKey;
 
     public GameInfoBox(String header, ListModel model) {
         super("gameinfo/GameBoxTop.png");
@@ -85,8 +85,8 @@ public final class GameInfoBox extends ImageView implements SelectionListener {
     }
 
     /**
-     * Key -7 is swallowed only when debugEnabled is set and the base class did not already handle
-     * it.
+     * Key -7 is swallowed only when swallowRightSoftKey is set and the base class did not already
+     * handle it.
      */
     public final boolean handlePress(int keyCode, int gameAction, boolean repeated) {
         boolean ret;
@@ -95,7 +95,7 @@ public final class GameInfoBox extends ImageView implements SelectionListener {
 
         if (!ret) {
             if (keyCode == -7) {
-                if (debugEnabled == true) {
+                if (swallowRightSoftKey == true) {
                     ret = true;
                 }
             }

@@ -154,7 +154,7 @@ public final class PitcherBatterBox extends ImageView implements SelectionListen
                items.addElement("Close");
                GameInfoBox cardsDialog = new GameInfoBox("Player Cards", items);
                cardsDialog.choiceListener = this;
-               cardsDialog.debugEnabled = true;
+               cardsDialog.swallowRightSoftKey = true;
                WidgetCanvas.instance.pushWidget(cardsDialog);
                WidgetCanvas.instance.repaint();
                handled = true;
