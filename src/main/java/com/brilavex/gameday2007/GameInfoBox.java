@@ -75,11 +75,11 @@ public final class GameInfoBox extends ImageView implements SelectionListener {
      * top and can push its own screen. choiceListener receives this box, not itemChosen. With no
      * listener set, the box just closes.
      */
-    public final void onItemSelected(Object itemChosen, int downEvent) {
+    public final void onItemSelected(Object itemChosen, int index) {
         WidgetCanvas.instance.popWidget();
 
         if (choiceListener != null) {
-            choiceListener.onItemSelected(this, downEvent);
+            choiceListener.onItemSelected(this, index);
         }
         WidgetCanvas.instance.repaint();
     }

@@ -231,10 +231,10 @@ public final class PlayerCardScreen extends BorderedWidget implements Callback, 
     }
 
     /**
-     * lastRequest false is treated as a network failure. Success needs lastRequest plus the stats
-     * set that matches the requested role.
+     * success false is treated as a network failure. The card fills in only when success comes with
+     * the stats set that matches the requested role.
      */
-    public void onResult( boolean lastRequest, String error, Object object )
+    public void onResult( boolean success, String error, Object object )
     {
         // Removes the loader pushed in onEnter.
         WidgetCanvas.instance.popWidget();
@@ -254,7 +254,7 @@ public final class PlayerCardScreen extends BorderedWidget implements Callback, 
             }
         }
 
-        if ( lastRequest && ok )
+        if ( success && ok )
         {
             PlayerInfo info;
             if ( pitcher )
@@ -425,7 +425,7 @@ public final class PlayerCardScreen extends BorderedWidget implements Callback, 
         }
         else
         {
-            if ( !lastRequest )
+            if ( !success )
             {
                 Logger.logDefault( "Network error" );
                 Logger.logDefault( error );
@@ -441,7 +441,7 @@ public final class PlayerCardScreen extends BorderedWidget implements Callback, 
             // removes the card itself.
             if ( !loader.cancelled )
             {
-                if ( !lastRequest )
+                if ( !success )
                 {
                     // Network failure: unwind to the main menu, then show the network error on
                     // top of it.

@@ -30,9 +30,9 @@ extends HelpScreen
 	/**
 	 * Both branches wake any thread blocked in awaitDismiss before returning.
 	 */
-	protected void handleSoftKey( boolean isDone )
+	protected void handleSoftKey( boolean left )
 	{
-		if (isDone) {
+		if (left) {
 			if (required) {
 				GDApp.shutdown();
 			} else {
