@@ -17,7 +17,7 @@ public final class HeaderBar extends BorderedWidget {
 
     public HeaderBar() {
         LabelView l;
-        int total;
+        int halfWidth;
 
         backgroundColor = 0x00313431;
         filled = true;
@@ -27,7 +27,7 @@ Logger.logDefault("skw: y=" + y + " cgh=" + WidgetCanvas.instance.getHeight());
 
         // Half the canvas width. With a 240 px canvas the title spans x 5 to 120 and the value x
         // 120 to 235, leaving 5 px at each outer edge.
-        total = WidgetCanvas.instance.width / 2;
+        halfWidth = WidgetCanvas.instance.width / 2;
 
         BitmapFont font = WidgetCanvas.instance.fonts[2];
 
@@ -35,7 +35,7 @@ Logger.logDefault("skw: y=" + y + " cgh=" + WidgetCanvas.instance.getHeight());
         l = titleLabel;
         l.setBounds(5,
                     2,
-                    total - 5,
+                    halfWidth - 5,
                     font.getHeight());
         l.alignment = 20;
         l.font = font;
@@ -43,7 +43,7 @@ Logger.logDefault("skw: y=" + y + " cgh=" + WidgetCanvas.instance.getHeight());
 
         valueLabel = new LabelView();
         l = valueLabel;
-        l.setBounds(total, 2, total - 5, font.getHeight());
+        l.setBounds(halfWidth, 2, halfWidth - 5, font.getHeight());
         l.alignment = 24;
         l.font = font;
         l.fontStyle = 3;

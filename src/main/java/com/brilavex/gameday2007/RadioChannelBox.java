@@ -12,7 +12,7 @@ import com.brilavex.ui.WidgetCanvas;
  * the rest. The box is 2 px taller than its image.
  */
 public final class RadioChannelBox extends ImageView implements Highlightable {
-    LabelView           callSignLabel, frequencyLabel, descriptionLabel;
+    LabelView           startTimeLabel, endTimeLabel, titleLabel;
 
     public RadioChannelBox() {
         super("bbchannel/RadioGreenBox.png");
@@ -30,22 +30,22 @@ public final class RadioChannelBox extends ImageView implements Highlightable {
         children = new Widget[3];
 
         innerWidth = 62;
-        callSignLabel = new LabelView(3, 3);
-        callSignLabel.setBoundsWithFontHeight(3, 3, innerWidth);
+        startTimeLabel = new LabelView(3, 3);
+        startTimeLabel.setBoundsWithFontHeight(3, 3, innerWidth);
 
-        children[0] = callSignLabel;
+        children[0] = startTimeLabel;
 
-        frequencyLabel = new LabelView(3, 3);
-        frequencyLabel.setBoundsWithFontHeight(3, 0 + callSignLabel.y + callSignLabel.height, innerWidth);
+        endTimeLabel = new LabelView(3, 3);
+        endTimeLabel.setBoundsWithFontHeight(3, 0 + startTimeLabel.y + startTimeLabel.height, innerWidth);
 
-        children[1] = frequencyLabel;
+        children[1] = endTimeLabel;
 
-        descriptionLabel = new LabelView(3, 0x01000003);
-        descriptionLabel.setBounds(innerWidth, 0, width - innerWidth, height);
-        descriptionLabel.alignment = 6;
-        descriptionLabel.wrapText = true;
+        titleLabel = new LabelView(3, 0x01000003);
+        titleLabel.setBounds(innerWidth, 0, width - innerWidth, height);
+        titleLabel.alignment = 6;
+        titleLabel.wrapText = true;
 
-        children[2] = descriptionLabel;
+        children[2] = titleLabel;
     }
 
     /**
@@ -59,14 +59,14 @@ public final class RadioChannelBox extends ImageView implements Highlightable {
         ScheduleEntry e;
 
         // A tag that is not a ScheduleEntry leaves the labels with whatever text they last had.
-        // callSignLabel shows the start time followed by a dash, and frequencyLabel shows the end
+        // startTimeLabel shows the start time followed by a dash, and endTimeLabel shows the end
         // time.
         if (tag instanceof ScheduleEntry) {
             e = (ScheduleEntry)tag;
             // Only set the data when we paint
-            callSignLabel.tag = e.startTime + " -";
-            frequencyLabel.tag = e.endTime;
-            descriptionLabel.tag = e.title;
+            startTimeLabel.tag = e.startTime + " -";
+            endTimeLabel.tag = e.endTime;
+            titleLabel.tag = e.title;
         }
 
         super.paint(c);
