@@ -15,12 +15,12 @@ import com.brilavex.ui.WidgetCanvas;
 import com.brilavex.utils.Logger;
 
 /**
- * Live-update status screen. With a null guide it requests the guide and shows "Guide test".
+ * Live-update status screen. With a null game it requests the guide and shows "Guide test".
  * Otherwise it requests that game and follows its updates. Memory use is graphed at the top on
  * every update and at the bottom as per-minute averages.
  */
 public final class GuideScreen extends BorderedWidget implements Callback, DataHandler {
-    GameInfo                   guide;
+    GameInfo                   game;
     StringBuffer               statusText = new StringBuffer();
     LabelView                  timestampLabel, sourceLabel, bitrateLabel, elapsedLabel;
     long                       startTime;
@@ -30,11 +30,11 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
     long                       lastMemorySample;
     GraphWidget                memoryGraphTop, memoryGraphBottom;
 
-    public GuideScreen(GameInfo guide) {
+    public GuideScreen(GameInfo game) {
         LabelView l;
         int y;
 
-        this.guide = guide;
+        this.game = game;
 
         // Paired with setFastPolling(false) in onDestroy.
         GDApp.netManager.setFastPolling(true);
@@ -47,13 +47,13 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
         children = new Widget[7];
         l = new LabelView(3, 3);
         statusText.setLength(0);
-        if (guide == null) {
+        if (game == null) {
             statusText.append("Guide test");
         }
         else {
-            statusText.append(guide.awayTeamId);
+            statusText.append(game.awayTeamId);
             statusText.append(" @ ");
-            statusText.append(guide.homeTeamId);
+            statusText.append(game.homeTeamId);
         }
         l.tag = statusText.toString();
 
@@ -199,8 +199,8 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
         connectionResponse.post.addListener(this);
         connectionResponse.ticker.addListener(this);
         connectionResponse.home.addListener(this);
-        // guide is non-null here, because onEnter only requests game data when a guide was given.
-        guide.addListener(this);
+        // game is non-null here, because onEnter only requests game data when a game was given.
+        game.addListener(this);
 
                 // Update mode is 2 for a game and 1 for the guide. onResume restores the same
                 // choice, and onHide and onDestroy set 0.
@@ -251,8 +251,8 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
             connectionResponse.ticker.removeListener(this);
             connectionResponse.home.removeListener(this);
         }
-        if (guide != null) {
-            guide.removeListener(this);
+        if (game != null) {
+            game.removeListener(this);
         }
         if (pendingResponse != null) {
             pendingResponse.removeListener(this);
@@ -280,8 +280,8 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
         WidgetCanvas.instance.pushWidget(loadingWidget);
         WidgetCanvas.instance.repaint();
 
-        if (guide != null) {
-            GDApp.netManager.setGame(guide);
+        if (game != null) {
+            GDApp.netManager.setGame(game);
             GDApp.netManager.requestInfo(GDApp.netManager.buildGameQuery(), this);
         }
         else {
@@ -291,7 +291,7 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
     }
 
     public final void onResume() {
-        if (guide != null) {
+        if (game != null) {
             GDApp.netManager.setUpdateMode(2);
         }
         else {
