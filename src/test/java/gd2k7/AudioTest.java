@@ -56,7 +56,7 @@ public class AudioTest {
         key(FIRE);
         until("on the air", () -> top() instanceof ChannelScreen && "Now On the Air".equals(status(top())));
         ChannelScreen ch = (ChannelScreen) top();
-        ListView shows = field(ch, "tickerList");
+        ListView shows = field(ch, "showList");
         assertEquals(3, shows.getItemCount());
         assertEquals("current show at the guide's 19:40", 1, shows.getSelectedIndex());
         assertEquals("Live Look-Ins", ((LabelView) field(ch, "infoButton")).tag);

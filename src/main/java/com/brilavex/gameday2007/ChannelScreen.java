@@ -35,7 +35,7 @@ public final class ChannelScreen
 	BottomBar gameProgress;
 	HeaderBar menuBar;
 
- 	ListView tickerList;
+ 	ListView showList;
  	ImageView speakerIcon;
 
  	NetProgressScreen loadingScreen;
@@ -207,14 +207,14 @@ public final class ChannelScreen
 			gameFeed = (Guide) data;
 			gameFeed.addListener( this );
 			RadioChannelBox rcb = new RadioChannelBox();
-			tickerList = new ListView( 0, gameFeed.getShowList(), rcb.height );
-			tickerList.itemRenderer = rcb;
-			tickerList.pagedNavigation = true;
-			tickerList.arrowKeysEnabled = false;
+			showList = new ListView( 0, gameFeed.getShowList(), rcb.height );
+			showList.itemRenderer = rcb;
+			showList.pagedNavigation = true;
+			showList.arrowKeysEnabled = false;
 			// The list fills the space from y 180 down to the bars. For example, 320 - 20 - 20 -
 			// 180 gives a height of 100.
-			tickerList.setBounds( 0, 180, width, height - menuBar.height - gameProgress.height - 180 );
-			children[ 4 ] = tickerList;
+			showList.setBounds( 0, 180, width, height - menuBar.height - gameProgress.height - 180 );
+			children[ 4 ] = showList;
 
 			handle( gameFeed );
 
@@ -237,14 +237,14 @@ public final class ChannelScreen
 	}
 
 	/**
-	 * Expects gameFeed and tickerList to be set. An index of -1 means there is no current show,
+	 * Expects gameFeed and showList to be set. An index of -1 means there is no current show,
 	 * and the selection is left as it was.
 	 */
 	public void handle( ListenableNetObject nl )
 	{
-		tickerList.refresh();
-		ListModel games = gameFeed.getShowList();
-		if ( games.count() > 0 )
+		showList.refresh();
+		ListModel shows = gameFeed.getShowList();
+		if ( shows.count() > 0 )
 		{
 			ScheduleEntry se = gameFeed.getCurrentShow();
 			if ( se != null )
@@ -259,7 +259,7 @@ public final class ChannelScreen
 		}
 		int index = gameFeed.getCurrentShowIndex();
 		if (index != -1) {
-			tickerList.setSelectedIndex( index );
+			showList.setSelectedIndex( index );
 		}
 		WidgetCanvas.instance.repaint();
 	}
