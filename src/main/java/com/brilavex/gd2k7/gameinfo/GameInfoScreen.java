@@ -40,7 +40,7 @@ public final class GameInfoScreen
     * to decide whether a screen is valid for a state. Example: in state 1, LEFT from
     * Pitch-By-Pitch (4) goes to Scoring Plays (3).
     */
-   public static int homeTransitions[][] =
+   public static int leftTransitions[][] =
       {
          { 1, 0, -1, -1, -1, -1, -1, 1 },
          { 5, 0, 1, 2, 3, 4, -1, 5 },
@@ -52,7 +52,7 @@ public final class GameInfoScreen
     * Same layout for RIGHT. In state 1, RIGHT runs 0→1→2→3→4→5→0. Column 7 (audio) leads to 0 in
     * every state.
     */
-   public static int visitorTransitions[][] =
+   public static int rightTransitions[][] =
       {
          { 1, 0, -1, -1, -1, -1, -1, 0 },
          {1, 2, 3, 4, 5, 0, -1, 0},
@@ -180,14 +180,14 @@ public final class GameInfoScreen
          // Patches the static tables, so the change persists for all later instances; repeating it
          // is harmless. LEFT from home lineup and RIGHT from the last screen of each state's cycle
          // now reach audio (7).
-         homeTransitions[0][0] = 7;
-         homeTransitions[1][0] = 7;
-         homeTransitions[2][0] = 7;
-         homeTransitions[3][0] = 7;
-         visitorTransitions[0][1] = 7;
-         visitorTransitions[1][5] = 7;
-         visitorTransitions[2][6] = 7;
-         visitorTransitions[3][1] = 7;
+         leftTransitions[0][0] = 7;
+         leftTransitions[1][0] = 7;
+         leftTransitions[2][0] = 7;
+         leftTransitions[3][0] = 7;
+         rightTransitions[0][1] = 7;
+         rightTransitions[1][5] = 7;
+         rightTransitions[2][6] = 7;
+         rightTransitions[3][1] = 7;
          }
 
       // Records the state this screen was built for; a later change triggers a rebuild.
@@ -214,9 +214,9 @@ public final class GameInfoScreen
 
    public void showScreen(int index)
       {
-      // Validity is checked only against homeTransitions. A -1 entry falls back to the state's
+      // Validity is checked only against leftTransitions. A -1 entry falls back to the state's
       // default screen. feed.gameState must be 0-3 to index the table.
-      if (homeTransitions[feed.gameState][index] == -1)
+      if (leftTransitions[feed.gameState][index] == -1)
          {
          Logger.logDefault("Invalid screen " + index + " for state " + feed.gameState);
          index = screenForState();
@@ -329,14 +329,14 @@ public final class GameInfoScreen
          }
       }
 
-   private void transitionHome()
+   private void transitionLeft()
       {
-      transition(homeTransitions);
+      transition(leftTransitions);
       }
 
-   private void transitionVisitor()
+   private void transitionRight()
       {
-      transition(visitorTransitions);
+      transition(rightTransitions);
       }
 
    private void leaveAudioScreen()
@@ -579,13 +579,13 @@ public final class GameInfoScreen
             // LEFT and RIGHT step through the body screens using the transition tables.
             case Canvas.LEFT:
                {
-               transitionHome();
+               transitionLeft();
                handled = true;
                break;
                }
             case Canvas.RIGHT:
                {
-               transitionVisitor();
+               transitionRight();
                handled = true;
                break;
                }

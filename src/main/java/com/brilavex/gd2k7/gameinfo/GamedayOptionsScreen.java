@@ -96,7 +96,7 @@ public final class GamedayOptionsScreen extends ImageView implements SelectionLi
 	}
 
 	/**
-	 * Follows this state's row of visitorTransitions from start, adding each tab until the next
+	 * Follows this state's row of rightTransitions from start, adding each tab until the next
 	 * one would lead back to start. The row must form a cycle through start, or the loop never
 	 * ends.
 	 */
@@ -104,7 +104,7 @@ public final class GamedayOptionsScreen extends ImageView implements SelectionLi
 	{
 		int i = start;
 		int j;
-		while((j = GameInfoScreen.visitorTransitions[owner.feed.gameState][i]) != start)
+		while((j = GameInfoScreen.rightTransitions[owner.feed.gameState][i]) != start)
 		{
 			m.addElement(new Pair(GameInfoScreen.tabNames[i], new Integer(i)));
 			i = j;
