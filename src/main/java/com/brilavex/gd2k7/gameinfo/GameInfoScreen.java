@@ -103,7 +103,7 @@ public final class GameInfoScreen
    private AudioSelector audioScreen;
 
    private int lastState = -1;
-   public int pendingState;
+   public int lastOptionIndex;
 
    /**
     * Static, so the ticker rotation position carries over between screen instances.

@@ -92,7 +92,7 @@ public final class GamedayOptionsScreen extends ImageView implements SelectionLi
 		children[1] = list;
 
 		// Reopening the menu highlights the row that was chosen last time.
-		list.setSelectedIndex(owner.pendingState);
+		list.setSelectedIndex(owner.lastOptionIndex);
 	}
 
 	/**
@@ -287,7 +287,7 @@ public final class GamedayOptionsScreen extends ImageView implements SelectionLi
 	public final void onItemSelected(Object selectedItem, int index)
 	{
 		// Kept on the owner so the next instance can preselect this row.
-		owner.pendingState = index;
+		owner.lastOptionIndex = index;
 		// The action itself runs only when the close animation ends, so it can be set after this
 		// call.
 		beginClose();
