@@ -13,7 +13,7 @@ import com.brilavex.ui.WidgetCanvas;
 public final class OpposingPitcherBox extends AlternateImageView
    {
 
-   LabelView markerCell, pitcherNameCell, opposingLabelCell;
+   LabelView markerCell, playerNameCell, opposingLabelCell;
 
    public OpposingPitcherBox()
       {
@@ -25,9 +25,9 @@ public final class OpposingPitcherBox extends AlternateImageView
       markerCell.setBoundsWithFontHeight(4, 1, 18);
       children[0] = markerCell;
 
-      pitcherNameCell = new LabelView(3, 0);
-      pitcherNameCell.setBoundsWithFontHeight(34, 1, width - 34);
-      children[1] = pitcherNameCell;
+      playerNameCell = new LabelView(3, 0);
+      playerNameCell.setBoundsWithFontHeight(34, 1, width - 34);
+      children[1] = playerNameCell;
 
       opposingLabelCell = new LabelView(3, 3);
       opposingLabelCell.setBoundsWithFontHeight(34, 1, width - 34);
@@ -44,7 +44,7 @@ public final class OpposingPitcherBox extends AlternateImageView
          {
          RosterEntry re = (RosterEntry)tag;
          markerCell.tag = re.position;
-         pitcherNameCell.tag = re.playerName;
+         playerNameCell.tag = re.playerName;
          }
 
       // The marker is rewritten from the RosterEntry tag on each paint, so replacing "OP" with "P"
@@ -57,12 +57,12 @@ public final class OpposingPitcherBox extends AlternateImageView
          int saveHeight = height;
          height *= 2;
          markerCell.y += saveHeight;
-         pitcherNameCell.y += saveHeight;
+         playerNameCell.y += saveHeight;
          opposingLabelCell.visible = true;
          super.paint(canvas);
          height = saveHeight;
          markerCell.y -= saveHeight;
-         pitcherNameCell.y -= saveHeight;
+         playerNameCell.y -= saveHeight;
          opposingLabelCell.visible = false;
          }
       else

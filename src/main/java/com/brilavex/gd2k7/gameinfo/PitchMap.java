@@ -22,7 +22,7 @@ public final class PitchMap extends Widget {
     Image ballBlue;
     
     BitmapFont labelFont;
-    int labelAnchor;
+    int labelColor;
     
     int centerX;
     int centerY;
@@ -47,7 +47,7 @@ public final class PitchMap extends Widget {
         this.owner = owner;
         
         this.labelFont = WidgetCanvas.instance.fonts[2];
-        this.labelAnchor = 3;
+        this.labelColor = 3;
         
         this.setBounds(121, 0, 118, 96);
         // The plot is inset by half a ball image on each side, so a ball centered on an edge stays
@@ -66,7 +66,7 @@ public final class PitchMap extends Widget {
     public void paint(WidgetCanvas canvas) {
         super.paint(canvas);
         ChartEvent event;
-        this.labelFont.setColor(this.labelAnchor);
+        this.labelFont.setColor(this.labelColor);
         for (int eventIndex = 0; eventIndex < this.owner.gameData.game.getPitchCount(); eventIndex++) {
             event = this.owner.gameData.game.getPitch(eventIndex);
             

@@ -22,8 +22,8 @@ public final class PitcherBatterBox extends ImageView implements SelectionListen
 
    GameInfoScreen screen;
 
-   ImageView homeLogo, awayLogo;
-   LabelView pitcherNameCell, eraCell, recordCell, averageCell;
+   ImageView fieldingLogo, battingLogo;
+   LabelView pitcherNameCell, eraCell, batterNameCell, averageCell;
 
    public PitcherBatterBox(GameInfoScreen screen)
       {
@@ -38,10 +38,10 @@ public final class PitcherBatterBox extends ImageView implements SelectionListen
       // box.
       children[0] = screen.playList;
 
-      homeLogo = new ImageView();
-      children[1] = homeLogo;
-      awayLogo = new ImageView();
-      children[2] = awayLogo;
+      fieldingLogo = new ImageView();
+      children[1] = fieldingLogo;
+      battingLogo = new ImageView();
+      children[2] = battingLogo;
 
       pitcherNameCell = new LabelView(3, 3);
       pitcherNameCell.setBoundsWithFontHeight(
@@ -51,25 +51,25 @@ public final class PitcherBatterBox extends ImageView implements SelectionListen
       children[3] = pitcherNameCell;
 
       eraCell = new LabelView(3, 3);
-      // The ERA row sits one pixel below the name row, and the average row likewise sits below the
-      // record row.
+      // The ERA row sits one pixel below the pitcher name row, and the average row likewise sits
+      // below the batter name row.
       eraCell.setBoundsWithFontHeight(
             33,
             46 + pitcherNameCell.height + 1,
             88);
       children[4] = eraCell;
 
-      recordCell = new LabelView(3, 3);
-      recordCell.setBoundsWithFontHeight(
+      batterNameCell = new LabelView(3, 3);
+      batterNameCell.setBoundsWithFontHeight(
             33,
             80,
             88);
-      children[5] = recordCell;
+      children[5] = batterNameCell;
 
       averageCell = new LabelView(3, 3);
       averageCell.setBoundsWithFontHeight(
             33,
-            80 + recordCell.height + 1,
+            80 + batterNameCell.height + 1,
             88);
       children[6] = averageCell;
 
@@ -110,13 +110,13 @@ public final class PitcherBatterBox extends ImageView implements SelectionListen
 
       // The upper logo sits beside the pitcher. getTeamLogo swaps sides in the bottom of an
       // inning, so this is always the fielding team's logo.
-      homeLogo.image = screen.getTeamLogo(true);
-      homeLogo.setPosition(
+      fieldingLogo.image = screen.getTeamLogo(true);
+      fieldingLogo.setPosition(
             1,
             46);
 
-      awayLogo.image = screen.getTeamLogo(false);
-      awayLogo.setPosition(
+      battingLogo.image = screen.getTeamLogo(false);
+      battingLogo.setPosition(
             1,
             80);
 
@@ -124,7 +124,7 @@ public final class PitcherBatterBox extends ImageView implements SelectionListen
 
       eraCell.tag = "(" + screen.gameData.game.era + " ERA)";
 
-      recordCell.tag = screen.gameData.game.name;
+      batterNameCell.tag = screen.gameData.game.name;
 
       // A leading point is added, so a value of 285 renders as "(.285)".
       averageCell.tag = "(." + screen.gameData.game.battingAverage + ")";

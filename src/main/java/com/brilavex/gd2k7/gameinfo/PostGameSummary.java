@@ -119,26 +119,26 @@ public final class PostGameSummary extends ImageView implements Runnable {
                 inningOffset = page * 9;
             }
             
-            String inningValue;
+            String awayValue;
             String homeValue;
             MatchupTeams row;
             
             // up to 9 innings per page, padded with zeros for the first 9 innings
             for (int i = 0; i < 9 && (inningOffset < actualInnings || inningOffset < 9); i++, inningOffset++) {
                 // default the value to 0 if we don't have any values
-                inningValue = "0";
+                awayValue = "0";
                 homeValue = "0";
                 
                 // make sure there are enough elements to handle the requested inning
                 if (inningOffset < actualInnings) {
                     // get the inning-by-inning stats for both teams
                     row = this.owner.gameData.post.getPlay(inningOffset);
-                    inningValue = row.awayTeam;
+                    awayValue = row.awayTeam;
                     homeValue = row.homeTeam;
                     
                     // make sure there are values to display
-                    if (StringUtil.isEmpty(inningValue)) {
-                        inningValue = "0";
+                    if (StringUtil.isEmpty(awayValue)) {
+                        awayValue = "0";
                     }
                     if (StringUtil.isEmpty(homeValue)) {
                         homeValue = "0";
@@ -151,7 +151,7 @@ public final class PostGameSummary extends ImageView implements Runnable {
                 
                 // display inning scoring for away team
                 this.rowFont.setColor(this.rowColor);
-                this.rowFont.drawString(canvas.graphics, inningValue, linescoreX, 28, 17);
+                this.rowFont.drawString(canvas.graphics, awayValue, linescoreX, 28, 17);
                 
                 // display inning scoring for home team
                 this.rowFont.drawString(canvas.graphics, homeValue, linescoreX, 46, 17);
