@@ -102,7 +102,7 @@ public class AudioTest {
         until("audio view", () -> game.children[0] == audio);
         ListModel lines = field(audio, "selectorItems");
         assertEquals("[Home: Radio 880, Away: Radio 660, Local: Radio 1400, Mute]", lines.toString());
-        assertEquals("River Kings at Red Hill Owls", ((LabelView) field(audio, "selectorList")).tag);
+        assertEquals("River Kings at Red Hill Owls", ((LabelView) field(audio, "selectorTitle")).tag);
 
         Widget speaker = field(audio, "speakerIcon");
         key(FIRE);

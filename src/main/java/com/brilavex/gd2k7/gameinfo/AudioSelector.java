@@ -22,7 +22,7 @@ public final class AudioSelector extends Widget implements SelectionListener, In
     GameInfoScreen owner;
     
     ImageView selectorBox;
-    LabelView selectorList;
+    LabelView selectorTitle;
     VectorListModel selectorItems;
     ListView selector;
     ImageView speakerIcon;
@@ -48,10 +48,10 @@ public final class AudioSelector extends Widget implements SelectionListener, In
         selectorBox.children = new Widget[2];
         
         // selector title
-        this.selectorList = new LabelView(2, 4);
-        this.selectorList.setBoundsWithFontHeight(0, 7, selectorBox.width);
-        this.selectorList.alignment = 17;
-        selectorBox.children[0] = this.selectorList;
+        this.selectorTitle = new LabelView(2, 4);
+        this.selectorTitle.setBoundsWithFontHeight(0, 7, selectorBox.width);
+        this.selectorTitle.alignment = 17;
+        selectorBox.children[0] = this.selectorTitle;
         
         // selection list
         this.selectorItems = new VectorListModel();
@@ -129,7 +129,7 @@ public final class AudioSelector extends Widget implements SelectionListener, In
             this.selector.refresh();
             
             // set the selector header
-            this.selectorList.tag = this.owner.feed.awayTeamName + " at " + this.owner.feed.homeTeamName;
+            this.selectorTitle.tag = this.owner.feed.awayTeamName + " at " + this.owner.feed.homeTeamName;
         }
     }
     
