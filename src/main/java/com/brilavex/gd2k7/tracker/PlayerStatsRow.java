@@ -10,8 +10,8 @@ import com.brilavex.ui.WidgetCanvas;
 public final class PlayerStatsRow extends Widget implements Highlightable
 {
 	BorderedWidget panel;
+	LabelView codeLabel;
 	LabelView nameLabel;
-	LabelView valueLabel;
 
 	public PlayerStatsRow()
 	{
@@ -27,16 +27,16 @@ public final class PlayerStatsRow extends Widget implements Highlightable
 
 		panel.children = new Widget[2];
 		
-		nameLabel = new LabelView(3, 0x1000000);
-		nameLabel.setBounds(3, 0, 27, panel.height);
-		nameLabel.alignment = 3;
-		panel.children[0] = nameLabel;
+		codeLabel = new LabelView(3, 0x1000000);
+		codeLabel.setBounds(3, 0, 27, panel.height);
+		codeLabel.alignment = 3;
+		panel.children[0] = codeLabel;
 
-		valueLabel = new LabelView(3, 0x1000000);
-		// Starts 35 px in, clear of the 27 px name column at x=3.
-		valueLabel.setBounds(0 + 35, 0, panel.width - 35, panel.height);
-		valueLabel.alignment = 6;
-		panel.children[1] = valueLabel;
+		nameLabel = new LabelView(3, 0x1000000);
+		// Starts 35 px in, clear of the 27 px code column at x=3.
+		nameLabel.setBounds(0 + 35, 0, panel.width - 35, panel.height);
+		nameLabel.alignment = 6;
+		panel.children[1] = nameLabel;
 		
 	}
 	
@@ -46,12 +46,12 @@ public final class PlayerStatsRow extends Widget implements Highlightable
 	public final void drawSelected(WidgetCanvas canvas)
 	{
 		panel.backgroundColor = 0x6529;
+		codeLabel.fontStyle = 0x1000003;
 		nameLabel.fontStyle = 0x1000003;
-		valueLabel.fontStyle = 0x1000003;
 		render(canvas);
 		panel.backgroundColor = 0xCDCDCD;
+		codeLabel.fontStyle = 0x1000000;
 		nameLabel.fontStyle = 0x1000000;
-		valueLabel.fontStyle = 0x1000000;
 	}
 	
 	public final void paint(WidgetCanvas canvas)
@@ -61,8 +61,8 @@ public final class PlayerStatsRow extends Widget implements Highlightable
 			Player2 p = (Player2) tag;
 			// The left column shows the stats code (for example "P"), the right column the full
 			// name.
-			nameLabel.tag = p.stats;
-			valueLabel.tag = p.firstName + " " + p.lastName;
+			codeLabel.tag = p.stats;
+			nameLabel.tag = p.firstName + " " + p.lastName;
 		}
 		super.paint(canvas);
 	}
