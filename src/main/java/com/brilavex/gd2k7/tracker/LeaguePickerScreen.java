@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Canvas;
 
 public final class LeaguePickerScreen extends ImageView
 {
-	ImageView rolloverAlv;
+	ImageView rolloverAl;
 	ImageView rolloverNl;
 	boolean showAl = true;
 	
@@ -59,10 +59,10 @@ public final class LeaguePickerScreen extends ImageView
 		children[1] = alvAndNlImage;
 
 		alvAndNlImage.children = new Widget[2];
-		rolloverAlv = new ImageView("tracker/ALRollover_0x13y_02.png");
-		rolloverAlv.setPosition(0, 0);
-		rolloverAlv.visible = true;
-		alvAndNlImage.children[0] = rolloverAlv;
+		rolloverAl = new ImageView("tracker/ALRollover_0x13y_02.png");
+		rolloverAl.setPosition(0, 0);
+		rolloverAl.visible = true;
+		alvAndNlImage.children[0] = rolloverAl;
 		rolloverNl = new ImageView("tracker/NLRollover_0x84y_02.png");
 		// Only one rollover is visible at a time; showAl decides which.
 		rolloverNl.setPosition(0, 131);
@@ -102,7 +102,7 @@ public final class LeaguePickerScreen extends ImageView
 				case Canvas.DOWN:
 					// With only two choices, any arrow key switches between them.
 					showAl = !showAl;
-					rolloverAlv.visible = showAl;
+					rolloverAl.visible = showAl;
 					rolloverNl.visible = !showAl;
 					WidgetCanvas.instance.repaint();
 					handled = true;
