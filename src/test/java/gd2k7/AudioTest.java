@@ -50,13 +50,13 @@ public class AudioTest {
     @Test
     public void channelListsShowsGoesOnAirMutesAndLeavingStopsAudioAndRotation() throws Exception {
         launchServed();
-        until("main menu", () -> top() == GDApp.gameScreen);
+        until("main menu", () -> top() == GDApp.mainMenu);
         key(DOWN);
         key(DOWN);
         key(FIRE);
         until("on the air", () -> top() instanceof ChannelScreen && "Now On the Air".equals(status(top())));
         ChannelScreen ch = (ChannelScreen) top();
-        ListView shows = field(ch, "tickerList");
+        ListView shows = field(ch, "showList");
         assertEquals(3, shows.getItemCount());
         assertEquals("current show at the guide's 19:40", 1, shows.getSelectedIndex());
         assertEquals("Live Look-Ins", ((LabelView) field(ch, "infoButton")).tag);
@@ -76,7 +76,7 @@ public class AudioTest {
         Thread rotation = Thread.getAllStackTraces().keySet().stream()
                 .filter(t -> t.getName().equals("GD:Ticker updates")).findFirst().get();
         key(LEFT_SOFT);
-        until("main menu", () -> top() == GDApp.gameScreen);
+        until("main menu", () -> top() == GDApp.mainMenu);
         assertEquals(Player.CLOSED, player.getState());
         rotation.join(11000);
         assertFalse("rotation thread ended", rotation.isAlive());
@@ -88,7 +88,7 @@ public class AudioTest {
     @Test
     public void gameAudioListsLinesPlaysMutesAndRefusedStreamCannotConnect() throws Exception {
         launchServed();
-        until("main menu", () -> top() == GDApp.gameScreen);
+        until("main menu", () -> top() == GDApp.mainMenu);
         key(FIRE);
         until("scoreboard", () -> top() instanceof GameListScreen && ((Widget) field(top(), "updatedLabel")).tag != null);
         key(RIGHT);
@@ -102,7 +102,7 @@ public class AudioTest {
         until("audio view", () -> game.children[0] == audio);
         ListModel lines = field(audio, "selectorItems");
         assertEquals("[Home: Radio 880, Away: Radio 660, Local: Radio 1400, Mute]", lines.toString());
-        assertEquals("River Kings at Red Hill Owls", ((LabelView) field(audio, "selectorList")).tag);
+        assertEquals("River Kings at Red Hill Owls", ((LabelView) field(audio, "selectorTitle")).tag);
 
         Widget speaker = field(audio, "speakerIcon");
         key(FIRE);

@@ -35,7 +35,7 @@ public final class ChannelScreen
 	BottomBar gameProgress;
 	HeaderBar menuBar;
 
- 	ListView tickerList;
+ 	ListView showList;
  	ImageView speakerIcon;
 
  	NetProgressScreen loadingScreen;
@@ -96,10 +96,9 @@ public final class ChannelScreen
 		children[ 1 ] = infoView;
 
 		menuBar = new HeaderBar();
-		Widget w = (Widget) menuBar;
 		menuBar.titleLabel.tag = "MAIN MENU";
 		menuBar.valueLabel.tag = "HELP";
-		children[ 2 ] = w;
+		children[ 2 ] = menuBar;
 
 		// game progress => show info
 		gameProgress = new BottomBar( menuBar.height );
@@ -128,7 +127,7 @@ public final class ChannelScreen
 	{
 		loadingScreen = new NetProgressScreen();
 		WidgetCanvas.instance.pushWidget( loadingScreen );
-		((Canvas)WidgetCanvas.instance).repaint();
+		WidgetCanvas.instance.repaint();
 		GDApp.netManager.requestGuide(this);
 	}
 
@@ -143,9 +142,9 @@ public final class ChannelScreen
 		stopFlag.open();
 	}
 
-	public boolean handlePress( int keyCode, int action, boolean pressed )
+	public boolean handlePress( int keyCode, int action, boolean isRepeat )
 	{
-		boolean handled = super.handlePress( keyCode, action, pressed );
+		boolean handled = super.handlePress( keyCode, action, isRepeat );
 		if ( !handled )
 		{
 			switch ( keyCode )
@@ -153,7 +152,7 @@ public final class ChannelScreen
 				case -7:
 					// show help
 					HelpMenuScreen.openHelp(2);
-					((Canvas)WidgetCanvas.instance).repaint();
+					WidgetCanvas.instance.repaint();
 	   			handled = true;
 	   			break;
 
@@ -162,7 +161,7 @@ public final class ChannelScreen
 	        case -6:
     			// exit
 					WidgetCanvas.instance.popWidget();
-					((Canvas)WidgetCanvas.instance).repaint();
+					WidgetCanvas.instance.repaint();
 	   			handled = true;
 	        	break;
 			}
@@ -171,7 +170,7 @@ public final class ChannelScreen
 			if (!handled && GDApp.muteAllowed && action == Canvas.FIRE) {
 				GDApp.audioManager.toggleMute();
 				updateSoundLabel();
-				((Canvas)WidgetCanvas.instance).repaint();
+				WidgetCanvas.instance.repaint();
 				handled = true;
 			}
 		}
@@ -194,8 +193,8 @@ public final class ChannelScreen
 			Logger.logDefault("Network Error w/ Guide");
 			Logger.logDefault( errorMsg );
 			NetworkErrorScreen errorScreen = new NetworkErrorScreen();
-			WidgetCanvas.instance.pushWidget( (Widget)errorScreen );
-			((Canvas)WidgetCanvas.instance).repaint();
+			WidgetCanvas.instance.pushWidget( errorScreen );
+			WidgetCanvas.instance.repaint();
 		}
 		else
 		{
@@ -208,14 +207,14 @@ public final class ChannelScreen
 			gameFeed = (Guide) data;
 			gameFeed.addListener( this );
 			RadioChannelBox rcb = new RadioChannelBox();
-			tickerList = new ListView( 0, gameFeed.getShowList(), rcb.height );
-			tickerList.itemRenderer = rcb;
-			tickerList.pagedNavigation = true;
-			tickerList.arrowKeysEnabled = false;
+			showList = new ListView( 0, gameFeed.getShowList(), rcb.height );
+			showList.itemRenderer = rcb;
+			showList.pagedNavigation = true;
+			showList.arrowKeysEnabled = false;
 			// The list fills the space from y 180 down to the bars. For example, 320 - 20 - 20 -
 			// 180 gives a height of 100.
-			tickerList.setBounds( 0, 180, width, height - menuBar.height - gameProgress.height - 180 );
-			children[ 4 ] = (Widget)tickerList;
+			showList.setBounds( 0, 180, width, height - menuBar.height - gameProgress.height - 180 );
+			children[ 4 ] = showList;
 
 			handle( gameFeed );
 
@@ -234,18 +233,18 @@ public final class ChannelScreen
 			GDApp.audioManager.setNextUrl( gameFeed.radioStream );
 			updateSoundLabel();
 		}
-		((Canvas)WidgetCanvas.instance).repaint();
+		WidgetCanvas.instance.repaint();
 	}
 
 	/**
-	 * Expects gameFeed and tickerList to be set. An index of -1 means there is no current show,
+	 * Expects gameFeed and showList to be set. An index of -1 means there is no current show,
 	 * and the selection is left as it was.
 	 */
 	public void handle( ListenableNetObject nl )
 	{
-		tickerList.refresh();
-		ListModel games = gameFeed.getShowList();
-		if ( games.count() > 0 )
+		showList.refresh();
+		ListModel shows = gameFeed.getShowList();
+		if ( shows.count() > 0 )
 		{
 			ScheduleEntry se = gameFeed.getCurrentShow();
 			if ( se != null )
@@ -260,9 +259,9 @@ public final class ChannelScreen
 		}
 		int index = gameFeed.getCurrentShowIndex();
 		if (index != -1) {
-			tickerList.setSelectedIndex( index );
+			showList.setSelectedIndex( index );
 		}
-		((Canvas)WidgetCanvas.instance).repaint();
+		WidgetCanvas.instance.repaint();
 	}
 
 	private void refreshCurrentGame() {
@@ -291,7 +290,7 @@ public final class ChannelScreen
 				if ( !stopFlag.isSignaled() ) {
 					refreshCurrentGame();
 					updateSoundLabel();
-					((Canvas)WidgetCanvas.instance).repaint();
+					WidgetCanvas.instance.repaint();
 				}
 			}
 			catch ( Exception e )
@@ -326,7 +325,7 @@ public final class ChannelScreen
 					// Not filled and not opaque, so the channel screen stays visible under the
 					// progress indicator.
 					connectingScreen.opaque = false;
-	                WidgetCanvas.instance.pushWidget( (Widget)connectingScreen );
+	                WidgetCanvas.instance.pushWidget( connectingScreen );
 				}
 				speakerIcon.visible = false;
 				break;
@@ -341,6 +340,6 @@ public final class ChannelScreen
 				break;
 		}
 
-		((Canvas)WidgetCanvas.instance).repaint();
+		WidgetCanvas.instance.repaint();
 	}
 }

@@ -1,6 +1,5 @@
 package com.brilavex.gameday2007;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import com.brilavex.font.BitmapFont;
@@ -8,7 +7,7 @@ import com.brilavex.ui.BorderedWidget;
 import com.brilavex.ui.WidgetCanvas;
 
 /**
- * Full-screen out-of-memory notice. Any key returns to the game screen.
+ * Full-screen out-of-memory notice. Any key returns to the main menu.
  */
 public final class ErrorScreen extends BorderedWidget
 {
@@ -44,26 +43,26 @@ public final class ErrorScreen extends BorderedWidget
     }
 
     /**
-     * Every key is consumed, whatever fromTopWidget is.
+     * Every key is consumed, whatever isRepeat is.
      */
-    public boolean handlePress( int keyCode, int action, boolean fromTopWidget )
+    public boolean handlePress( int keyCode, int action, boolean isRepeat )
     {
-        WidgetCanvas.instance.popToWidget( GDApp.gameScreen );
-        ((Canvas)WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.popToWidget( GDApp.mainMenu );
+        WidgetCanvas.instance.repaint();
         return true;
     }
 
     /**
-     * Pops down to the game screen before System.gc() so the dropped screens can be reclaimed
+     * Pops down to the main menu before System.gc() so the dropped screens can be reclaimed
      * before this one is pushed.
      */
     public void show()
     {
-        WidgetCanvas.instance.popToWidget( GDApp.gameScreen );
+        WidgetCanvas.instance.popToWidget( GDApp.mainMenu );
 
         System.gc();
 
         WidgetCanvas.instance.pushWidget( this );
-        ((Canvas)WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
 }

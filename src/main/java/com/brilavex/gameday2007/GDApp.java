@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import com.brilavex.net.AppConfig;
 import com.brilavex.net.Callback;
@@ -36,7 +35,7 @@ public class GDApp implements Callback
     public static GDApp instance;
 
     /** The main menu. */
-    public static MainMenu gameScreen;
+    public static MainMenu mainMenu;
 
     public static NetManager netManager;
 
@@ -52,7 +51,7 @@ public class GDApp implements Callback
 
     public static Vector nlTeams;
 
-    private ImageView mainMenu;
+    private ImageView mainMenuBackground;
 
     //Set to false by JAD attribute gravity-sound-support
     public static boolean soundSupported = true;
@@ -67,7 +66,7 @@ public class GDApp implements Callback
     public static boolean logEnabled = false;
 
     public static boolean muteAllowed = true;
-    public static boolean unusedFlag = false;
+    public static boolean tortureTest = false;
 
     private NetProgressScreen imageDownloadScreen;
 
@@ -209,7 +208,7 @@ public class GDApp implements Callback
     {
         //Fetch app property for sound support, sound support is only on
         //when it is "true".
-        String str = ((MIDlet)loader).getAppProperty("gravity-sound-support");
+        String str = loader.getAppProperty("gravity-sound-support");
         // Sound is on only for the exact value "true". Otherwise audioManager is never created and
         // stays null.
         if ( StringUtil.isEmpty( str) || !str.equals("true"))
@@ -221,7 +220,7 @@ public class GDApp implements Callback
             soundSupported = true;
             //Audio is supported
             //Fetch the carrier property.
-            String carrier = ((MIDlet)loader).getAppProperty("gravity-carrier");
+            String carrier = loader.getAppProperty("gravity-carrier");
             if("cingular".equals(carrier))
             {
                 carrierId = 3;
@@ -255,7 +254,7 @@ public class GDApp implements Callback
     {
         System.out.println("GDApp.unpause()");
         loader.display.setCurrent(WidgetCanvas.instance);
-        ((Canvas) WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
         System.out.println("GDApp.unp repaint requested");
     }
 
@@ -297,7 +296,7 @@ public class GDApp implements Callback
         // Each push must be matched by a pop with the same name, in reverse order.
         Profiler.push( "loadStage1");
 
-        // Must be set before initAudio and startImageDownload, which cast loader to MIDlet.
+        // Must be set before initAudio and startImageDownload, which read properties through loader.
         loader = midlet;
 
         Profiler.push("config");
@@ -354,8 +353,8 @@ public class GDApp implements Callback
         Profiler.push("other");
 
         // The main menu is pushed first so every later screen sits above it.
-        gameScreen = new MainMenu();
-        WidgetCanvas.instance.pushWidget(gameScreen);
+        mainMenu = new MainMenu();
+        WidgetCanvas.instance.pushWidget(mainMenu);
 
         if (isAocNeeded)
         {
@@ -374,7 +373,7 @@ public class GDApp implements Callback
     /** Kick off an initial guide request and an image download - if it's configured. */
     public final void startImageDownload()
     {
-        String value = ((MIDlet)loader).getAppProperty("gravity-download-images");
+        String value = loader.getAppProperty("gravity-download-images");
         // Downloads only when the property is set and the store needs a download. imagesLoading
         // makes onResult treat data as not ready until the async load reports success.
         if (StringUtil.isEmpty(value) == false && ImageCache.instance.needsDownload())
@@ -382,7 +381,7 @@ public class GDApp implements Callback
             imagesLoading = true;
             imageDownloadScreen = new NetProgressScreen();
             WidgetCanvas.instance.pushWidget(imageDownloadScreen);
-            ((Canvas) WidgetCanvas.instance).repaint();
+            WidgetCanvas.instance.repaint();
         }
 
         //Request guide and begin download; requested last, since onResult reads the above
@@ -392,7 +391,7 @@ public class GDApp implements Callback
     public final void onStarted() throws Exception
     {
         loader.display.setCurrent(WidgetCanvas.instance);
-        ((Canvas) WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
         Logger.logDefault("App Started");
     }
 
@@ -441,17 +440,17 @@ public class GDApp implements Callback
     /**
      * Created on first use and then reused.
      */
-    public final ImageView getMainMenu()
+    public final ImageView getMainMenuBackground()
     {
-        if (mainMenu == null)
+        if (mainMenuBackground == null)
         {
             Image menuImage = ImageCache.instance.loadImage("mainmenu/GDA2007MainMenuTop_0x0y_01.png");
-            mainMenu = new ImageView(menuImage);
-            mainMenu.setFullScreen();
-            mainMenu.backgroundColor = 0x000000;
-            mainMenu.filled = true;
+            mainMenuBackground = new ImageView(menuImage);
+            mainMenuBackground.setFullScreen();
+            mainMenuBackground.backgroundColor = 0x000000;
+            mainMenuBackground.filled = true;
         }
-        return mainMenu;
+        return mainMenuBackground;
     }
 
     /** Load the small team logo, green or black. */
@@ -463,8 +462,7 @@ public class GDApp implements Callback
         b.append("logos/sm/");
         b.append(g).append("/sm-").append(g).append("-").append(teamName.toLowerCase());
         b.append(".png");
-        Image result = ImageCache.instance.loadImage(b.toString());
-        return (result);
+        return ImageCache.instance.loadImage(b.toString());
     }
 
     public static Image getLargeLogo(String teamName)
@@ -473,8 +471,7 @@ public class GDApp implements Callback
         // Example: "NYY" gives "logos/lg/lg-blk-nyy.png".
         b.append("logos/lg/lg-blk-").append(teamName.toLowerCase());
         b.append(".png");
-        Image result = ImageCache.instance.loadImage(b.toString());
-        return (result);
+        return ImageCache.instance.loadImage(b.toString());
     }
 
     /**
@@ -534,7 +531,7 @@ public class GDApp implements Callback
                 }
                 
                 //Check the version to see if we need to upgrade
-                String mine = ((MIDlet)loader).getAppProperty("MIDlet-Version");
+                String mine = loader.getAppProperty("MIDlet-Version");
                 String newVersion;
                 if (!StringUtil.isEmpty(newVersion = guide.version))
         		{
@@ -559,7 +556,7 @@ public class GDApp implements Callback
                         {
                             UpgradeDialog dialog = new UpgradeDialog(required);
                             WidgetCanvas.instance.pushWidget(dialog);
-        	                ((Canvas) WidgetCanvas.instance).repaint();
+        	                WidgetCanvas.instance.repaint();
                             dialog.awaitDismiss();
                         }
                         else
@@ -569,7 +566,7 @@ public class GDApp implements Callback
                     }
         		}
 
-                String clientImagesFile = ((MIDlet)loader).getAppProperty("gravity-download-images");
+                String clientImagesFile = loader.getAppProperty("gravity-download-images");
                 if (!StringUtil.isEmpty(clientImagesFile))
                 {
                     String clientImagesUrl = guide.clientImages;
@@ -587,7 +584,7 @@ public class GDApp implements Callback
                         {
                             imageDownloadScreen.setStatus("Loading Data");
                             ProgressBar pb = imageDownloadScreen.getProgressBar();
-                            ((Canvas ) WidgetCanvas.instance).repaint();
+                            WidgetCanvas.instance.repaint();
                             // The repaint request and yield before the load give the status text a
                             // chance to appear.
                             yieldAndGC();
@@ -628,7 +625,7 @@ public class GDApp implements Callback
             showImagesRequired();
         }
 
-        ((Canvas) WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
         Profiler.pop("GDApp.nr");
     }
 
@@ -636,7 +633,7 @@ public class GDApp implements Callback
     {
         TextScreen imagesScreen = new TextScreen("imagesrequired.txt");
         WidgetCanvas.instance.pushWidget(imagesScreen);
-        ((Canvas) WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
 
     /**

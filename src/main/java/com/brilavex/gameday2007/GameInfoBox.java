@@ -15,14 +15,13 @@ import com.brilavex.ui.WidgetCanvas;
  */
 public final class GameInfoBox extends ImageView implements SelectionListener {
     ListView               menu;
-    public boolean         debugEnabled;
+    public boolean         swallowRightSoftKey;
 
     public GameInfoBox(String header, ListModel model) {
         super("gameinfo/GameBoxTop.png");
 
         LabelView label;
         AlternateImageView buttonTemplate;
-        Widget last;
         ImageView bottom;
 
         buttonTemplate = new AlternateImageView("gameinfo/GameBoxMiddle.png", "gameinfo/GameBoxSelect.png");
@@ -41,7 +40,6 @@ public final class GameInfoBox extends ImageView implements SelectionListener {
         buttonTemplate.drawBaseFirst = true;
 
         bottom = new ImageView("gameinfo/GameBoxBottom.png");
-        last = bottom;
         bottom.setPosition(0,
                 image.getHeight() + 2 * buttonTemplate.height);
 
@@ -49,10 +47,10 @@ public final class GameInfoBox extends ImageView implements SelectionListener {
         setBounds((WidgetCanvas.instance.width - image.getWidth()) / 2,
                 82,
                 image.getWidth(),
-                last.y + last.height);
+                bottom.y + bottom.height);
 
         children = new Widget[3];
-        children[0] = last;
+        children[0] = bottom;
 
         menu = new ListView(0, model);
         // One template instance is the renderer for every row of the list.
@@ -71,24 +69,24 @@ public final class GameInfoBox extends ImageView implements SelectionListener {
         children[2] = label;
     }
 
-    public SelectionListener listener2;
+    public SelectionListener choiceListener;
     /**
-     * The top widget is popped before forwarding, so listener2 runs with the screen below on top
-     * and can push its own screen. listener2 receives this box, not itemChosen. With no listener
-     * set, the box just closes.
+     * The top widget is popped before forwarding, so choiceListener runs with the screen below on
+     * top and can push its own screen. choiceListener receives this box, not itemChosen. With no
+     * listener set, the box just closes.
      */
-    public final void onItemSelected(Object itemChosen, int downEvent) {
+    public final void onItemSelected(Object itemChosen, int index) {
         WidgetCanvas.instance.popWidget();
 
-        if (listener2 != null) {
-            listener2.onItemSelected(this, downEvent);
+        if (choiceListener != null) {
+            choiceListener.onItemSelected(this, index);
         }
-        ((javax.microedition.lcdui.Canvas)WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
 
     /**
-     * Key -7 is swallowed only when debugEnabled is set and the base class did not already handle
-     * it.
+     * Key -7 is swallowed only when swallowRightSoftKey is set and the base class did not already
+     * handle it.
      */
     public final boolean handlePress(int keyCode, int gameAction, boolean repeated) {
         boolean ret;
@@ -97,7 +95,7 @@ public final class GameInfoBox extends ImageView implements SelectionListener {
 
         if (!ret) {
             if (keyCode == -7) {
-                if (debugEnabled == true) {
+                if (swallowRightSoftKey == true) {
                     ret = true;
                 }
             }

@@ -3,7 +3,6 @@ package com.brilavex.gameday2007;
 import java.util.Calendar;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
 
 import com.brilavex.gd2k7.gameinfo.GameInfoScreen;
 import com.brilavex.net.Callback;
@@ -69,7 +68,7 @@ public final class GameListScreen extends BorderedWidget implements PointerListe
     public final void onEnter() {
         progressScreen = new NetProgressScreen();
         WidgetCanvas.instance.pushWidget(progressScreen);
-        ((Canvas) WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
         GDApp.netManager.requestGuide(this);
     }
 
@@ -86,7 +85,7 @@ public final class GameListScreen extends BorderedWidget implements PointerListe
             // reset data
             GameListScreen newList = new GameListScreen();
             WidgetCanvas.instance.replaceWidget(newList);
-            ((Canvas) WidgetCanvas.instance).repaint();
+            WidgetCanvas.instance.repaint();
         }
         else {
             if (gameData != null) {
@@ -152,7 +151,7 @@ public final class GameListScreen extends BorderedWidget implements PointerListe
             showGames((Guide) result);
         }
 
-        ((Canvas) WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
 
     private void showGames(Guide result) {
@@ -192,7 +191,7 @@ public final class GameListScreen extends BorderedWidget implements PointerListe
             case -8:
             case -11:
                 WidgetCanvas.instance.popWidget();
-                ((Canvas) WidgetCanvas.instance).repaint();
+                WidgetCanvas.instance.repaint();
                 result = true;
                 break;
 
@@ -204,7 +203,7 @@ public final class GameListScreen extends BorderedWidget implements PointerListe
             case Canvas.KEY_STAR:
                 if (GDApp.logEnabled) {
                     updatedLabel.visible = !updatedLabel.visible;
-                    ((Canvas) WidgetCanvas.instance).repaint();
+                    WidgetCanvas.instance.repaint();
                     result = true;
                 }
                 break;
@@ -226,7 +225,7 @@ public final class GameListScreen extends BorderedWidget implements PointerListe
                         ignoreScreen.filled = false;
                         WidgetCanvas.instance.pushWidget(ignoreScreen);
 
-                        ((Canvas) WidgetCanvas.instance).repaint();
+                        WidgetCanvas.instance.repaint();
                     }
                     else {
                         feed = game;
@@ -234,13 +233,13 @@ public final class GameListScreen extends BorderedWidget implements PointerListe
                         // point.
                         feed.stateChanged = false;
 
-                        String memOn = ((MIDlet) GDApp.loader).getAppProperty("gravity-pbp-mem-debug");
+                        String memOn = GDApp.loader.getAppProperty("gravity-pbp-mem-debug");
                         // The gravity-pbp-mem-debug property or the flag opens the guide screen
                         // instead of the game info screen.
-                        if (StringUtil.isTrue(memOn) || GDApp.unusedFlag) {
+                        if (StringUtil.isTrue(memOn) || GDApp.tortureTest) {
                             GuideScreen guide = new GuideScreen(feed);
                             WidgetCanvas.instance.pushWidget(guide);
-                            ((Canvas) WidgetCanvas.instance).repaint();
+                            WidgetCanvas.instance.repaint();
                         }
                         else {
                             GameInfoScreen.open(feed, false);
@@ -269,7 +268,7 @@ public final class GameListScreen extends BorderedWidget implements PointerListe
     public final void handle(ListenableNetObject source) {
         if (source instanceof Guide) {
             showGames((Guide) source);
-            ((Canvas) WidgetCanvas.instance).repaint();
+            WidgetCanvas.instance.repaint();
         }
     }
 }

@@ -15,12 +15,12 @@ import com.brilavex.ui.WidgetCanvas;
 import com.brilavex.utils.Logger;
 
 /**
- * Live-update status screen. With a null guide it requests the guide and shows "Guide test".
+ * Live-update status screen. With a null game it requests the guide and shows "Guide test".
  * Otherwise it requests that game and follows its updates. Memory use is graphed at the top on
  * every update and at the bottom as per-minute averages.
  */
 public final class GuideScreen extends BorderedWidget implements Callback, DataHandler {
-    GameInfo                   guide;
+    GameInfo                   game;
     StringBuffer               statusText = new StringBuffer();
     LabelView                  timestampLabel, sourceLabel, bitrateLabel, elapsedLabel;
     long                       startTime;
@@ -30,12 +30,11 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
     long                       lastMemorySample;
     GraphWidget                memoryGraphTop, memoryGraphBottom;
 
-    public GuideScreen(GameInfo guide) {
-        Widget w;
+    public GuideScreen(GameInfo game) {
         LabelView l;
         int y;
 
-        this.guide = guide;
+        this.game = game;
 
         // Paired with setFastPolling(false) in onDestroy.
         GDApp.netManager.setFastPolling(true);
@@ -48,13 +47,13 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
         children = new Widget[7];
         l = new LabelView(3, 3);
         statusText.setLength(0);
-        if (guide == null) {
+        if (game == null) {
             statusText.append("Guide test");
         }
         else {
-            statusText.append(guide.awayTeamId);
+            statusText.append(game.awayTeamId);
             statusText.append(" @ ");
-            statusText.append(guide.homeTeamId);
+            statusText.append(game.homeTeamId);
         }
         l.tag = statusText.toString();
 
@@ -63,7 +62,7 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
         y = height / 3;
         l.setBoundsWithFontHeight(0, y, width);
         l.alignment = 17;
-        children[0] = w = l;
+        children[0] = l;
 
         y += l.font.getHeight();
         y += l.font.getHeight();
@@ -72,7 +71,7 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
         timestampLabel = l;
         l.setBoundsWithFontHeight(20, y, width);
         l.alignment = 20;
-        children[1] = w = l;
+        children[1] = l;
 
         y += l.font.getHeight();
 
@@ -80,7 +79,7 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
         sourceLabel = l;
         l.setBoundsWithFontHeight(20, y, width);
         l.alignment = 20;
-        children[2] = w = l;
+        children[2] = l;
 
         y += l.font.getHeight();
 
@@ -88,7 +87,7 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
         bitrateLabel = l;
         l.setBoundsWithFontHeight(20, y, width);
         l.alignment = 20;
-        children[3] = w = l;
+        children[3] = l;
 
         y += l.font.getHeight();
 
@@ -96,21 +95,19 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
         elapsedLabel = l;
         l.setBoundsWithFontHeight(20, y, width);
         l.alignment = 20;
-        children[4] = w = l;
+        children[4] = l;
 
         memoryGraphTop = new GraphWidget(60);
         memoryGraphTop.setBounds(0, 0, width, height / 3);
-        w = memoryGraphTop;
         memoryGraphTop.showAverage = true;
-        children[5] = w=memoryGraphTop;
+        children[5] = memoryGraphTop;
 
         memoryGraphBottom = new GraphWidget(60);
         // Bottom third of the screen. With a height of 320 the graphs span y 0 to 105 and y 213 to
         // 318.
         memoryGraphBottom.setBounds(0, height - height / 3 - 1, width, height / 3);
-        w = memoryGraphBottom;
         memoryGraphBottom.color = 0x00ffff00;
-        children[6] = w;
+        children[6] = memoryGraphBottom;
 
 
         // Elapsed time in updateStatus counts from here.
@@ -153,11 +150,9 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
 
     private static long usedMemory() {
         Runtime r;
-        long used;
 
         r = Runtime.getRuntime();
-        used = r.totalMemory() - r.freeMemory();
-        return used;
+        return r.totalMemory() - r.freeMemory();
     }
 
     /**
@@ -179,14 +174,14 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
                 }
 
                 // On failure a second widget is popped as well. Unless the load was cancelled, the
-                // stack then returns to the game screen and the network error screen is shown over
+                // stack then returns to the main menu and the network error screen is shown over
                 // it.
                 WidgetCanvas.instance.popWidget();
 
                 if (loadingWidget.cancelled) {
                 }
                 else {
-                    WidgetCanvas.instance.popToWidget(GDApp.gameScreen);
+                    WidgetCanvas.instance.popToWidget(GDApp.mainMenu);
                 
                     NetworkErrorScreen network = new NetworkErrorScreen();
                     WidgetCanvas.instance.pushWidget(network);
@@ -204,8 +199,8 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
         connectionResponse.post.addListener(this);
         connectionResponse.ticker.addListener(this);
         connectionResponse.home.addListener(this);
-        // guide is non-null here, because onEnter only requests game data when a guide was given.
-        guide.addListener(this);
+        // game is non-null here, because onEnter only requests game data when a game was given.
+        game.addListener(this);
 
                 // Update mode is 2 for a game and 1 for the guide. onResume restores the same
                 // choice, and onHide and onDestroy set 0.
@@ -231,7 +226,7 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
                 if (loadingWidget.cancelled) {
                 }
                 else {
-                    WidgetCanvas.instance.popToWidget(GDApp.gameScreen);
+                    WidgetCanvas.instance.popToWidget(GDApp.mainMenu);
                 
                     NetworkErrorScreen network = new NetworkErrorScreen();
                     WidgetCanvas.instance.pushWidget(network);
@@ -247,7 +242,7 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
                 handle(pendingResponse);
             }
         }
-        ((javax.microedition.lcdui.Canvas)WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
     private void unsubscribeListeners()  {
         if (connectionResponse != null) {
@@ -256,8 +251,8 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
             connectionResponse.ticker.removeListener(this);
             connectionResponse.home.removeListener(this);
         }
-        if (guide != null) {
-            guide.removeListener(this);
+        if (game != null) {
+            game.removeListener(this);
         }
         if (pendingResponse != null) {
             pendingResponse.removeListener(this);
@@ -271,7 +266,7 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
         if (nobj instanceof TickerList ||
             nobj instanceof Guide) {
             updateStatus();
-            ((javax.microedition.lcdui.Canvas)WidgetCanvas.instance).repaint();
+            WidgetCanvas.instance.repaint();
         }
     }
     /**
@@ -283,10 +278,10 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
         loadingWidget.setStatus("Loading Data");
 
         WidgetCanvas.instance.pushWidget(loadingWidget);
-        ((javax.microedition.lcdui.Canvas)WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
 
-        if (guide != null) {
-            GDApp.netManager.setGame(guide);
+        if (game != null) {
+            GDApp.netManager.setGame(game);
             GDApp.netManager.requestInfo(GDApp.netManager.buildGameQuery(), this);
         }
         else {
@@ -296,7 +291,7 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
     }
 
     public final void onResume() {
-        if (guide != null) {
+        if (game != null) {
             GDApp.netManager.setUpdateMode(2);
         }
         else {
@@ -327,7 +322,7 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
             switch (keyCode) {
                 case '1':
                     System.gc();
-                    ((javax.microedition.lcdui.Canvas)WidgetCanvas.instance).repaint();
+                    WidgetCanvas.instance.repaint();
                     ret = true;
                     break;
                 case '2':
@@ -340,7 +335,7 @@ public final class GuideScreen extends BorderedWidget implements Callback, DataH
                     break;
                 case '9':
                     WidgetCanvas.instance.popWidget();
-                    ((javax.microedition.lcdui.Canvas)WidgetCanvas.instance).repaint();
+                    WidgetCanvas.instance.repaint();
                     ret = true;
                     break;
             }

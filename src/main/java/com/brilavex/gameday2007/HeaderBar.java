@@ -6,7 +6,6 @@ import com.brilavex.ui.LabelView;
 import com.brilavex.ui.Widget;
 import com.brilavex.ui.WidgetCanvas;
 import com.brilavex.utils.Logger;
-import javax.microedition.lcdui.Displayable;
 
 /**
  * A 15 px bar along the bottom of the canvas, with a title on the left half and a value on the
@@ -17,19 +16,18 @@ public final class HeaderBar extends BorderedWidget {
     private LabelView            footerLabel;
 
     public HeaderBar() {
-        Widget w;
         LabelView l;
-        int total;
+        int halfWidth;
 
         backgroundColor = 0x00313431;
         filled = true;
 
         setBounds(0, WidgetCanvas.instance.height - 15, WidgetCanvas.instance.width, 15);
-Logger.logDefault("skw: y=" + y + " cgh=" + ((Displayable)WidgetCanvas.instance).getHeight());
+Logger.logDefault("skw: y=" + y + " cgh=" + WidgetCanvas.instance.getHeight());
 
         // Half the canvas width. With a 240 px canvas the title spans x 5 to 120 and the value x
         // 120 to 235, leaving 5 px at each outer edge.
-        total = WidgetCanvas.instance.width / 2;
+        halfWidth = WidgetCanvas.instance.width / 2;
 
         BitmapFont font = WidgetCanvas.instance.fonts[2];
 
@@ -37,23 +35,22 @@ Logger.logDefault("skw: y=" + y + " cgh=" + ((Displayable)WidgetCanvas.instance)
         l = titleLabel;
         l.setBounds(5,
                     2,
-                    total - 5,
+                    halfWidth - 5,
                     font.getHeight());
         l.alignment = 20;
         l.font = font;
         l.fontStyle = 3;
-        w = l;
 
         valueLabel = new LabelView();
         l = valueLabel;
-        l.setBounds(total, 2, total - 5, font.getHeight());
+        l.setBounds(halfWidth, 2, halfWidth - 5, font.getHeight());
         l.alignment = 24;
         l.font = font;
         l.fontStyle = 3;
 
         // The third slot stays empty until setFooter first runs.
         children = new Widget[3];
-        children[0] = w;
+        children[0] = titleLabel;
         children[1] = valueLabel;
     }
 

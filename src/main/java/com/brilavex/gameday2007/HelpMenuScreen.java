@@ -24,8 +24,7 @@ public final class HelpMenuScreen extends Widget {
         children = new Widget[4];
 
         // Put the bg down
-        ImageView bg;
-        children[0] = bg = GDApp.instance.getMainMenu();
+        children[0] = GDApp.instance.getMainMenuBackground();
 
         // Put the more ui elements over top
         ImageView head;
@@ -97,7 +96,7 @@ public final class HelpMenuScreen extends Widget {
         selectedPage.previousScreen = (Widget) WidgetCanvas.instance.widgets.elementAt(WidgetCanvas.instance.widgets.size() - 2);
         WidgetCanvas.instance.pushWidget(selectedPage);
 
-        ((Canvas) WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
 
     /**
@@ -117,11 +116,10 @@ public final class HelpMenuScreen extends Widget {
         m.showSelectedPage();
     }
 
-    public final boolean handlePress(int keyCode, int keyAction, boolean first) {
+    public final boolean handlePress(int keyCode, int keyAction, boolean isRepeat) {
         // Handle the standard behaviour first so it can do what it wants
         // with the key, like changing the focused element.
-        boolean gestureResult = super.handlePress(keyCode, keyAction, first);
-        boolean result = gestureResult;
+        boolean result = super.handlePress(keyCode, keyAction, isRepeat);
 
         if (!result) {
             switch (keyCode) {
@@ -129,7 +127,7 @@ public final class HelpMenuScreen extends Widget {
                 case -8:
                 case -11:
                     WidgetCanvas.instance.popWidget();
-                    ((Canvas) WidgetCanvas.instance).repaint();
+                    WidgetCanvas.instance.repaint();
                     result = true;
                     break;
                 case -7:

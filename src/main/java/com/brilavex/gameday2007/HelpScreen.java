@@ -10,7 +10,6 @@ import com.brilavex.ui.WidgetCanvas;
 import com.brilavex.utils.LineReader;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Paged help text screen. Title and body come from a resource under /help/, and subclasses change
@@ -101,9 +100,8 @@ public class HelpScreen extends BorderedWidget {
         children = new Widget[4];
 
         // BG & Barz
-        ImageView bg;
         // The main menu image is reused as the background behind the help panel.
-        children[0] = bg = GDApp.instance.getMainMenu();
+        children[0] = GDApp.instance.getMainMenuBackground();
 
         ImageView head;
         if (about) {
@@ -155,7 +153,7 @@ public class HelpScreen extends BorderedWidget {
             else {
                 aboutBuffer.append("MLB.com Gameday~\n version ");
             }
-            aboutBuffer.append(((MIDlet) GDApp.loader).getAppProperty("MIDlet-Version"));
+            aboutBuffer.append(GDApp.loader.getAppProperty("MIDlet-Version"));
             aboutBuffer.append("\n\n");
             aboutBuffer.append(body);
 
@@ -208,14 +206,14 @@ public class HelpScreen extends BorderedWidget {
             WidgetCanvas.instance.popWidget();
         }
 
-        ((Canvas) WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
 
     private void turnPage(int delta) {
         pageIndex += delta;
         textPanel.scrollBar.scrollToPage(pageIndex);
         refreshButtons();
-        ((Canvas) WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
 
     /**
@@ -223,9 +221,8 @@ public class HelpScreen extends BorderedWidget {
      * only when nothing else did. UP and LEFT on the first page are still consumed without leaving
      * the screen.
      */
-    public final boolean handlePress(int keyCode, int keyAction, boolean first) {
-        boolean gestureResult = super.handlePress(keyCode, keyAction, first);
-        boolean result = gestureResult;
+    public final boolean handlePress(int keyCode, int keyAction, boolean isRepeat) {
+        boolean result = super.handlePress(keyCode, keyAction, isRepeat);
 
         switch (keyCode) {
             case -6:

@@ -47,10 +47,9 @@ public final class MainMenu extends BorderedWidget implements ListModel {
         setFullScreen();
 
         children = new Widget[2];
-        ImageView background = GDApp.instance.getMainMenu();
-        Widget w = background;
+        ImageView background = GDApp.instance.getMainMenuBackground();
         background.setPosition(0, 0);
-        children[0] = w;
+        children[0] = background;
 
         System.out.println("Loading background");
 
@@ -59,7 +58,7 @@ public final class MainMenu extends BorderedWidget implements ListModel {
         // The overlay starts just below the background image but is given the full canvas height,
         // so it reaches past the bottom edge.
         overlay.setBounds(0, 
-                          w.height, 
+                          background.height, 
                           WidgetCanvas.instance.width, 
                           WidgetCanvas.instance.height);
         children[1] = overlay;
@@ -114,10 +113,10 @@ public final class MainMenu extends BorderedWidget implements ListModel {
                                       (GDApp.logEnabled ? "On" : "Off"));
                     break;
                 case '2':
-                    GDApp.unusedFlag = !GDApp.unusedFlag;
+                    GDApp.tortureTest = !GDApp.tortureTest;
                     Logger.logAtLevel(Integer.MIN_VALUE,
                                       "PBP Torture Test " +
-                                      (GDApp.unusedFlag ? "On" : "Off"));
+                                      (GDApp.tortureTest ? "On" : "Off"));
                     break;
                 // This key does not toggle anything. It applies the logger level that matches the
                 // current logEnabled state.
@@ -189,7 +188,7 @@ public final class MainMenu extends BorderedWidget implements ListModel {
                     // and 380000 free now gives 20000. The first press compares against 0.
                     long curFree = Runtime.getRuntime().freeMemory();
                     Logger.logAtLevel(0, "mem diff=" + (lastFreeMemory - curFree));
-                    ((javax.microedition.lcdui.Canvas)WidgetCanvas.instance).repaint();
+                    WidgetCanvas.instance.repaint();
 
                     // This sets the baseline for the next press, read after a fresh collection.
                     System.gc();
@@ -200,13 +199,13 @@ public final class MainMenu extends BorderedWidget implements ListModel {
                 else if (keyCode == '1') {
                        GuideScreen g = new GuideScreen(null);
                         WidgetCanvas.instance.pushWidget(g);
-                        ((Canvas)WidgetCanvas.instance).repaint();
+                        WidgetCanvas.instance.repaint();
                         return true;
                 }
             }
         
 
-            if (gameAction == 8) {
+            if (gameAction == Canvas.FIRE) {
                 int index = menu.getSelectedIndex();
 
                 // Without sound the channel row (case 2) is not listed, so visible rows from 2 on
@@ -219,22 +218,22 @@ public final class MainMenu extends BorderedWidget implements ListModel {
                     case 0:
                         GameListScreen g = new GameListScreen();
                 WidgetCanvas.instance.pushWidget(g);
-                ((Canvas)WidgetCanvas.instance).repaint();
+                WidgetCanvas.instance.repaint();
                         break;
                     case 1:
                         TrackerScreen t = new TrackerScreen();
         WidgetCanvas.instance.pushWidget(t);
-        ((Canvas)WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
                         break;
                     case 2:
                         ChannelScreen ch = new ChannelScreen();
         WidgetCanvas.instance.pushWidget(ch);
-        ((Canvas)WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
                         break;
                     case 3:
                         HelpMenuScreen s = new HelpMenuScreen();
     WidgetCanvas.instance.pushWidget(s);
-    ((Canvas)WidgetCanvas.instance).repaint();
+    WidgetCanvas.instance.repaint();
                         break;
                     case 4:
                 HelpMenuScreen.openHelp(5);

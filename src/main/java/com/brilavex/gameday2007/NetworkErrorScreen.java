@@ -5,6 +5,8 @@ import com.brilavex.ui.PointerListener;
 import com.brilavex.ui.Widget;
 import com.brilavex.ui.WidgetCanvas;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Full-screen error image with a header bar whose title defaults to "MAIN MENU".
  */
@@ -39,13 +41,13 @@ public final class NetworkErrorScreen extends ImageView implements PointerListen
      * Only the listed values close the screen, but every press is reported as handled, so none
      * passes on.
      */
-    public final boolean onPress(int x, int y) {
-        if (y == 8 ||
-            x == -6 ||
-            x == -11 ||
-            x == -8) {
+    public final boolean onPress(int keyCode, int gameAction) {
+        if (gameAction == Canvas.FIRE ||
+            keyCode == -6 ||
+            keyCode == -11 ||
+            keyCode == -8) {
             WidgetCanvas.instance.popWidget();
-            ((javax.microedition.lcdui.Canvas)WidgetCanvas.instance).repaint();
+            WidgetCanvas.instance.repaint();
             return true;
         }
         else {

@@ -93,28 +93,26 @@ public final class PlayerCardScreen extends BorderedWidget implements Callback, 
         // Green bars at y=101 and y=175 head the two stats blocks. Lines 1-2 (y 128, 147) sit
         // under the first and lines 3-4 (y 202, 221) under the second.
         ImageView boxImage = new ImageView( "playercard/GreenBar_PlayerCard.png" );
-        Widget box = boxImage;
         boxImage.setPosition( 0, 101 );
 
-        box.children = new Widget[1];
+        boxImage.children = new Widget[1];
         LabelView value = new LabelView( 2, 0x1000003 );
-        value.setBounds( 8, 0, box.width - 8, box.height );
+        value.setBounds( 8, 0, boxImage.width - 8, boxImage.height );
         value.alignment = Graphics.VCENTER | Graphics.LEFT;
         value.tag = "Latest Game:";
-        box.children[0] = value;
-        children[6] = box;
+        boxImage.children[0] = value;
+        children[6] = boxImage;
 
         boxImage = new ImageView( "playercard/GreenBar_PlayerCard.png" );
-        box = boxImage;
         boxImage.setPosition( 0, 175 );
 
-        box.children = new Widget[1];
+        boxImage.children = new Widget[1];
         value = new LabelView( 2, 0x1000003 );
-        value.setBounds( 8, 0, box.width - 8, box.height );
+        value.setBounds( 8, 0, boxImage.width - 8, boxImage.height );
         value.alignment = Graphics.VCENTER | Graphics.LEFT;
         value.tag = "Season Stats:";
-        box.children[0] = value;
-        children[7] = box;
+        boxImage.children[0] = value;
+        children[7] = boxImage;
 
         restWidth = WidgetCanvas.instance.width - 30;
 
@@ -157,15 +155,15 @@ public final class PlayerCardScreen extends BorderedWidget implements Callback, 
         loader = new NetProgressScreen();
         loader.setStatus( "Loading Player" );
         WidgetCanvas.instance.pushWidget( loader );
-        ((Canvas)WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
  
         GDApp.netManager.requestInfo( NetManager.buildIdQuery( playerId, pitcher ), this );
     }
 
-    public boolean handlePress( int keyCode, int gameAction, boolean initiator )
+    public boolean handlePress( int keyCode, int gameAction, boolean isRepeat )
     {
         // The base class gets the key first. Raw key codes are tried before game actions.
-        boolean handled = super.handlePress( keyCode, gameAction, initiator );
+        boolean handled = super.handlePress( keyCode, gameAction, isRepeat );
         if ( !handled )
         {
             // negative codes are device-specific soft and clear keys
@@ -173,15 +171,15 @@ public final class PlayerCardScreen extends BorderedWidget implements Callback, 
             {
                 case -11:
                 case -8:
-                // -6 goes back one screen like -11 and -8. -7 unwinds to the game screen.
+                // -6 goes back one screen like -11 and -8. -7 unwinds to the main menu.
                 case -6:
                     WidgetCanvas.instance.popWidget();
-                    ((Canvas)WidgetCanvas.instance).repaint();
+                    WidgetCanvas.instance.repaint();
                     handled = true;
                     break;
                 case -7:
-                    WidgetCanvas.instance.popToWidget( GDApp.gameScreen );
-                    ((Canvas)WidgetCanvas.instance).repaint();
+                    WidgetCanvas.instance.popToWidget( GDApp.mainMenu );
+                    WidgetCanvas.instance.repaint();
                     handled = true;
                     break;
             }
@@ -208,9 +206,9 @@ public final class PlayerCardScreen extends BorderedWidget implements Callback, 
                             popup = new GameInfoBox( "Track Player?", model );
                         }
                         // Routes the popup's choice back to onItemSelected.
-                        popup.listener2 = this;
+                        popup.choiceListener = this;
                         WidgetCanvas.instance.pushWidget( popup );
-                        ((Canvas)WidgetCanvas.instance).repaint();
+                        WidgetCanvas.instance.repaint();
 
                         handled = true;
                         break;
@@ -233,10 +231,10 @@ public final class PlayerCardScreen extends BorderedWidget implements Callback, 
     }
 
     /**
-     * lastRequest false is treated as a network failure. Success needs lastRequest plus the stats
-     * set that matches the requested role.
+     * success false is treated as a network failure. The card fills in only when success comes with
+     * the stats set that matches the requested role.
      */
-    public void onResult( boolean lastRequest, String error, Object object )
+    public void onResult( boolean success, String error, Object object )
     {
         // Removes the loader pushed in onEnter.
         WidgetCanvas.instance.popWidget();
@@ -256,7 +254,7 @@ public final class PlayerCardScreen extends BorderedWidget implements Callback, 
             }
         }
 
-        if ( lastRequest && ok )
+        if ( success && ok )
         {
             PlayerInfo info;
             if ( pitcher )
@@ -427,7 +425,7 @@ public final class PlayerCardScreen extends BorderedWidget implements Callback, 
         }
         else
         {
-            if ( !lastRequest )
+            if ( !success )
             {
                 Logger.logDefault( "Network error" );
                 Logger.logDefault( error );
@@ -443,11 +441,11 @@ public final class PlayerCardScreen extends BorderedWidget implements Callback, 
             // removes the card itself.
             if ( !loader.cancelled )
             {
-                if ( !lastRequest )
+                if ( !success )
                 {
-                    // Network failure: unwind to the game screen, then show the network error on
+                    // Network failure: unwind to the main menu, then show the network error on
                     // top of it.
-                    WidgetCanvas.instance.popToWidget( GDApp.gameScreen );
+                    WidgetCanvas.instance.popToWidget( GDApp.mainMenu );
 
                     NetworkErrorScreen errorScreen = new NetworkErrorScreen();
                     WidgetCanvas.instance.pushWidget( errorScreen );
@@ -465,7 +463,7 @@ public final class PlayerCardScreen extends BorderedWidget implements Callback, 
                 WidgetCanvas.instance.popWidget();
             }
         }
-        ((Canvas)WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
 
     /**
@@ -493,7 +491,7 @@ public final class PlayerCardScreen extends BorderedWidget implements Callback, 
             // Re-read from the tracker so the button is still right when add failed.
             tracked = GDApp.playerTracker.isTracked( playerId );
             updateTrackButton();
-            ((Canvas)WidgetCanvas.instance).repaint();
+            WidgetCanvas.instance.repaint();
         }
     }
 }

@@ -1,8 +1,5 @@
 package com.brilavex.gameday2007;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
-
 import com.brilavex.net.AppConfig;
 import com.brilavex.ui.WidgetCanvas;
 import com.brilavex.utils.Logger;
@@ -33,20 +30,20 @@ extends HelpScreen
 	/**
 	 * Both branches wake any thread blocked in awaitDismiss before returning.
 	 */
-	protected void handleSoftKey( boolean isDone )
+	protected void handleSoftKey( boolean left )
 	{
-		if (isDone) {
+		if (left) {
 			if (required) {
 				GDApp.shutdown();
 			} else {
 				WidgetCanvas.instance.popWidget();
-				((Canvas)WidgetCanvas.instance).repaint();
+				WidgetCanvas.instance.repaint();
 			}
 		} else {
 			String url = AppConfig.instance.getSetting("urltoupgrade");
 			try {
 				Logger.logAtLevel(0, "Making platform request for " + url);
-				((MIDlet) GDApp.loader).platformRequest( url );
+				GDApp.loader.platformRequest( url );
 			} catch ( Throwable e ) {
 				e.printStackTrace();
 			}

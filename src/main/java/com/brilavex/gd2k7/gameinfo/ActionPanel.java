@@ -8,7 +8,7 @@ import com.brilavex.ui.WidgetCanvas;
 import javax.microedition.lcdui.Canvas;
 
 /**
- * Text panel that shows the at-bat's enabled or disabled text. Only while enabled, key 8 opens the
+ * Text panel that shows the at-bat's enabled or disabled text. Only while enabled, FIRE opens the
  * inning picker.
  */
 public final class ActionPanel extends ImageView {
@@ -60,16 +60,16 @@ public final class ActionPanel extends ImageView {
         }
     }
     
-    public boolean handlePress(int modifiers, int keyData, boolean pressed) {
+    public boolean handlePress(int keyCode, int gameAction, boolean isRepeat) {
         // The text view sees the key first. The picker opens only for keys it left unhandled.
-        boolean handled = super.handlePress(modifiers, keyData, pressed);
+        boolean handled = super.handlePress(keyCode, gameAction, isRepeat);
         if (!handled && this.enabled) {
-            switch (keyData) {
+            switch (gameAction) {
                 // Any other key stays unhandled and is returned as false.
-                case 8:
+                case Canvas.FIRE:
                     InningPickerBox dialog = new InningPickerBox(this.owner);
                     WidgetCanvas.instance.pushWidget(dialog);
-                    ((Canvas) WidgetCanvas.instance).repaint();
+                    WidgetCanvas.instance.repaint();
                     handled = true;
                     break;
             }

@@ -13,8 +13,6 @@ import com.brilavex.ui.Widget;
 import com.brilavex.ui.WidgetCanvas;
 import com.brilavex.utils.Logger;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Popup over both team logos that lists the game's audio streams and an optional Mute entry. It
  * follows audio manager state with a progress screen and a speaker icon.
@@ -24,7 +22,7 @@ public final class AudioSelector extends Widget implements SelectionListener, In
     GameInfoScreen owner;
     
     ImageView selectorBox;
-    LabelView selectorList;
+    LabelView selectorTitle;
     VectorListModel selectorItems;
     ListView selector;
     ImageView speakerIcon;
@@ -50,10 +48,10 @@ public final class AudioSelector extends Widget implements SelectionListener, In
         selectorBox.children = new Widget[2];
         
         // selector title
-        this.selectorList = new LabelView(2, 4);
-        this.selectorList.setBoundsWithFontHeight(0, 7, selectorBox.width);
-        this.selectorList.alignment = 17;
-        selectorBox.children[0] = this.selectorList;
+        this.selectorTitle = new LabelView(2, 4);
+        this.selectorTitle.setBoundsWithFontHeight(0, 7, selectorBox.width);
+        this.selectorTitle.alignment = 17;
+        selectorBox.children[0] = this.selectorTitle;
         
         // selection list
         this.selectorItems = new VectorListModel();
@@ -131,7 +129,7 @@ public final class AudioSelector extends Widget implements SelectionListener, In
             this.selector.refresh();
             
             // set the selector header
-            this.selectorList.tag = this.owner.feed.awayTeamName + " at " + this.owner.feed.homeTeamName;
+            this.selectorTitle.tag = this.owner.feed.awayTeamName + " at " + this.owner.feed.homeTeamName;
         }
     }
     
@@ -168,7 +166,7 @@ public final class AudioSelector extends Widget implements SelectionListener, In
             this.selectorItems.addElement(GDApp.audioManager.isMuted() ? "Unmute" : "Mute");
             
             // refresh the screen
-            ((Canvas) WidgetCanvas.instance).repaint();
+            WidgetCanvas.instance.repaint();
             
             // no need to play audio
             return;
@@ -255,6 +253,6 @@ public final class AudioSelector extends Widget implements SelectionListener, In
             this.selectorItems.addElement(GDApp.audioManager.isMuted() ? "Unmute" : "Mute");
         }
         
-        ((Canvas) WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
 }

@@ -40,7 +40,7 @@ public final class GameInfoScreen
     * to decide whether a screen is valid for a state. Example: in state 1, LEFT from
     * Pitch-By-Pitch (4) goes to Scoring Plays (3).
     */
-   public static int homeTransitions[][] =
+   public static int leftTransitions[][] =
       {
          { 1, 0, -1, -1, -1, -1, -1, 1 },
          { 5, 0, 1, 2, 3, 4, -1, 5 },
@@ -52,7 +52,7 @@ public final class GameInfoScreen
     * Same layout for RIGHT. In state 1, RIGHT runs 0→1→2→3→4→5→0. Column 7 (audio) leads to 0 in
     * every state.
     */
-   public static int visitorTransitions[][] =
+   public static int rightTransitions[][] =
       {
          { 1, 0, -1, -1, -1, -1, -1, 0 },
          {1, 2, 3, 4, 5, 0, -1, 0},
@@ -103,7 +103,7 @@ public final class GameInfoScreen
    private AudioSelector audioScreen;
 
    private int lastState = -1;
-   public int pendingState;
+   public int lastOptionIndex;
 
    /**
     * Static, so the ticker rotation position carries over between screen instances.
@@ -130,27 +130,24 @@ public final class GameInfoScreen
 
       header = new GameInfoPanel();
       header.setGame(this);
-      Widget w;
       children[1] = header;
 
       softKeyBar = new HeaderBar();
       softKeyBar.titleLabel.tag = "BACK";
       softKeyBar.valueLabel.tag = "OPTIONS";
-      w = softKeyBar;
-      children[2] = w;
+      children[2] = softKeyBar;
 
       statusBar = new BottomBar(softKeyBar.height);
-      w = statusBar;
-      children[3] = w;
+      children[3] = statusBar;
 
-      w = menuButton = new CountIndicator(this);
+      menuButton = new CountIndicator(this);
       menuButton.setBounds(0, 0, 50, 50);
 
       // Must exist before PitcherBatterBox, whose constructor stores screen.playList and
       // screen.menuButton as children.
-      w = playList = new PlayListBox(this);
+      playList = new PlayListBox(this);
 
-      w = cardsScreen = new PitcherBatterBox(this);
+      cardsScreen = new PitcherBatterBox(this);
 
       onBaseScreen = new FieldPanel(this);
 
@@ -163,7 +160,7 @@ public final class GameInfoScreen
       if (GDApp.soundSupported)
          audioScreen = new AudioSelector(this);
 
-      w = timestampLabel = new LabelView();
+      timestampLabel = new LabelView();
       timestampLabel.font = WidgetCanvas.instance.fonts[2];
       timestampLabel.fontStyle = 0;
       timestampLabel.backgroundColor = 16724016;
@@ -175,7 +172,7 @@ public final class GameInfoScreen
          timestampLabel.font.getHeight());
       timestampLabel.alignment = 20;
       timestampLabel.visible = false;
-      children[4] = w;
+      children[4] = timestampLabel;
 
       // with audio available, the audio screen joins the screen cycle
       if (GDApp.soundSupported)
@@ -183,14 +180,14 @@ public final class GameInfoScreen
          // Patches the static tables, so the change persists for all later instances; repeating it
          // is harmless. LEFT from home lineup and RIGHT from the last screen of each state's cycle
          // now reach audio (7).
-         homeTransitions[0][0] = 7;
-         homeTransitions[1][0] = 7;
-         homeTransitions[2][0] = 7;
-         homeTransitions[3][0] = 7;
-         visitorTransitions[0][1] = 7;
-         visitorTransitions[1][5] = 7;
-         visitorTransitions[2][6] = 7;
-         visitorTransitions[3][1] = 7;
+         leftTransitions[0][0] = 7;
+         leftTransitions[1][0] = 7;
+         leftTransitions[2][0] = 7;
+         leftTransitions[3][0] = 7;
+         rightTransitions[0][1] = 7;
+         rightTransitions[1][5] = 7;
+         rightTransitions[2][6] = 7;
+         rightTransitions[3][1] = 7;
          }
 
       // Records the state this screen was built for; a later change triggers a rebuild.
@@ -217,9 +214,9 @@ public final class GameInfoScreen
 
    public void showScreen(int index)
       {
-      // Validity is checked only against homeTransitions. A -1 entry falls back to the state's
+      // Validity is checked only against leftTransitions. A -1 entry falls back to the state's
       // default screen. feed.gameState must be 0-3 to index the table.
-      if (homeTransitions[feed.gameState][index] == -1)
+      if (leftTransitions[feed.gameState][index] == -1)
          {
          Logger.logDefault("Invalid screen " + index + " for state " + feed.gameState);
          index = screenForState();
@@ -306,7 +303,7 @@ public final class GameInfoScreen
 
       header.setTitle(index);
 
-      ((Canvas)WidgetCanvas.instance).repaint();
+      WidgetCanvas.instance.repaint();
       }
 
    private void transition(int[][] table)
@@ -332,14 +329,14 @@ public final class GameInfoScreen
          }
       }
 
-   private void transitionHome()
+   private void transitionLeft()
       {
-      transition(homeTransitions);
+      transition(leftTransitions);
       }
 
-   private void transitionVisitor()
+   private void transitionRight()
       {
-      transition(visitorTransitions);
+      transition(rightTransitions);
       }
 
    private void leaveAudioScreen()
@@ -420,11 +417,11 @@ public final class GameInfoScreen
          //display error screen
          if (!loadingScreen.cancelled)
             {
-            WidgetCanvas.instance.popToWidget(GDApp.gameScreen);
+            WidgetCanvas.instance.popToWidget(GDApp.mainMenu);
             NetworkErrorScreen netscn = new NetworkErrorScreen();
             WidgetCanvas.instance.pushWidget(netscn);
             }
-         ((Canvas)WidgetCanvas.instance).repaint();
+         WidgetCanvas.instance.repaint();
          return;
          }
 
@@ -457,7 +454,7 @@ public final class GameInfoScreen
          }
       handle(gameData.home);
       handle(gameData.ticker);
-      ((Canvas)WidgetCanvas.instance).repaint();
+      WidgetCanvas.instance.repaint();
       }
 
    private void unregisterListeners()
@@ -516,7 +513,7 @@ public final class GameInfoScreen
          {
          lineupScreen.refresh();
          }
-      ((Canvas)WidgetCanvas.instance).repaint();
+      WidgetCanvas.instance.repaint();
       // Time of the last update. Fields are not zero-padded, so 9:05:03.007 shows as "@ 9:5:3.7".
       Calendar now = Calendar.getInstance();
       StringBuffer buf = new StringBuffer();
@@ -536,7 +533,7 @@ public final class GameInfoScreen
       loadingScreen = new NetProgressScreen();
       loadingScreen.setStatus("Loading Data");
       WidgetCanvas.instance.pushWidget(loadingScreen);
-      ((Canvas)WidgetCanvas.instance).repaint();
+      WidgetCanvas.instance.repaint();
       // Loading starts when the screen is entered; the result arrives in onResult.
       GDApp.netManager.setGame(feed);
       GDApp.netManager.requestInfo(GDApp.netManager.buildGameQuery(), this);
@@ -582,13 +579,13 @@ public final class GameInfoScreen
             // LEFT and RIGHT step through the body screens using the transition tables.
             case Canvas.LEFT:
                {
-               transitionHome();
+               transitionLeft();
                handled = true;
                break;
                }
             case Canvas.RIGHT:
                {
-               transitionVisitor();
+               transitionRight();
                handled = true;
                break;
                }
@@ -604,7 +601,7 @@ public final class GameInfoScreen
                case -6:
                   {
                   WidgetCanvas.instance.popWidget();
-                  ((Canvas)WidgetCanvas.instance).repaint();
+                  WidgetCanvas.instance.repaint();
                   handled = true;
                   break;
                   }
@@ -612,7 +609,7 @@ public final class GameInfoScreen
                   {
                   GamedayOptionsScreen options = new GamedayOptionsScreen(this);
                   WidgetCanvas.instance.pushWidget(options);
-                  ((Canvas)WidgetCanvas.instance).repaint();
+                  WidgetCanvas.instance.repaint();
                   handled = true;
                   break;
                   }
@@ -622,7 +619,7 @@ public final class GameInfoScreen
                   if (GDApp.logEnabled)
                      {
                      timestampLabel.visible = !timestampLabel.visible;
-                     ((Canvas)WidgetCanvas.instance).repaint();
+                     WidgetCanvas.instance.repaint();
                      handled = true;
                      }
                   break;
@@ -680,7 +677,6 @@ public final class GameInfoScreen
             gameScreen.showScreen(screen);
          openMe = gameScreen;
          }
-      BorderedWidget parent = (BorderedWidget)openMe;
       if (replace)
          {
          // Pops down to the nearest GameInfoScreen and replaces it. One must be on the stack, or
@@ -688,11 +684,11 @@ public final class GameInfoScreen
          WidgetCanvas.instance.dumpWidgetStack();
          while (!(WidgetCanvas.instance.getTopWidget() instanceof GameInfoScreen))
             WidgetCanvas.instance.popWidget();
-         WidgetCanvas.instance.replaceWidget(parent);
+         WidgetCanvas.instance.replaceWidget(openMe);
          }
       else
-         WidgetCanvas.instance.pushWidget(parent);
-      ((Canvas)WidgetCanvas.instance).repaint();
+         WidgetCanvas.instance.pushWidget(openMe);
+      WidgetCanvas.instance.repaint();
       }
 
    }

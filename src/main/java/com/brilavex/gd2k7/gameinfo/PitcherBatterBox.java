@@ -22,8 +22,8 @@ public final class PitcherBatterBox extends ImageView implements SelectionListen
 
    GameInfoScreen screen;
 
-   ImageView homeLogo, awayLogo;
-   LabelView pitcherNameCell, eraCell, recordCell, averageCell;
+   ImageView fieldingLogo, battingLogo;
+   LabelView pitcherNameCell, eraCell, batterNameCell, averageCell;
 
    public PitcherBatterBox(GameInfoScreen screen)
       {
@@ -38,11 +38,10 @@ public final class PitcherBatterBox extends ImageView implements SelectionListen
       // box.
       children[0] = screen.playList;
 
-      Widget w;
-      w = homeLogo = new ImageView();
-      children[1] = w;
-      w = awayLogo = new ImageView();
-      children[2] = w;
+      fieldingLogo = new ImageView();
+      children[1] = fieldingLogo;
+      battingLogo = new ImageView();
+      children[2] = battingLogo;
 
       pitcherNameCell = new LabelView(3, 3);
       pitcherNameCell.setBoundsWithFontHeight(
@@ -52,48 +51,47 @@ public final class PitcherBatterBox extends ImageView implements SelectionListen
       children[3] = pitcherNameCell;
 
       eraCell = new LabelView(3, 3);
-      // The ERA row sits one pixel below the name row, and the average row likewise sits below the
-      // record row.
+      // The ERA row sits one pixel below the pitcher name row, and the average row likewise sits
+      // below the batter name row.
       eraCell.setBoundsWithFontHeight(
             33,
             46 + pitcherNameCell.height + 1,
             88);
       children[4] = eraCell;
 
-      recordCell = new LabelView(3, 3);
-      recordCell.setBoundsWithFontHeight(
+      batterNameCell = new LabelView(3, 3);
+      batterNameCell.setBoundsWithFontHeight(
             33,
             80,
             88);
-      children[5] = recordCell;
+      children[5] = batterNameCell;
 
       averageCell = new LabelView(3, 3);
       averageCell.setBoundsWithFontHeight(
             33,
-            80 + recordCell.height + 1,
+            80 + batterNameCell.height + 1,
             88);
       children[6] = averageCell;
 
       children[7] = screen.menuButton;
 
-      w = new ImageView("gameinfo/RedBox1Small.png");
-      ((ImageView)w).setPosition(102, 16);
+      ImageView w = new ImageView("gameinfo/RedBox1Small.png");
+      w.setPosition(102, 16);
       // Hidden until paint sets visibility from the game flags.
       w.visible = false;
       children[8] = w;
 
       w = new ImageView("gameinfo/RedBox2Small.png");
-      ((ImageView)w).setPosition(87, 7);
+      w.setPosition(87, 7);
       w.visible = false;
       children[9] = w;
 
       w = new ImageView("gameinfo/RedBox3Small.png");
-      ((ImageView)w).setPosition(71, 16);
+      w.setPosition(71, 16);
       w.visible = false;
       children[10] = w;
 
-      w = new PitchMap(screen);
-      children[11] = w;
+      children[11] = new PitchMap(screen);
 
       }
 
@@ -112,13 +110,13 @@ public final class PitcherBatterBox extends ImageView implements SelectionListen
 
       // The upper logo sits beside the pitcher. getTeamLogo swaps sides in the bottom of an
       // inning, so this is always the fielding team's logo.
-      homeLogo.image = screen.getTeamLogo(true);
-      homeLogo.setPosition(
+      fieldingLogo.image = screen.getTeamLogo(true);
+      fieldingLogo.setPosition(
             1,
             46);
 
-      awayLogo.image = screen.getTeamLogo(false);
-      awayLogo.setPosition(
+      battingLogo.image = screen.getTeamLogo(false);
+      battingLogo.setPosition(
             1,
             80);
 
@@ -126,7 +124,7 @@ public final class PitcherBatterBox extends ImageView implements SelectionListen
 
       eraCell.tag = "(" + screen.gameData.game.era + " ERA)";
 
-      recordCell.tag = screen.gameData.game.name;
+      batterNameCell.tag = screen.gameData.game.name;
 
       // A leading point is added, so a value of 285 renders as "(.285)".
       averageCell.tag = "(." + screen.gameData.game.battingAverage + ")";
@@ -155,10 +153,10 @@ public final class PitcherBatterBox extends ImageView implements SelectionListen
                items.addElement("Batter Card");
                items.addElement("Close");
                GameInfoBox cardsDialog = new GameInfoBox("Player Cards", items);
-               cardsDialog.listener2 = this;
-               cardsDialog.debugEnabled = true;
+               cardsDialog.choiceListener = this;
+               cardsDialog.swallowRightSoftKey = true;
                WidgetCanvas.instance.pushWidget(cardsDialog);
-               ((Canvas)WidgetCanvas.instance).repaint();
+               WidgetCanvas.instance.repaint();
                handled = true;
                }
             }
@@ -179,7 +177,7 @@ public final class PitcherBatterBox extends ImageView implements SelectionListen
             PlayerCardScreen cardScreen =
                   new PlayerCardScreen(screen.gameData.game.chartId, true);
             WidgetCanvas.instance.pushWidget(cardScreen);
-            ((Canvas)WidgetCanvas.instance).repaint();
+            WidgetCanvas.instance.repaint();
             screen.needsRefresh = true;
             break;
             }

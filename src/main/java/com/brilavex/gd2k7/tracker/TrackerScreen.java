@@ -10,7 +10,6 @@ import com.brilavex.net.Callback;
 import com.brilavex.net.GameData;
 import com.brilavex.net.NetManager;
 import com.brilavex.net.PlayerStats;
-import com.brilavex.net.ProgressBar;
 import com.brilavex.storage.PlayerListStore;
 import com.brilavex.ui.ImageView;
 import com.brilavex.ui.LabelView;
@@ -102,7 +101,7 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
                 case -8:
                 case -6:
                     WidgetCanvas.instance.popWidget();
-                    ((Canvas) WidgetCanvas.instance).repaint();
+                    WidgetCanvas.instance.repaint();
                     handled = true;
                     break;
                 // right soft key adds a player, loading the player list first if needed
@@ -112,19 +111,18 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
                     if (GDApp.playerList.needsUpdate()) {
                         this.loadingDialog = dialog = new NetProgressScreen();
                         dialog.setStatus("Loading Players");
-                        ProgressBar progress = dialog.getProgressBar();
-                        GDApp.playerList.progress = progress;
+                        GDApp.playerList.progress = dialog.getProgressBar();
                         WidgetCanvas.instance.pushWidget(dialog);
                         // Reset before a new request so a cancel from an earlier load does not
                         // apply to this one.
                         GDApp.playerList.clearCanceled();
                         GDApp.netManager.requestPlayers(this);
-                        ((Canvas) WidgetCanvas.instance).repaint();
+                        WidgetCanvas.instance.repaint();
                         handled = true;
                     } else {
                         picker = new LeaguePickerScreen();
                         WidgetCanvas.instance.pushWidget(picker);
-                        ((Canvas) WidgetCanvas.instance).repaint();
+                        WidgetCanvas.instance.repaint();
                         handled = true;
                     }
             }
@@ -132,15 +130,15 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
             if (!handled) {
                 switch (gameAction) {
                     // fire opens the options for the selected player
-                    case 8:
+                    case Canvas.FIRE:
                         // Fire is consumed even with no tracked players, but then nothing opens.
                         if (GDApp.playerTracker.count() > 0) {
                             (options = new VectorListModel()).addElement("View Player Card");
                             options.addElement("Remove Player");
                             options.addElement("Close");
-                            (optionsBox = new GameInfoBox("Player Options", options)).listener2 = this;
+                            (optionsBox = new GameInfoBox("Player Options", options)).choiceListener = this;
                             WidgetCanvas.instance.pushWidget(optionsBox);
-                            ((Canvas) WidgetCanvas.instance).repaint();
+                            WidgetCanvas.instance.repaint();
                         }
 
                         handled = true;
@@ -168,7 +166,7 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
             this.waitDialog = new NetProgressScreen();
             this.waitDialog.setStatus("Updating ...");
             WidgetCanvas.instance.pushWidget(this.waitDialog);
-            ((Canvas) WidgetCanvas.instance).repaint();
+            WidgetCanvas.instance.repaint();
             GDApp.netManager.requestInfo(NetManager.buildActiveQuery(), this);
         }
     }
@@ -183,12 +181,12 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
                 WidgetCanvas.instance.popWidget();
                 LeaguePickerScreen picker = new LeaguePickerScreen();
                 WidgetCanvas.instance.pushWidget(picker);
-                ((Canvas) WidgetCanvas.instance).repaint();
+                WidgetCanvas.instance.repaint();
             } else if (!this.loadingDialog.cancelled) {
                 this.handleResponse(false, error, null);
             } else {
                 WidgetCanvas.instance.popWidget();
-                ((Canvas) WidgetCanvas.instance).repaint();
+                WidgetCanvas.instance.repaint();
             }
 
             this.loadingDialog = null;
@@ -200,7 +198,7 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
 
     /**
      * Pops the wait dialog first. On failure it pops one more widget, then returns to
-     * GDApp.gameScreen and shows the error screen, unless the wait was cancelled.
+     * GDApp.mainMenu and shows the error screen, unless the wait was cancelled.
      */
     private void handleResponse(boolean success, String error, Object result) {
         this.refreshing = true;
@@ -227,7 +225,7 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
             WidgetCanvas.instance.popWidget();
             // A missing wait dialog counts as not cancelled.
             if (this.waitDialog == null || !this.waitDialog.cancelled) {
-                WidgetCanvas.instance.popToWidget(GDApp.gameScreen);
+                WidgetCanvas.instance.popToWidget(GDApp.mainMenu);
                 NetworkErrorScreen errorScreen = new NetworkErrorScreen();
                 WidgetCanvas.instance.pushWidget(errorScreen);
             }
@@ -235,7 +233,7 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
 
         this.refreshing = false;
         this.visible = true;
-        ((Canvas) WidgetCanvas.instance).repaint();
+        WidgetCanvas.instance.repaint();
     }
 
     /**
@@ -250,7 +248,7 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
                 boolean pitcher = selected.position.charAt(selected.position.length() - 1) == 'P';
                 PlayerCardScreen card = new PlayerCardScreen(selected.id, pitcher);
                 WidgetCanvas.instance.pushWidget(card);
-                ((Canvas) WidgetCanvas.instance).repaint();
+                WidgetCanvas.instance.repaint();
                 break;
             }
             case 1: {
@@ -259,7 +257,7 @@ public final class TrackerScreen extends ImageView implements Callback, Selectio
                 this.playerList.refresh();
                 // Re-checks the count so that removing the last player shows the empty label.
                 this.onResume();
-                ((Canvas) WidgetCanvas.instance).repaint();
+                WidgetCanvas.instance.repaint();
             }
         }
 

@@ -2,7 +2,6 @@ package com.brilavex.gd2k7.gameinfo;
 
 import com.brilavex.gameday2007.GDApp;
 import com.brilavex.gameday2007.HelpMenuScreen;
-import com.brilavex.net.GameInfo;
 import com.brilavex.ui.ImageView;
 import com.brilavex.ui.LabelView;
 import com.brilavex.ui.ListView;
@@ -93,11 +92,11 @@ public final class GamedayOptionsScreen extends ImageView implements SelectionLi
 		children[1] = list;
 
 		// Reopening the menu highlights the row that was chosen last time.
-		list.setSelectedIndex(owner.pendingState);
+		list.setSelectedIndex(owner.lastOptionIndex);
 	}
 
 	/**
-	 * Follows this state's row of visitorTransitions from start, adding each tab until the next
+	 * Follows this state's row of rightTransitions from start, adding each tab until the next
 	 * one would lead back to start. The row must form a cycle through start, or the loop never
 	 * ends.
 	 */
@@ -105,7 +104,7 @@ public final class GamedayOptionsScreen extends ImageView implements SelectionLi
 	{
 		int i = start;
 		int j;
-		while((j = GameInfoScreen.visitorTransitions[owner.feed.gameState][i]) != start)
+		while((j = GameInfoScreen.rightTransitions[owner.feed.gameState][i]) != start)
 		{
 			m.addElement(new Pair(GameInfoScreen.tabNames[i], new Integer(i)));
 			i = j;
@@ -168,7 +167,7 @@ public final class GamedayOptionsScreen extends ImageView implements SelectionLi
 		super.render(canvas);
 		// Keep requesting frames until the slide settles.
 		if(state != STATE_OPEN)
-			((Canvas)WidgetCanvas.instance).repaint();
+			WidgetCanvas.instance.repaint();
 	}
 
 	private synchronized void beginClose()
@@ -196,7 +195,7 @@ public final class GamedayOptionsScreen extends ImageView implements SelectionLi
 			startTime = 0;
 		}
 		state = STATE_CLOSING;
-		((Canvas)WidgetCanvas.instance).repaint();
+		WidgetCanvas.instance.repaint();
 	}
 
 	/**
@@ -258,23 +257,22 @@ public final class GamedayOptionsScreen extends ImageView implements SelectionLi
 			switch(pendingAction)
 			{
 			case -4 /* main menu */:
-				WidgetCanvas.instance.popToWidget(GDApp.gameScreen);
-				((Canvas)WidgetCanvas.instance).repaint();
+				WidgetCanvas.instance.popToWidget(GDApp.mainMenu);
+				WidgetCanvas.instance.repaint();
 				break;
 			case -3 /* scoreboard */:
 				// This overlay has already been popped, so this pop removes the screen beneath it.
 				WidgetCanvas.instance.popWidget();
-				((Canvas)WidgetCanvas.instance).repaint();
+				WidgetCanvas.instance.repaint();
 				break;
 			case -2 /* help */:
 				HelpMenuScreen.openHelp(3);
 				break;
 			case -1 /* Update data */:
 				{
-					GameInfo feed = owner.feed;
-					GameInfoScreen s = new GameInfoScreen(feed);
+					GameInfoScreen s = new GameInfoScreen(owner.feed);
 					WidgetCanvas.instance.replaceWidget(s);
-					((Canvas)WidgetCanvas.instance).repaint();
+					WidgetCanvas.instance.repaint();
 				}
 				break;
 			}
@@ -289,7 +287,7 @@ public final class GamedayOptionsScreen extends ImageView implements SelectionLi
 	public final void onItemSelected(Object selectedItem, int index)
 	{
 		// Kept on the owner so the next instance can preselect this row.
-		owner.pendingState = index;
+		owner.lastOptionIndex = index;
 		// The action itself runs only when the close animation ends, so it can be set after this
 		// call.
 		beginClose();

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Canvas;
 
 public final class LeaguePickerScreen extends ImageView
 {
-	ImageView rolloverAlv;
+	ImageView rolloverAl;
 	ImageView rolloverNl;
 	boolean showAl = true;
 	
@@ -59,10 +59,10 @@ public final class LeaguePickerScreen extends ImageView
 		children[1] = alvAndNlImage;
 
 		alvAndNlImage.children = new Widget[2];
-		rolloverAlv = new ImageView("tracker/ALRollover_0x13y_02.png");
-		rolloverAlv.setPosition(0, 0);
-		rolloverAlv.visible = true;
-		alvAndNlImage.children[0] = rolloverAlv;
+		rolloverAl = new ImageView("tracker/ALRollover_0x13y_02.png");
+		rolloverAl.setPosition(0, 0);
+		rolloverAl.visible = true;
+		alvAndNlImage.children[0] = rolloverAl;
 		rolloverNl = new ImageView("tracker/NLRollover_0x84y_02.png");
 		// Only one rollover is visible at a time; showAl decides which.
 		rolloverNl.setPosition(0, 131);
@@ -83,12 +83,12 @@ public final class LeaguePickerScreen extends ImageView
 			case -8:
 			case -11:
 				WidgetCanvas.instance.popWidget();
-				((Canvas)WidgetCanvas.instance).repaint();
+				WidgetCanvas.instance.repaint();
 				handled = true;
 				break;
 			case -7 /* HELP */:
 				HelpMenuScreen.openHelp(4);
-				((Canvas)WidgetCanvas.instance).repaint();
+				WidgetCanvas.instance.repaint();
 				handled = true;
 				break;
 			}
@@ -102,9 +102,9 @@ public final class LeaguePickerScreen extends ImageView
 				case Canvas.DOWN:
 					// With only two choices, any arrow key switches between them.
 					showAl = !showAl;
-					rolloverAlv.visible = showAl;
+					rolloverAl.visible = showAl;
 					rolloverNl.visible = !showAl;
-					((Canvas)WidgetCanvas.instance).repaint();
+					WidgetCanvas.instance.repaint();
 					handled = true;
 					break;
 				case Canvas.FIRE:
@@ -112,7 +112,7 @@ public final class LeaguePickerScreen extends ImageView
 						// The choice decides whether the AL or NL team list is shown.
 						TeamPickerScreen p = new TeamPickerScreen(showAl);
 						WidgetCanvas.instance.pushWidget(p);
-						((Canvas)WidgetCanvas.instance).repaint();
+						WidgetCanvas.instance.repaint();
 						handled = true;
 					}
 					break;
