@@ -17,7 +17,7 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J5: FIRE on a tile opens the game screen; LEFT/RIGHT, the inning picker and the options menu. */
+/** FIRE on a tile opens the game screen; LEFT/RIGHT, the inning picker and the options menu. */
 public class GameScreenTest {
     /** The old screen's audio stops on another thread, which may drop a repeated key just pressed. */
     static final String KEEP_REPEATS = "gravity-duplicate-interval: 0";
@@ -75,10 +75,10 @@ public class GameScreenTest {
         GameInfoScreen s = open(1);
         assertEquals(4, view());
         GameDetails d = s.gameData.game;
-        assertEquals("R. Vollmer 3.41 D. Rennick 287", d.chartName + " " + d.era + " " + d.name + " " + d.battingAverage);
+        assertEquals("R. Vollmer 3.41 D. Rennick 287", d.pitcherName + " " + d.era + " " + d.batterName + " " + d.battingAverage);
         assertEquals("3 B S B", d.getPitchCount() + " " + d.getPitch(0).eventType + " " + d.getPitch(1).eventType + " " + d.getPitch(2).eventType);
-        assertEquals("2 1 1 7 true", d.balls + " " + d.strikeouts + " " + d.outs + " " + d.innings + " " + d.inningBottom);
-        assertEquals("M. Okafor null L. Brandt", d.fielding + " " + d.summary + " " + d.time);
+        assertEquals("2 1 1 7 true", d.balls + " " + d.strikes + " " + d.outs + " " + d.inning + " " + d.inningBottom);
+        assertEquals("M. Okafor null L. Brandt", d.runnerOnFirst + " " + d.runnerOnSecond + " " + d.runnerOnThird);
         assertEquals(5, press(Phone.RIGHT));
         assertEquals(4, press(Phone.LEFT));
         assertEquals(3, press(Phone.LEFT));

@@ -212,7 +212,7 @@ public final class GameInfoPanel extends ImageView
                 String inning = null;
                 if ( game.feed.gameState == 1 )
                 {
-                    inning = Integer.toString( game.gameData.game.innings );
+                    inning = Integer.toString( game.gameData.game.inning );
 
                     // This local width shadows the field only inside this block. With a 240 px
                     // panel and a 6 px inning string, the arrow's right edge is at 240-18-6-2 =

@@ -13,12 +13,12 @@ import java.util.Vector;
 public final class GameDetails extends ListenableNetObject {
     public int homeRuns;                // <hruns>
     public int awayRuns;                // <aruns>
-    public String chartName;            // <n> (inside <pchr>, assume pitchChart==true)
+    public String pitcherName;          // <n> (inside <pchr>, inPitcher==true)
     public String era;                  // <era>
-    public String chartId;              // <id> (inside <pchr>, assume pitchChart==true)
-    public String name;                 // <n>
+    public String pitcherId;            // <id> (inside <pchr>, inPitcher==true)
+    public String batterName;           // <n>
     public String battingAverage;       // <avg>
-    public String id;                   // <id>
+    public String batterId;             // <id>
     /**
      * Only the first pitchCount entries hold current pitches. Later entries are ChartEvent objects
      * left from earlier parses and kept for reuse.
@@ -30,42 +30,42 @@ public final class GameDetails extends ListenableNetObject {
     // The "last play" information
     //
     public String lastPlay;             // <lstr>
-    public int strikeouts;              // <ks>
+    public int strikes;                 // <ks>
     public int balls;                   // <bls>
     public int outs;                    // <o>
-    public int innings;                 // <in>
+    public int inning;                  // <in>
     public boolean inningBottom;        // <inbot>
-    public String fielding;             // <f>
-    public String summary;              // <s>
-    public String time;                 // <t>
+    public String runnerOnFirst;        // <f>
+    public String runnerOnSecond;       // <s>
+    public String runnerOnThird;        // <t>
     public String play;                 // <play>
     public String scoring;              // <scrng>
 
-    private boolean pitchChart;    // flag indicating what type of chart is currently being parsed
+    private boolean inPitcher;     // true inside <pchr>, false inside <btr>
 
     /**
      * Zeroes pitchCount but keeps the ChartEvent objects in pitches, so the next parse refills
-     * them instead of allocating new ones. pitchChart is not reset here.
+     * them instead of allocating new ones. inPitcher is not reset here.
      */
     public final void clear() {
         this.homeRuns = 0;
         this.awayRuns = 0;
-        this.chartName = null;
+        this.pitcherName = null;
         this.era = null;
-        this.chartId = null;
-        this.name = null;
+        this.pitcherId = null;
+        this.batterName = null;
         this.battingAverage = null;
-        this.id = null;
+        this.batterId = null;
         this.pitchCount = 0;
         this.lastPlay = null;
-        this.strikeouts = 0;
+        this.strikes = 0;
         this.balls = 0;
         this.outs = 0;
-        this.innings = 0;
+        this.inning = 0;
         this.inningBottom = false;
-        this.fielding = null;
-        this.summary = null;
-        this.time = null;
+        this.runnerOnFirst = null;
+        this.runnerOnSecond = null;
+        this.runnerOnThird = null;
         this.play = null;
         this.scoring = null;
     }
@@ -105,15 +105,15 @@ public final class GameDetails extends ListenableNetObject {
     }
 
     /**
-     * Has a side effect: <pchr> and <btr> set pitchChart, which decides whether the <n> and <id>
-     * that follow fill the chart fields or the player fields.
+     * Has a side effect: <pchr> and <btr> set inPitcher, which decides whether the <n> and <id>
+     * that follow fill the pitcher fields or the batter fields.
      */
     public final boolean isChildTag(final String tag) {
         if (tag.equals("pchr")) {
-            this.pitchChart = true;
+            this.inPitcher = true;
             return true;
         } else if (tag.equals("btr")) {
-            this.pitchChart = false;
+            this.inPitcher = false;
             return true;
         } else {
             return tag.equals("pchs") || tag.equals("onbs");
@@ -123,9 +123,9 @@ public final class GameDetails extends ListenableNetObject {
     public final void onTagStart(final String tag, final AttributeLookup atts) throws XmlException {
         // Sets the flag the same way isChildTag does before handing the tag to the base class.
         if (tag.equals("pchr")) {
-            this.pitchChart = true;
+            this.inPitcher = true;
         } else if (tag.equals("btr")) {
-            this.pitchChart = false;
+            this.inPitcher = false;
         }
         super.onTagStart(tag, atts);
     }
@@ -140,39 +140,39 @@ public final class GameDetails extends ListenableNetObject {
         } else if (name.equals("aruns")) {
             this.awayRuns = StringUtil.parseInt(value);
         } else if (name.equals("n")) {
-            if (this.pitchChart) {
-                this.chartName = value;
+            if (this.inPitcher) {
+                this.pitcherName = value;
             } else {
-                this.name = value;
+                this.batterName = value;
             }
         } else if (name.equals("era")) {
             this.era = value;
         } else if (name.equals("avg")) {
             this.battingAverage = value;
         } else if (name.equals("id")) {
-            if (this.pitchChart) {
-                this.chartId = value;
+            if (this.inPitcher) {
+                this.pitcherId = value;
             } else {
-                this.id = value;
+                this.batterId = value;
             }
         } else if (name.equals("lstr")) {
             this.lastPlay = value;
         } else if (name.equals("ks")) {
-            this.strikeouts = StringUtil.parseInt(value);
+            this.strikes = StringUtil.parseInt(value);
         } else if (name.equals("bls")) {
             this.balls = StringUtil.parseInt(value);
         } else if (name.equals("o")) {
             this.outs = StringUtil.parseInt(value);
         } else if (name.equals("in")) {
-            this.innings = StringUtil.parseInt(value);
+            this.inning = StringUtil.parseInt(value);
         } else if (name.equals("inbot")) {
             this.inningBottom = true;
         } else if (name.equals("f")) {
-            this.fielding = value;
+            this.runnerOnFirst = value;
         } else if (name.equals("s")) {
-            this.summary = value;
+            this.runnerOnSecond = value;
         } else if (name.equals("t")) {
-            this.time = value;
+            this.runnerOnThird = value;
         } else if (name.equals("play")) {
             this.play = value;
         } else if (name.equals("scrng")) {
@@ -206,25 +206,25 @@ public final class GameDetails extends ListenableNetObject {
         final GameDetails obj = (GameDetails) cmp;
         this.homeRuns = obj.homeRuns;
         this.awayRuns = obj.awayRuns;
-        this.chartName = obj.chartName;
+        this.pitcherName = obj.pitcherName;
         this.era = obj.era;
-        this.chartId = obj.chartId;
-        this.name = obj.name;
+        this.pitcherId = obj.pitcherId;
+        this.batterName = obj.batterName;
         this.battingAverage = obj.battingAverage;
-        this.id = obj.id;
+        this.batterId = obj.batterId;
         for (int i = 0; i < obj.pitchCount; i++) {
             this.ensurePitch(i).copyFrom((ChartEvent) obj.pitches.elementAt(i));
         }
         this.pitchCount = obj.pitchCount;
         this.lastPlay = obj.lastPlay;
-        this.strikeouts = obj.strikeouts;
+        this.strikes = obj.strikes;
         this.balls = obj.balls;
         this.outs = obj.outs;
-        this.innings = obj.innings;
+        this.inning = obj.inning;
         this.inningBottom = obj.inningBottom;
-        this.fielding = obj.fielding;
-        this.summary = obj.summary;
-        this.time = obj.time;
+        this.runnerOnFirst = obj.runnerOnFirst;
+        this.runnerOnSecond = obj.runnerOnSecond;
+        this.runnerOnThird = obj.runnerOnThird;
         this.play = obj.play;
         this.scoring = obj.scoring;
     }

@@ -35,7 +35,7 @@ public final class CountIndicator extends Widget {
         
         // At most 4 balls and 3 strikes or outs are drawn. Larger counts show the maximum.
         drawIcons(canvas, 4, this.ballImage, this.owner.gameData.game.balls, 4);
-        drawIcons(canvas, 17, this.strikeImage, this.owner.gameData.game.strikeouts, 3);
+        drawIcons(canvas, 17, this.strikeImage, this.owner.gameData.game.strikes, 3);
         drawIcons(canvas, 30, this.outImage, this.owner.gameData.game.outs, 3);
     }
     

@@ -50,26 +50,26 @@ public final class FieldPanel extends ImageView {
         this.children[0].setBounds(0, this.image.getHeight(), this.width, this.height - this.image.getHeight());
         
         // a base box shows only when that base has a runner
-        this.children[1].visible = StringUtil.hasText(this.owner.gameData.game.fielding);
-        this.children[2].visible = StringUtil.hasText(this.owner.gameData.game.summary);
-        this.children[3].visible = StringUtil.hasText(this.owner.gameData.game.time);
+        this.children[1].visible = StringUtil.hasText(this.owner.gameData.game.runnerOnFirst);
+        this.children[2].visible = StringUtil.hasText(this.owner.gameData.game.runnerOnSecond);
+        this.children[3].visible = StringUtil.hasText(this.owner.gameData.game.runnerOnThird);
         // Drawn before the bubbles so the bubbles land on top of the boxes.
         super.paint(canvas);
         
         // Each occupied base draws the shared bubble at its own spot with that runner's name.
         if (this.children[1].visible) {
             this.playerBubble.setPosition(126, 53);
-            this.playerBubble.children[0].tag = this.owner.gameData.game.fielding;
+            this.playerBubble.children[0].tag = this.owner.gameData.game.runnerOnFirst;
             this.playerBubble.render(canvas);
         }
         if (this.children[2].visible) {
             this.playerBubble.setPosition(78, 26);
-            this.playerBubble.children[0].tag = this.owner.gameData.game.summary;
+            this.playerBubble.children[0].tag = this.owner.gameData.game.runnerOnSecond;
             this.playerBubble.render(canvas);
         }
         if (this.children[3].visible) {
             this.playerBubble.setPosition(30, 53);
-            this.playerBubble.children[0].tag = this.owner.gameData.game.time;
+            this.playerBubble.children[0].tag = this.owner.gameData.game.runnerOnThird;
             this.playerBubble.render(canvas);
         }
     }

@@ -26,7 +26,7 @@ public final class InningPickerBox extends ImageView implements SelectionListene
       super("gameinfo/GameBoxTop.png");
       this.screen = screen;
 
-      int innings = screen.gameData.game.innings;
+      int innings = screen.gameData.game.inning;
       VectorListModel items = new VectorListModel();
       items.addElement("Current");
       // With innings = 5 the list is Current, Inning 4, 3, 2, 1.
@@ -96,7 +96,7 @@ public final class InningPickerBox extends ImageView implements SelectionListene
       // With innings = 5, index 1 gives inning 4.
       int newInning = -1;
       if (index > 0)
-         newInning = screen.gameData.game.innings - (index);
+         newInning = screen.gameData.game.inning - (index);
       // Only a changed inning marks the screen for refresh. The picker closes either way.
       if (newInning != currentInning)
          {

@@ -120,19 +120,19 @@ public final class PitcherBatterBox extends ImageView implements SelectionListen
             1,
             80);
 
-      pitcherNameCell.tag = screen.gameData.game.chartName;
+      pitcherNameCell.tag = screen.gameData.game.pitcherName;
 
       eraCell.tag = "(" + screen.gameData.game.era + " ERA)";
 
-      batterNameCell.tag = screen.gameData.game.name;
+      batterNameCell.tag = screen.gameData.game.batterName;
 
       // A leading point is added, so a value of 285 renders as "(.285)".
       averageCell.tag = "(." + screen.gameData.game.battingAverage + ")";
 
       // Each indicator's visibility follows a string flag parsed from the game data.
-      children[8].visible = StringUtil.parseBoolean(screen.gameData.game.fielding);
-      children[9].visible = StringUtil.parseBoolean(screen.gameData.game.summary);
-      children[10].visible = StringUtil.parseBoolean(screen.gameData.game.time);
+      children[8].visible = StringUtil.parseBoolean(screen.gameData.game.runnerOnFirst);
+      children[9].visible = StringUtil.parseBoolean(screen.gameData.game.runnerOnSecond);
+      children[10].visible = StringUtil.parseBoolean(screen.gameData.game.runnerOnThird);
 
       // Fields are set before super.paint so the children draw this frame's values.
       super.paint(canvas);
@@ -166,7 +166,7 @@ public final class PitcherBatterBox extends ImageView implements SelectionListen
 
    public void onItemSelected(Object item, int index)
       {
-      // Index 0 opens the pitcher card by chartId and index 1 the batter card by id. "Close"
+      // Index 0 opens the pitcher card by pitcherId and index 1 the batter card by batterId. "Close"
       // (index 2) does nothing here. needsRefresh makes onResume reload the feed when the card is
       // left.
       switch (index)
@@ -175,7 +175,7 @@ public final class PitcherBatterBox extends ImageView implements SelectionListen
             {
             GDApp.netManager.setUpdateMode(0);
             PlayerCardScreen cardScreen =
-                  new PlayerCardScreen(screen.gameData.game.chartId, true);
+                  new PlayerCardScreen(screen.gameData.game.pitcherId, true);
             WidgetCanvas.instance.pushWidget(cardScreen);
             WidgetCanvas.instance.repaint();
             screen.needsRefresh = true;
@@ -185,7 +185,7 @@ public final class PitcherBatterBox extends ImageView implements SelectionListen
             {
             GDApp.netManager.setUpdateMode(0);
             PlayerCardScreen cardScreen =
-                  new PlayerCardScreen(screen.gameData.game.id, false);
+                  new PlayerCardScreen(screen.gameData.game.batterId, false);
             WidgetCanvas.instance.pushWidget(cardScreen);
             screen.needsRefresh = true;
             }
