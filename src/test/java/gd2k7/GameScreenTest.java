@@ -118,8 +118,8 @@ public class GameScreenTest {
         BoxScore post = s.gameData.post;
         assertEquals("TEX 2 7 1 MIN 4 9 0 9", post.awayCode + " " + post.awayRuns + " " + post.awayHits + " " + post.awayErrors
                 + " " + post.homeCode + " " + post.homeRuns + " " + post.homeHits + " " + post.homeErrors + " " + post.getInningCount());
-        assertEquals("2", post.getInning(2).homeTeam);
-        assertTrue(post.summary.startsWith("Kai Lindqvist") && post.hours.contains("Haldane"));
+        assertEquals("2", post.getInning(2).homeRuns);
+        assertTrue(post.summary.startsWith("Kai Lindqvist") && post.homeRunText.contains("Haldane"));
         assertEquals(1, press(Phone.LEFT));
         assertEquals(0, press(Phone.LEFT));
         option(7); // Update Data, Postgame, Audio, Home Lineup, Visitor Lineup, Help, Scoreboard, Main Menu

@@ -15,7 +15,7 @@ public final class BoxScore extends ListenableNetObject {
     public String awayHits;
     public String awayErrors;
     public String summary;
-    public String hours;
+    public String homeRunText;
 
     /* Reusable inning entries; only the first inningCount are valid. */
     private Vector innings = new Vector();
@@ -63,7 +63,7 @@ public final class BoxScore extends ListenableNetObject {
     public final void clear() {
         // Inning objects are cleared and kept for reuse. statType is not reset, so h/a values
         // before any stat tag go to the last type selected.
-        homeCode = awayCode = homeRuns = homeHits = homeErrors = awayRuns = awayHits = awayErrors = summary = hours = null;
+        homeCode = awayCode = homeRuns = homeHits = homeErrors = awayRuns = awayHits = awayErrors = summary = homeRunText = null;
 
         inningCount = 0;
 
@@ -151,7 +151,7 @@ public final class BoxScore extends ListenableNetObject {
         } else if (tag.equals("smry"))
             summary = value.trim();
         else if (tag.equals("hrs"))
-            hours = value.trim();
+            homeRunText = value.trim();
     }
 
     /**
@@ -171,7 +171,7 @@ public final class BoxScore extends ListenableNetObject {
             awayHits = bs.awayHits;
             awayErrors = bs.awayErrors;
             summary = bs.summary;
-            hours = bs.hours;
+            homeRunText = bs.homeRunText;
 
             for (int i = 0; i < bs.inningCount; i++)
                 ensureInning(i).copyFrom((MatchupTeams) bs.innings.elementAt(i));

@@ -4,21 +4,21 @@ package com.brilavex.net;
  * Home and away team data object.
  */
 public final class MatchupTeams extends XmlElementHandler {
-    public String homeTeam;     // <h>
-    public String awayTeam;     // <a>
+    public String homeRuns;     // <h>
+    public String awayRuns;     // <a>
 
     /**
      * Nothing else resets these fields, so clear must be called before a parse if old teams should
      * not survive.
      */
     public final void clear() {
-        this.homeTeam = null;
-        this.awayTeam = null;
+        this.homeRuns = null;
+        this.awayRuns = null;
     }
 
     public final void copyFrom(final MatchupTeams rhs) {
-        this.homeTeam = rhs.homeTeam;
-        this.awayTeam = rhs.awayTeam;
+        this.homeRuns = rhs.homeRuns;
+        this.awayRuns = rhs.awayRuns;
     }
 
     /**
@@ -26,9 +26,9 @@ public final class MatchupTeams extends XmlElementHandler {
      */
     public final void onValue(final String name, final String value) {
         if (name.equals("h")) {
-            this.homeTeam = value;
+            this.homeRuns = value;
         } else if (name.equals("a")) {
-            this.awayTeam = value;
+            this.awayRuns = value;
         }
     }
 }

@@ -83,7 +83,7 @@ public final class PostGameSummary extends ImageView implements Runnable {
             
             // append home runs
             buf.append("\n\nHome Runs:\n");
-            buf.append(this.owner.gameData.post.hours);
+            buf.append(this.owner.gameData.post.homeRunText);
             
             this.summaryBox.setText(buf.toString());
         }
@@ -133,8 +133,8 @@ public final class PostGameSummary extends ImageView implements Runnable {
                 if (inningOffset < actualInnings) {
                     // get the inning-by-inning stats for both teams
                     row = this.owner.gameData.post.getInning(inningOffset);
-                    awayValue = row.awayTeam;
-                    homeValue = row.homeTeam;
+                    awayValue = row.awayRuns;
+                    homeValue = row.homeRuns;
                     
                     // make sure there are values to display
                     if (StringUtil.isEmpty(awayValue)) {
