@@ -5,5 +5,5 @@ package com.brilavex.net;
  */
 public interface Callback
 {
-    public void onResult(boolean b, String s, Object o);
+    public void onResult(boolean success, String message, Object result);
 }
