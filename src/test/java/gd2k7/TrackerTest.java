@@ -19,7 +19,7 @@ import java.net.InetSocketAddress;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** J7: the player tracker, and the player DB and tracker records it rests on. */
+/** the player tracker, and the player DB and tracker records it rests on. */
 public class TrackerTest {
     static String record(String store, int id) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, false);
@@ -115,12 +115,12 @@ public class TrackerTest {
         assertTrue(db.loadTeam("kc"));
         assertEquals(4, db.count());
         Player p = (Player) db.getItem(3);
-        assertEquals("5104 Wade Lorimer P", p.id + " " + p.firstName + " " + p.lastName + " " + p.stats);
+        assertEquals("5104 Wade Lorimer P", p.id + " " + p.firstName + " " + p.lastName + " " + p.position);
         assertFalse("no data for an unknown team", db.loadTeam("zz"));
 
         Player r = new Player();
         assertEquals(7, r.readRecord("bos7::B:P:".getBytes(), 3));
-        assertEquals("7||B|P", r.id + "|" + r.firstName + "|" + r.lastName + "|" + r.stats);
+        assertEquals("7||B|P", r.id + "|" + r.firstName + "|" + r.lastName + "|" + r.position);
 
         // A roster of fewer than 30 teams is not taken: the version record stays "in progress".
         HttpServer short1 = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

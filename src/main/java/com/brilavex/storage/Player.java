@@ -4,14 +4,14 @@ import com.brilavex.utils.StringUtil;
 
 /**
     Storage class represents a single player in a team database.
-    Each field (id, first name, last name, stats) is stored as a string
+    Each field (id, first name, last name, position) is stored as a string
     followed by a ':' separator.
 */
 public final class Player extends com.brilavex.net.XmlElementHandler
 {
     public String firstName;
     public String lastName;
-    public String stats;
+    public String position;
     public String id;
 
     public void onElementStart(com.brilavex.xml.AttributeLookup attr)
@@ -20,7 +20,7 @@ public final class Player extends com.brilavex.net.XmlElementHandler
         this.id = attr.lookup("id");
         this.firstName = attr.lookup("&F");
         this.lastName = attr.lookup("&L");
-        this.stats = attr.lookup("&S");
+        this.position = attr.lookup("&S");
     }
 
     /**
@@ -33,7 +33,7 @@ public final class Player extends com.brilavex.net.XmlElementHandler
         target.append(this.id).append(":");
         target.append(this.firstName).append(":");
         target.append(this.lastName).append(":");
-        target.append(this.stats).append(":");
+        target.append(this.position).append(":");
     }
 
     /**
@@ -55,7 +55,7 @@ public final class Player extends com.brilavex.net.XmlElementHandler
         this.lastName = new String(recordBytes, offset, len);
         offset += len + 1;
         len = StringUtil.fieldLength(recordBytes, offset);
-        this.stats = new String(recordBytes, offset, len);
+        this.position = new String(recordBytes, offset, len);
         offset += len + 1;
         return offset - initialOffset;
     }

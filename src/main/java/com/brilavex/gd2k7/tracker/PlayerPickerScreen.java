@@ -101,8 +101,8 @@ public final class PlayerPickerScreen extends ImageView implements SelectionList
 	public final void onItemSelected(Object item, int index)
 	{
 		Player player = (Player) list.getSelectedItem();
-		// A stats code of "P" marks the player as a pitcher for the card.
-		PlayerCardScreen p = new PlayerCardScreen(player.id, "P".equals(player.stats));
+		// A position code of "P" marks the player as a pitcher for the card.
+		PlayerCardScreen p = new PlayerCardScreen(player.id, "P".equals(player.position));
 		WidgetCanvas.instance.pushWidget(p);
 		WidgetCanvas.instance.repaint();
 	}

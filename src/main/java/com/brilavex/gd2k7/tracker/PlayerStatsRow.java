@@ -59,9 +59,9 @@ public final class PlayerStatsRow extends Widget implements Highlightable
 		if(tag instanceof Player)
 		{
 			Player p = (Player) tag;
-			// The left column shows the stats code (for example "P"), the right column the full
+			// The left column shows the position code (for example "P"), the right column the full
 			// name.
-			codeLabel.tag = p.stats;
+			codeLabel.tag = p.position;
 			nameLabel.tag = p.firstName + " " + p.lastName;
 		}
 		super.paint(canvas);
