@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 import javax.microedition.media.Player;
 import org.junit.Test;
 
-/** J8 baseball channel, J9 game audio, J11 signed stream URLs (the stub server checks each signature). */
+/** The baseball channel, game audio and signed stream URLs (the stub server checks each signature). */
 public class AudioTest {
     @SuppressWarnings("unchecked")
     static <T> T field(Object o, String name) {

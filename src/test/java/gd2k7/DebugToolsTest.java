@@ -15,7 +15,7 @@ import com.brilavex.ui.WidgetCanvas;
 import java.lang.reflect.Field;
 import org.junit.Test;
 
-/** J12 (debug tools, key filtering, narrow layout) and J13 (out-of-memory screen). */
+/** Debug tools, key filtering, narrow layout and the out-of-memory screen. */
 public class DebugToolsTest {
     static void mainMenu() throws Exception {
         Phone.until("main menu", () -> Phone.top() == GDApp.mainMenu);

@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** J2: the first guide's rt, VERSION and SUBCURRENT. */
+/** the first guide's rt, VERSION and SUBCURRENT. */
 public class GuideCheckTest {
     /** What the host was asked to open (MicroEmulator's headless platformRequest reports it). */
     static final List<String> requests = new CopyOnWriteArrayList<>();

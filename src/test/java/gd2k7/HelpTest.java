@@ -18,7 +18,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import server.DataServer;
 
-/** J10: the help menu, its pages and About, and the text of the charge notice. */
+/** the help menu, its pages and About, and the text of the charge notice. */
 public class HelpTest {
     static String text(TextView view) {
         try {

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J3: the image pack named by gravity-download-images, read into RMS "imageCache". */
+/** the image pack named by gravity-download-images, read into RMS "imageCache". */
 public class ImagePackTest {
     @Before
     public void reset() throws Exception {

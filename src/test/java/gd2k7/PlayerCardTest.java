@@ -11,7 +11,7 @@ import com.brilavex.ui.Widget;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J6: player cards from the pitch-by-pitch popup and from a lineup row. */
+/** player cards from the pitch-by-pitch popup and from a lineup row. */
 public class PlayerCardTest {
     @Before
     public void reset() throws Exception {

@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules J2-J6 rest on: the guide, game data and player parsers, NetManager's queries, ImageStore's pack. */
+/** The rules the startup, scoreboard, game and player card rest on: the guide, game data and player parsers, NetManager's queries, ImageStore's pack. */
 public class RulesTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J4: main menu row 0, the grid of the guide's games. */
+/** main menu row 0, the grid of the guide's games. */
 public class ScoreboardTest {
     @Before
     public void reset() throws Exception {

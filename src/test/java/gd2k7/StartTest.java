@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** J1: start, charge notice, pause/resume, exit. */
+/** start, charge notice, pause/resume, exit. */
 public class StartTest {
     @Test
     public void acceptGoesOnAndPauseResumeShowsCanvasAndExitRowEnds() throws Exception {
