@@ -1,8 +1,5 @@
 package com.brilavex.utils;
 
-import org.bouncycastle.crypto.Digest;
-import org.bouncycastle.crypto.digests.MD5Digest;
-
 /**
  * Builds signed media URLs. The signature covers rtime, user, cid, filename and passwdHash in that
  * order, and rtime, user and cid also travel in the URL itself.
@@ -70,12 +67,11 @@ public final class UrlSigner
     private static void computeSignature(String p_input, StringBuffer p_auth)
                     throws Exception
     {
-        Digest dig = new MD5Digest();
-        byte[] input = p_input.getBytes();
-        dig.update(input, 0, input.length);
+        Digest dig = new Digest();
+        dig.update(p_input.getBytes());
 
         byte digest[] = new byte[16];
-        dig.doFinal(digest, 0);
+        dig.finish(digest);
 
         StringUtil.appendHex(digest, p_auth);
     }
